@@ -1,0 +1,118 @@
+package unnamed;
+
+import core.IMLoader;
+import core.CoreActions;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+
+final class AccountListener extends MessageHandler
+{
+	private final AccountListScreen screen;
+
+	AccountListener(AccountListScreen screen)
+	{
+		this.screen = screen;
+	}
+
+	public final void onTable(Hashtable accounts)
+	{
+		screen.clearItems2();
+
+		Hashtable supportedAccounts = accounts;
+		Enumeration keys = supportedAccounts.keys();
+		int accountsCount = supportedAccounts.size();
+		int i, j;
+
+		// insertion sort of the account keys by protocol index
+		Vector accountsSorted = new Vector(supportedAccounts.size());
+		while (keys.hasMoreElements())
+			accountsSorted.addElement(keys.nextElement());
+		for (i = 1; i < accountsCount; i++)
+			if (AccountManager.getProtocolIndex((Character)accountsSorted.elementAt(i)) <= AccountManager.getProtocolIndex((Character)accountsSorted.elementAt(i-1)))
+			{
+				Object temp = accountsSorted.elementAt(i);
+				j = i - 1;
+				while (j >= 0 && AccountManager.getProtocolIndex((Character)accountsSorted.elementAt(j)) > AccountManager.getProtocolIndex((Character)temp))
+				{
+					accountsSorted.setElementAt(accountsSorted.elementAt(j), j + 1);
+					j--;
+				}
+				accountsSorted.setElementAt(temp, j+1);
+			}
+
+		for (Enumeration en = accountsSorted.elements(); en.hasMoreElements(); )
+		{
+			Character accountKey = (Character)en.nextElement();
+
+			if (!accountKey.equals(AccountManager.smsKey))
+				AccountListScreen.addItem(
+									screen,
+									"" + accounts.get(accountKey),
+									IconCache.getStatusIcon((byte) 6),
+									IconCache.getTransportIcon(accountKey.charValue())
+				);
+		}
+
+		if (IMLoader.getConnectionManager().autoConnectPending)
+		{
+			screen.showList();
+			IMLoader.getConnectionManager().autoConnect();
+			IMLoader.getConnectionManager().autoConnectPending = false;
+		}
+	}
+
+	/** Handles the status and version of a single account */
+	public final void onRecord(char protocol, byte status, String ver)
+	{
+		screen.setItemStatus(protocol, status);
+
+		// the received version is already stored
+		String latestVer = null;
+		if ((latestVer = Checksum.getInstance().getVersion(protocol)) != null && latestVer.equals(ver))
+		{
+			IMLoader.getActions();
+
+			CoreActions.reloadProtocol(protocol);
+		}
+		else
+			Checksum.getInstance().setVersion(protocol, ver);
+	}
+
+	/** Handles an account error */
+	public final void onTag(char protocol, String e)
+	{
+		IMLoader.getConnectionManager().close(protocol, false);
+
+		String data = (e == null ? "" : Strings.get(Strings.ERROR_DETAILS) + e);
+
+		IMLoader.showAlert(
+			Strings.get(Strings.ERROR),
+			Strings.format(Strings.ACCOUNT_ERROR, AccountManager.getDisplayName(protocol)) + data,
+			null,
+			AlertType.INFO,
+			-2,
+			null
+		);
+
+		IMLoader.getConnectionManager().pendingProtocols.removeElement(new Character(protocol));
+		IMLoader.getConnectionManager().onlineProtocols.removeElement(new Character(protocol));
+	}
+
+	public final void onText(String message)
+	{
+		if (AccountManager.isNokia6600)
+		{
+			IMLoader.showAlert(Strings.get(Strings.ERROR), message, null, AlertType.INFO,
+				-2, null);
+		}
+		else
+		{
+			IMLoader.showAlert(Strings.get(Strings.ERROR), message, null, AlertType.INFO, -2,
+				screen);
+		}
+	}
+}

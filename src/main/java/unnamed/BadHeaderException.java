@@ -1,0 +1,7 @@
+package unnamed;
+
+final class BadHeaderException extends java.io.IOException {
+
+    public BadHeaderException() {
+    }
+}

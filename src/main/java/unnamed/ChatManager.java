@@ -1,0 +1,263 @@
+package unnamed;
+
+import core.IMLoader;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+// Manager for all ChatCanvas instances
+public final class ChatManager {
+    private static ChatManager instance;
+    public Hashtable contacts; //all open chats + incoming but not open chats.
+    public Image dialogRightImage;
+    public Image dialogLeftImage;
+    private Hashtable draftFlags = new Hashtable(); // per-contact unread marks: empty string, or a '*' added for each message that arrived while the chat was not shown
+    private boolean hasUnread = false;
+    private Vector openOrder = new Vector(1); // list of open chats in the order they were created
+    private int openIndex = -1; //index of the current chat in the openOrder Vector
+    private ToneAlert toneAlert = null; // for new message notification
+    private boolean alerted = false;
+    private Timer flushTimer;
+    private TimerTask flushTask;
+
+    private ChatManager() {
+        this.contacts = new Hashtable();
+        this.dialogRightImage = IconCache.loadImage("/dialog_right.png");
+        this.dialogLeftImage = IconCache.loadImage("/dialog_left.png");
+        instance = this;
+        if (IMLoader.isSoundAvailable()) {
+            this.toneAlert = new ToneAlert();
+        }
+    }
+
+    public static ChatManager getInstance() {
+        if (instance == null) {
+            instance = new ChatManager();
+        }
+
+        return instance;
+    }
+
+    public final void removeContact(Contact contact) {
+        if (this.contacts.containsKey(contact.getKey())) {
+            this.contacts.remove(contact.getKey());
+            this.hasUnread = refreshUnread();
+        }
+        removeFromOrder(contact);
+    }
+
+    public final void alertVibrate() {
+        if (this.toneAlert != null && this.alerted) {
+            if (Config.soundType == 0x00) return;
+
+            if (Config.soundType == 0x01) {
+                this.toneAlert.playSignal(2);
+                return;
+            }
+
+            if (IMLoader.getInstance().vibrationMode == 2) {
+                IMLoader.getDisplay().vibrate(400);
+            }
+        }
+    }
+
+    public final void scheduleFlush() {
+        if (this.flushTimer != null && this.flushTask != null) {
+            this.flushTask.cancel();
+            this.flushTimer.cancel();
+        }
+
+        this.flushTask = new FlushTask(this);
+        this.flushTimer = new Timer();
+        this.flushTimer.schedule(this.flushTask, Config.pollIntervalMs);
+    }
+
+    public final void requestSettle() {
+        IMLoader.getConnection().addListener(new MessageListener(this));
+    }
+
+    public final boolean openContact(Contact contact) {
+        if (contact == null) {
+            return false;
+        }
+
+        if (contact.isSelfEntry()) {
+            TweetListForm tweetListForm = (TweetListForm) this.contacts.get(contact.getKey());
+            if (tweetListForm == null) {
+                tweetListForm = new TweetListForm(contact.getLogin());
+                this.contacts.put(contact.getKey(), tweetListForm);
+            }
+            tweetListForm.startRepeatTimer();
+            return true;
+        }
+
+        try {
+            this.contacts.get(contact.getKey());
+        } catch (Exception ignored) {
+        }
+
+        ChatCanvas chatCanvas;
+        if (getChat(contact) == null) {
+            chatCanvas = new ChatCanvas(contact);
+            if (contact.getHash() != null) {
+                chatCanvas.postMessage((byte) 3, contact.getHash());
+            }
+            this.contacts.put(contact.getKey(), chatCanvas);
+        } else {
+            chatCanvas = (ChatCanvas) this.contacts.get(contact.getKey());
+        }
+
+        if (!this.openOrder.contains(contact.getKey())) {
+            this.openOrder.addElement(contact.getKey());
+        }
+
+        this.openIndex = this.openOrder.indexOf(contact.getKey());
+        IMLoader.showScreen(chatCanvas);
+        return true;
+    }
+
+    public final boolean hasDraft(Contact contact) {
+        if (contact == null) {
+            return false;
+        }
+        if (this.draftFlags.containsKey(contact.getKey())) {
+            return ((String) this.draftFlags.get(contact.getKey())).length() > 0;
+        }
+
+        return false;
+    }
+
+    public final boolean hasUnreadFlag() {
+        return this.hasUnread;
+    }
+
+    public final void markRead(Contact contact) {
+        if (this.draftFlags.containsKey(contact.getKey())) {
+            if (this.draftFlags.get(contact.getKey()) == null) {
+                this.draftFlags.put(contact.getKey(), "");
+            }
+            this.draftFlags.put(contact.getKey(), "");
+        }
+
+        this.hasUnread = refreshUnread();
+        IMLoader.getStatusBar().refresh();
+        IMLoader.getRosterScreen().updateContact(contact);
+    }
+
+    public final ChatCanvas getChat(Contact contact) {
+        ChatCanvas chatCanvas = null;
+        if (contact == null) {
+            return null;
+        }
+
+        try {
+            chatCanvas = (ChatCanvas) this.contacts.get(contact.getKey());
+            return chatCanvas;
+        } catch (Exception ignored) {
+            return null;
+        }
+    }
+
+    public final void removeFromOrder(Contact contact) {
+        if (this.openOrder.contains(contact.getKey())) {
+            this.openOrder.removeElement(contact.getKey());
+            if (this.openOrder.size() == 0) {
+                IMLoader.getRosterScreen().onAllChatsClosed();
+            }
+
+            this.openIndex--;
+        }
+    }
+
+    public final boolean hasMultipleOpen() {
+        return this.openOrder.size() > 1;
+    }
+
+    public final void showNext() {
+        if (hasMultipleOpen()) {
+            if (this.openIndex + 1 < this.openOrder.size()) {
+                this.openIndex++;
+            } else {
+                this.openIndex = 0;
+            }
+
+            ChatCanvas chatCanvas = null;
+            try {
+                chatCanvas = (ChatCanvas) this.contacts.get(this.openOrder.elementAt(this.openIndex));
+            } catch (Exception ignored) {
+            }
+            IMLoader.showScreen(chatCanvas);
+        }
+    }
+
+    public final void showPrevious() {
+        if (this.openOrder.size() > 1) {
+            if (this.openIndex - 1 >= 0) {
+                --this.openIndex;
+            } else {
+                this.openIndex = this.openOrder.size() - 1;
+            }
+
+            IMLoader.showScreen((ChatCanvas) this.contacts.get(this.openOrder.elementAt(this.openIndex)));
+        }
+    }
+
+    private boolean refreshUnread() {
+        for (final Enumeration enumeration = IMLoader.getContactList().elements(); enumeration.hasMoreElements(); ) {
+            if (hasDraft((Contact) enumeration.nextElement())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final Vector getOpenOrder() {
+        return this.openOrder;
+    }
+
+    public final boolean hasOpenChats() {
+        return this.openOrder.size() > 0;
+    }
+
+    public final Hashtable getDraftFlags() {
+        return this.draftFlags;
+    }
+
+    // accessors used by FlushTask and MessageListener
+    static boolean setAlerted(ChatManager manager, boolean alerted) {
+        manager.alerted = alerted;
+        return alerted;
+    }
+
+    static TimerTask clearFlushTask(ChatManager manager, TimerTask task) {
+        manager.flushTask = task;
+        return task;
+    }
+
+    static Timer clearFlushTimer(ChatManager manager, Timer timer) {
+        manager.flushTimer = timer;
+        return timer;
+    }
+
+    static Hashtable getDraftFlagsOf(ChatManager manager) {
+        return manager.draftFlags;
+    }
+
+    static boolean setHasUnread(ChatManager manager, boolean hasUnread) {
+        manager.hasUnread = hasUnread;
+        return hasUnread;
+    }
+
+    static Vector getOpenOrderOf(ChatManager manager) {
+        return manager.openOrder;
+    }
+
+    static ToneAlert getToneAlert(ChatManager manager) {
+        return manager.toneAlert;
+    }
+}

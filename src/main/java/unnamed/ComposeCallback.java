@@ -1,0 +1,36 @@
+package unnamed;
+
+import core.IMLoader;
+
+import javax.microedition.lcdui.AlertType;
+
+final class ComposeCallback extends MessageHandler
+{
+	private final ComposeForm form;
+	
+ComposeCallback(ComposeForm form, AccountListScreen accountList)
+{
+	this.form = form;
+}
+
+public void
+onStatus(String status)
+{
+	IMLoader.showAlert(Strings.get(Strings.ALERT_TITLE), new StringBuffer().append(Strings.get(Strings.STATUS_PREFIX)).append(status).toString(), null, AlertType.INFO, -2, null);
+}
+
+public void
+onNotice(String message)
+{
+	IMLoader.showAlert(Strings.get(Strings.ALERT_TITLE), new StringBuffer().append(Strings.get(Strings.CREDITS_PREFIX)).append(" ").append(ComposeForm.getRecipientField(form).getString()).append(": ").append(message).toString(), null, AlertType.INFO, -2, null);
+}
+
+public void
+onPair(String status, String credits)
+{
+	IMLoader.showAlert(Strings.get(Strings.ALERT_TITLE), new StringBuffer().append(Strings.get(Strings.STATUS_PREFIX)).append(credits).toString(), null, AlertType.INFO, -2, null);
+    System.out.println("status = " + status);
+    System.out.println("credits = " + credits);
+}
+
+}

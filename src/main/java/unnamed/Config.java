@@ -1,0 +1,549 @@
+package unnamed;
+
+import core.IMLoader;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class Config extends List implements CommandListener {
+
+    public static final int ITEM_A 		= 3;
+    public static final int ITEM_B 		= 4;
+    public static final int ITEM_C 		= 5;
+    public static final int ITEM_D 		= 6;
+    public static final int ITEM_E 		= 7;
+    public static final int ITEM_F 		= 10;
+    public static final int ITEM_G 		= 11;
+    public static final int ITEM_H 		= 12;
+    public static final int ITEM_I 		= 13;
+    public static final int ITEM_J 		= 14;
+    public static final int ITEM_K 		= 15;
+    public static final int ITEM_L 		= 17;
+    public static final int ITEM_M 		= 18;
+    public static final int ITEM_N 		= 19;
+    public static final int ITEM_O 		= 20;
+    public static final int ITEM_P 		= 21;
+    public static final int ITEM_Q 		= 22;
+    public static final int ITEM_R 		= 23;
+    public static final int ITEM_S 		= 25;
+    public static final int ITEM_T 		= ITEM_S;
+
+
+
+    private static Config instance = null;
+    private Displayable returnDisplayable = null;
+    private Command okCommand = null;
+    private Command backCommand = null;
+    private Command infoCommand;
+    private Command altCommand;
+
+
+
+    private Form form = new Form("");
+    private TextField pollRateField;
+    private ChoiceGroup notifyGroup;
+    private ChoiceGroup colorGroup;
+    private ChoiceGroup protocolGroup;
+    private ChoiceGroup logGroup;
+    private ChoiceGroup flashGroup;
+    private ChoiceGroup soundGroup;
+    private ChoiceGroup soundTypeGroup;
+    private ChoiceGroup vibrateGroup;
+    private ChoiceGroup keepAliveGroup;
+    private ChoiceGroup debugGroup;
+    private Gauge volumeGauge;
+
+    private TextField retryField = null;
+    private ChoiceGroup groupChoice;
+
+    public static int pollIntervalMs = 120 * 1000;
+    public static boolean notifyEnabled = false;
+    public static boolean tcpMode = true;
+    private static boolean isFullFeatured = true;
+
+    public static int retryCount = 0;
+    public static int unusedY = 0;
+
+    public static int logLevel = 1;
+    private static int savedGroupIndex = 0;
+    public static boolean flashEnabled = true;
+    public static int colorScheme = 0;
+    public static boolean soundOn = true;
+    public static int soundType = 0;
+    public static boolean vibrateOn = true;
+    private static boolean keepAlive = true;
+
+    public static boolean debugOn = false;
+    public static byte volumeLevel = 40;
+
+    private Config(Displayable returnDisplayable) {
+        super(Strings.get(Strings.TITLE_SETTINGS), List.IMPLICIT);
+        this.returnDisplayable = returnDisplayable;
+        Checksum.init();
+        String platform = System.getProperty("microedition.platform");
+        isFullFeatured = !(
+            platform.startsWith("Nokia3650") ||
+            platform.startsWith("Nokia7650") ||
+            platform.startsWith("Nokia7210") ||
+            platform.startsWith("Nokia7250") ||
+            platform.startsWith("NokiaN-Gage"));
+        pollRateField = new TextField(Strings.get(Strings.POLL_RATE), "", 2, TextField.NUMERIC);
+        notifyGroup = new ChoiceGroup(Strings.get(Strings.NOTIFY), Choice.MULTIPLE);
+        notifyGroup.append(Strings.get(Strings.ON), null);
+        protocolGroup = new ChoiceGroup(Strings.get(Strings.TRANSPORT), Choice.EXCLUSIVE);
+        protocolGroup.append("TCP/IP", null);
+        protocolGroup.append("HTTP", null);
+        retryField = new TextField(Strings.get(Strings.RETRY_COUNT), retryCount + "", 3, TextField.NUMERIC);
+        vibrateGroup = new ChoiceGroup(Strings.get(Strings.VIBRATE), Choice.MULTIPLE);
+        vibrateGroup.append(Strings.get(Strings.ON), null);
+
+        keepAliveGroup = new ChoiceGroup(Strings.get(Strings.KEEP_ALIVE), Choice.MULTIPLE);
+        keepAliveGroup.append(Strings.get(Strings.ON), null);
+        logGroup = new ChoiceGroup(Strings.get(Strings.LOG_LEVEL), Choice.EXCLUSIVE);
+        logGroup.append(Strings.get(Strings.OFF), null);
+        logGroup.append("1", null);
+        logGroup.append("2", null);
+        logGroup.append("3", null);
+        logGroup.setSelectedIndex(0, true);
+        volumeGauge = new Gauge("Volume:", true, 10, volumeLevel / 10);
+        soundTypeGroup = new ChoiceGroup(Strings.get(Strings.SOUND_TYPE), Choice.EXCLUSIVE);
+        soundTypeGroup.append(Strings.get(Strings.SOUND_TYPE_1), null);
+        soundTypeGroup.append(Strings.get(Strings.SOUND_TYPE_2), null);
+        soundTypeGroup.append(Strings.get(Strings.SOUND_TYPE_3), null);
+        soundTypeGroup.setSelectedIndex(0, true);
+        flashGroup = new ChoiceGroup(Strings.get(Strings.FLASH), Choice.MULTIPLE);
+        flashGroup.append(Strings.get(Strings.ON), null);
+        flashGroup.setSelectedIndex(0, false);
+        soundGroup = new ChoiceGroup(Strings.get(Strings.SOUND), Choice.MULTIPLE);
+        soundGroup.append(Strings.get(Strings.ON), null);
+        soundGroup.setSelectedIndex(0, true);
+        colorGroup = new ChoiceGroup(Strings.get(Strings.COLOR), Choice.EXCLUSIVE);
+        colorGroup.append(Strings.get(Strings.COLOR_1), null);
+        colorGroup.append(Strings.get(Strings.COLOR_2), null);
+        colorGroup.setSelectedIndex(0, true);
+        debugGroup = new ChoiceGroup(Strings.get(Strings.DEBUG), Choice.MULTIPLE);
+        debugGroup.append(Strings.get(Strings.OK), null);
+        groupChoice = new ChoiceGroup(Strings.get(Strings.GROUP), Choice.EXCLUSIVE);
+        groupChoice.append(Strings.GROUP_1, null);
+        groupChoice.append(Strings.GROUP_2, null);
+
+        append(Strings.get(Strings.MENU_CONNECTION), null);
+        append(Strings.get(Strings.MENU_COLORS), null);
+        append(Strings.get(Strings.MENU_LOG), null);
+        append(Strings.get(Strings.MENU_RETRY), null);
+        append(Strings.get(Strings.MENU_DEBUG), null);
+        append(Strings.get(Strings.MENU_INFO), null);
+        append(Strings.get(Strings.GROUP), null);
+
+        this.setSelectedIndex(0, true);
+        if (okCommand != null) {
+            removeCommand(okCommand);
+            form.removeCommand(okCommand);
+        }
+
+        if (backCommand != null) {
+            removeCommand(backCommand);
+            form.removeCommand(backCommand);
+        }
+
+        okCommand = new Command(Strings.get(Strings.SAVE), IMLoader.okCommandType, 1);
+        backCommand = new Command(Strings.get(Strings.BACK), IMLoader.backCommandType, 2);
+        infoCommand = new Command(Strings.get(Strings.OK), IMLoader.okCommandType, 1);
+        altCommand = new Command(Strings.get(Strings.ALT_COMMAND), IMLoader.backCommandType, 2);
+
+        addCommand(okCommand);
+        addCommand(backCommand);
+        loadSettings();
+        setCommandListener(this);
+    }
+
+    private void showScreen(String itemName) {
+        while (form.size() > 0)
+            form.delete(0);
+        boolean isInfo = false;
+        if (itemName.equals(Strings.get(Strings.MENU_CONNECTION))) {
+            if (isFullFeatured) {
+                form.append(Strings.get(Strings.NOTE_FULL));
+                form.append(protocolGroup);
+            } else form.append(Strings.get(Strings.NOTE_LIMITED));
+            form.append(pollRateField);
+        } else
+        if (itemName.equals(Strings.get(Strings.MENU_COLORS))) {
+            form.append(notifyGroup);
+            form.append(colorGroup);
+            form.append(vibrateGroup);
+            form.append(keepAliveGroup);
+        } else
+        if (itemName.equals(Strings.get(Strings.MENU_LOG))) {
+            form.append(Strings.get(Strings.LOG_NOTE));
+            form.append(flashGroup);
+
+            if (IMLoader.getInstance().platformType == 2)
+                form.append(soundGroup);
+            if (IMLoader.supportsSound()) {
+                form.append(logGroup);
+                form.append(volumeGauge);
+            }
+
+            if (IMLoader.supportsSound() && IMLoader.getInstance().platformType == 2) {
+                form.append(Strings.get(Strings.SOUND_NOTE));
+                form.append(soundTypeGroup);
+            }
+        } else
+        if (itemName.equals(Strings.get(Strings.MENU_RETRY)))
+            form.append(retryField);
+        else
+        if (itemName.equals(Strings.get(Strings.MENU_INFO))) {
+            form.removeCommand(okCommand);
+            form.append(Strings.get(Strings.RESET_INFO));
+            form.addCommand(infoCommand);
+            form.addCommand(altCommand);
+            isInfo = true;
+        } else
+        if (itemName.equals(Strings.get(Strings.MENU_DEBUG))) {
+            form.append(debugGroup);
+        } else  if (itemName.equals(Strings.get(Strings.GROUP))) {
+            form.append(groupChoice);
+        }
+        if (!isInfo)
+            form.addCommand(okCommand);
+        form.addCommand(backCommand);
+        form.setCommandListener(new SettingsCommandListener(this));
+        IMLoader.setCurrent(form);
+        // the welcome note is shown only the first time the connection screen opens
+        if (itemName.equals(Strings.get(Strings.MENU_CONNECTION))) {
+            if (Checksum.getFlag(10) == 0) {
+                Checksum.setFlag(1, 10);
+                if (!AccountManager.isNokia6600)
+                    IMLoader.showAlert("", Strings.get(Strings.WELCOME_NOTE), null, AlertType.INFO, Alert.FOREVER, form);
+            }
+        }
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == okCommand) {
+            boolean restartNeeded = false;
+            String msg = Strings.get(Strings.SAVED_PREFIX);
+            int tempPollInterval = 1;
+            try {
+                tempPollInterval = Integer.parseInt(pollRateField.getString());
+                if (tempPollInterval <= 0) {
+                    tempPollInterval = 1;
+                } else
+                if (tempPollInterval > 10) {
+                    tempPollInterval = 10;
+                    msg += " Polling rate is set to 10 min.";
+                }
+            } catch (NumberFormatException e) { }
+            pollRateField.setString(tempPollInterval + "");
+
+            boolean tempNotifyEnabled = notifyEnabled != notifyGroup.isSelected(0);
+
+            if (protocolGroup.getSelectedIndex() == 0 && !tcpMode) {
+                msg += Strings.get(Strings.RESTART_NOTE) + Strings.get(Strings.RECONNECT_NOTE);
+            } else
+            if (protocolGroup.getSelectedIndex() == 1 && tcpMode) {
+                msg += Strings.get(Strings.RESTART_NOTE);
+            }
+            int temp = 0;
+            try {
+                temp = Integer.parseInt(retryField.getString());
+            } catch (Exception e) {}
+            if (temp < 0)
+                temp = 0;
+            if (temp > 300)
+                temp = 300;
+            retryCount = temp;
+
+            if (groupChoice.getSelectedIndex() != savedGroupIndex)
+                msg += Strings.get(Strings.RESTART_NOTE);
+            IMLoader.showAlert("", msg, null, AlertType.INFO, IMLoader.alertTimeout, returnDisplayable);
+            logLevel = logGroup.getSelectedIndex();
+            volumeLevel = (byte) (volumeGauge.getValue() * 10);
+            boolean[] tempFlashArr = new boolean[1];
+            flashGroup.getSelectedFlags(tempFlashArr);
+            flashEnabled = tempFlashArr[0];
+            colorScheme = colorGroup.getSelectedIndex();
+            boolean[] tempSoundArr = new boolean[1];
+            soundGroup.getSelectedFlags(tempSoundArr);
+            soundOn = tempSoundArr[0];
+            soundType = soundTypeGroup.getSelectedIndex();
+            boolean[] tempVibArr = new boolean[1];
+            vibrateGroup.getSelectedFlags(tempVibArr);
+            vibrateOn = tempVibArr[0];
+
+            keepAliveGroup.getSelectedFlags(tempVibArr);
+            keepAlive = tempVibArr[0];
+
+            debugGroup.getSelectedFlags(tempVibArr);
+            Checksum.setFlag(tempVibArr[0] ? 1 : 0, 21);
+            debugOn = tempVibArr[0];
+
+
+            Config conf = this;
+            int tempval = pollIntervalMs / 60000;
+            int i = tempPollInterval;
+            boolean tempNotify = conf.notifyGroup.isSelected(0);
+            boolean tempProtocol = conf.protocolGroup.isSelected(0);
+            int isFlashOn = flashEnabled ? 0 : 1;
+            try {
+                recordStore = RecordStore.openRecordStore("ImMIDPSettings", true);
+                if(keepAlive != loadBoolean(ITEM_Q)) {
+                    if(keepAlive)
+                        IMLoader.getUpdateHandler().startKeepAlive();
+                    PresenceTimers.startRepeatTimer().reloadAll();
+                }
+                saveInt(ITEM_C, conf.groupChoice.getSelectedIndex());
+                saveInt(1, i);
+                saveBoolean(2, tempNotify);
+                saveBoolean(ITEM_E, tempProtocol);
+                saveInt(ITEM_G, retryCount);
+                saveInt(ITEM_H, logLevel);
+                saveInt(ITEM_I, isFlashOn);
+                saveInt(ITEM_J, colorScheme);
+                saveInt(16, soundType);
+                saveBoolean(ITEM_K, soundOn);
+                saveBoolean(ITEM_Q, keepAlive);
+                saveBoolean(ITEM_L, vibrateOn);
+                saveInt(ITEM_O, volumeLevel);
+
+                recordStore.closeRecordStore();
+                pollIntervalMs = (tempProtocol) ? 60000 : i * 60000;
+                notifyEnabled = tempNotify;
+            } catch (Exception ex) {
+            }
+            finally {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (RecordStoreException ignore) {}
+            }
+            SessionManager.getInstance().reconnect();
+
+            if (tempval != i || debugOn != tempVibArr[0])
+                IMLoader.getUpdateHandler().restart();
+            if (tempNotifyEnabled)
+                IMLoader.getContactList().refresh();
+        } else if (command == backCommand || command == altCommand)
+            IMLoader.setCurrent(returnDisplayable);
+        else if (command == List.SELECT_COMMAND) {
+            String selectedItem = getString(getSelectedIndex());
+            showScreen(selectedItem);
+        } else if (command == infoCommand) {
+            Checksum.clear();
+            Checksum.flush();
+            IMLoader.showAlert("", Strings.get(Strings.RESET_DONE), null, AlertType.INFO, 3000, instance);
+        }
+    }
+
+    public static Config getInstance(Displayable returnDisplayable) {
+        if (Config.instance == null) {
+            try {
+                Config.instance = new Config(returnDisplayable);
+            } catch (Exception e) {}
+        }
+        try {
+            Config.instance.returnDisplayable = returnDisplayable;
+        } catch (Exception e) {}
+        return Config.instance;
+    }
+
+    public static void show(Displayable displayable) {
+        IMLoader.setCurrent(Config.getInstance(displayable));
+    }
+
+    private void loadSettings() {
+        Config.tcpMode = true;
+        int pollRateValue = 2;
+        notifyEnabled = false;
+        int tempval = 0;
+        if(IMLoader.getInstance().platformType == 2) {
+            flashEnabled = false;
+            tempval = 1;
+        } else {
+            flashEnabled = true;
+        }
+        logLevel = 0;
+        volumeLevel = 40;
+        colorScheme = 0;
+        soundOn = true;
+        soundType = 0;
+        vibrateOn = true;
+        keepAlive = true;
+
+        debugOn = Checksum.getFlag(21) != 0;
+        Config.tcpMode = Checksum.getFlag(7) != 0;
+        try {
+            recordStore = RecordStore.openRecordStore("ImMIDPSettings", true);
+            if (recordStore.getNumRecords() > 0) {
+                savedGroupIndex = loadInt(5);
+                pollRateValue = loadInt(1);
+                if(pollRateValue == 0)
+                    pollRateValue = 1;
+                notifyEnabled = loadBoolean(2);
+                retryCount = loadInt(ITEM_G);
+                logLevel = loadInt(ITEM_H);
+                tempval = loadInt(ITEM_I);
+                flashEnabled = tempval == 0 ? false : true;
+                colorScheme = loadInt(ITEM_J);
+                if(colorScheme == 0)
+                    colorScheme = 0;
+                else
+                    colorScheme = 1;
+                soundOn = loadBoolean(ITEM_K);
+                soundType = loadInt(16);
+                vibrateOn = loadBoolean(ITEM_L);
+                keepAlive = loadBoolean(ITEM_Q);
+
+                volumeLevel = (byte) loadInt(ITEM_O);
+            }
+        } catch (Exception ex) {
+        } finally {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ex1) {
+            }
+        }
+        protocolGroup.setSelectedIndex((Config.tcpMode) ? 0 : 1, true);
+        pollRateField.setString(pollRateValue + "");
+        pollIntervalMs = (Config.tcpMode) ? 60000 : pollRateValue * 60000;
+        notifyGroup.setSelectedIndex(0, notifyEnabled);
+        retryField.setString(retryCount + "");
+        logGroup.setSelectedIndex(logLevel, true);
+        volumeGauge.setValue(volumeLevel / 10);
+        flashGroup.setSelectedIndex(0, tempval == 0 ? false : true);
+        colorGroup.setSelectedIndex(colorScheme, true);
+        soundGroup.setSelectedIndex(0, soundOn);
+        soundTypeGroup.setSelectedIndex(soundType, true);
+        vibrateGroup.setSelectedIndex(0, vibrateOn);
+        keepAliveGroup.setSelectedIndex(0, keepAlive);
+        debugGroup.setSelectedIndex(0, debugOn);
+        groupChoice.setSelectedIndex(savedGroupIndex, true);
+    }
+
+    private static void saveBoolean(int id, boolean value) throws IOException, RecordStoreException {
+        ByteArrayOutputStream buffer;
+        (new DataOutputStream(buffer = new ByteArrayOutputStream())).writeInt(value ? 1 : 0);
+        recordStore.setRecord(id, buffer.toByteArray(), 0, buffer.toByteArray().length);
+    }
+
+    private static void saveInt(int id, int value) throws IOException, RecordStoreException {
+        ByteArrayOutputStream buffer;
+        (new DataOutputStream(buffer = new ByteArrayOutputStream())).writeInt(value);
+        recordStore.setRecord(id, buffer.toByteArray(), 0, buffer.toByteArray().length);
+    }
+
+    private static int loadInt(int id) {
+        byte record[] = null;
+        try {
+            record = recordStore.getRecord(id);
+        } catch (RecordStoreException e) {
+            return 0;
+        }
+        ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+        DataInputStream in = new DataInputStream(bytes);
+        try {
+            return in.readInt();
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    private static boolean loadBoolean(int id) {
+        byte record[] = null;
+        try {
+            record = recordStore.getRecord(id);
+        } catch (RecordStoreException e) {
+            System.out.println("EXCEPTION1 READING SETTING " + id);
+            return false;
+        }
+        ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+        DataInputStream in = new DataInputStream(bytes);
+        try {
+            return in.readInt() == 0 ? false : true;
+        } catch (IOException e) {
+            System.out.println("EXCEPTION2 READING SETTING " + id);
+        }
+        return false;
+    }
+
+    public static int getDefaultSetting(int id) {
+        switch (id) {
+        default:
+            return 0;
+
+        case 1:
+            return 120000;
+
+        case 7:
+            if (DeviceInfo.isFullFeatured())
+                return 1;
+            else
+                return 0;
+
+        case 13:
+            if(IMLoader.getInstance().platformType == 2)
+                return 1;
+            else
+                return 0;
+
+        case 15:
+            return 1;
+
+        case 17:
+            return 1;
+
+        case 20:
+            return 40;
+
+        case 21:
+            return 1;
+
+        case 22:
+            return 1;
+
+        case 23:
+            return 60000;
+        }
+    }
+
+    public static boolean isKeepAlive() {
+        return keepAlive;
+    }
+
+    static Command getBackCommand(Config config) { return config.backCommand; }
+
+    static Command getAltCommand(Config config) { return config.altCommand; }
+
+    static Config getInstance() { return instance; }
+
+    static Command getOkCommand(Config config) { return config.okCommand; }
+
+    static Command getInfoCommand(Config config) { return config.infoCommand; }
+
+    static Form getForm(Config config) { return config.form; }
+
+    private static RecordStore recordStore;
+    private static int settingIdH = 1;
+    private static int settingIdI = 2;
+    private static int settingIdJ = 8;
+    private static int settingIdK = 9;
+    private static int settingIdL = 16;
+
+}

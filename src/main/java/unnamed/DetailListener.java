@@ -1,0 +1,30 @@
+package unnamed;
+
+import core.IMLoader;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+final class DetailListener implements CommandListener {
+
+    private Contact item = null;
+
+    public DetailListener(ServerMessageHandler messageHandler, Contact item) {
+        this.item = item;
+    }
+
+    public final void commandAction(Command cmd, Displayable screen) {
+        if (cmd == AlertForm.okCommand) {
+            IMLoader.getAccountManager();
+            StringBuffer sb = (new StringBuffer("[")).append(AccountManager.getShortName(item.getTr())).append("]");
+            FieldEditForm fef = new FieldEditForm(sb.append(" - ").append(Strings.get(Strings.addContact)).toString(), item.getTr());
+            fef.setValue(item.getUserId());
+            IMLoader.show(fef);
+            return;
+        } else {
+            IMLoader.show(IMLoader.getContactsScreen());
+            return;
+        }
+    }
+}

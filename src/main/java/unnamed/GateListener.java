@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface GateListener {
+	public void onData(String line);
+	public boolean handleError(String errMsg);
+}

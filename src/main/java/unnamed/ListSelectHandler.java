@@ -1,0 +1,23 @@
+package unnamed;
+
+import core.IMLoader;
+
+import javax.microedition.lcdui.List;
+
+final class ListSelectHandler implements IndexListener
+{
+	private final AccountListScreen owner;
+	
+	ListSelectHandler(
+		AccountListScreen owner)
+	{
+		this.owner = owner;
+	}
+
+	public void
+	indexChanged(int index)
+	{
+		if (((ListScreen)IMLoader.getCurrent()).getItemCount () > 0)
+			this.owner.commandAction (List.SELECT_COMMAND, IMLoader.getCurrent());
+	}
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+import core.CoreActions;
+import core.IMLoader;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+final class ReplyListener implements CommandListener {
+
+    ReplyListener(ServerMessageHandler messageHandler, String url, char tr, String k, Displayable screen) {
+        this.url = url;
+        this.tr = tr;
+        this.k = k;
+        this.screen = screen;
+    }
+
+    public final void commandAction(Command c, Displayable screen) {
+        IMLoader.getAccountManager().sendReply(url, tr, c == AlertForm.okCommand, k);
+        IMLoader.closeAlert();
+        if (CoreActions.handleReply(tr, k, url)) {
+            IMLoader.resetAlert();
+            IMLoader.show(this.screen);
+        } else {
+            IMLoader.getAccountManager();
+            StringBuffer sb = (new StringBuffer("[")).append(AccountManager.getShortName(tr)).append("]");
+            FieldEditForm fef = new FieldEditForm(sb.append(" - ").append(Strings.get(Strings.addContact)).toString(), tr);
+            fef.setValue(url);
+            IMLoader.resetAlert();
+            IMLoader.switchTo(fef, true);
+        }
+    }
+    private final char tr;
+    private final String k;
+    private final Displayable screen;
+    private final String url;
+}

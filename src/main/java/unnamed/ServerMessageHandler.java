@@ -1,0 +1,483 @@
+package unnamed;
+
+import core.ContactGroup;
+import core.CoreActions;
+import core.IMLoader;
+
+import java.util.Date;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.midlet.MIDlet;
+
+class ServerMessageHandler implements GateListener {
+
+    private final AccountManager manager;
+
+    ServerMessageHandler(final AccountManager am) {
+        this.manager = am;
+    }
+
+    public void onData(final String data) {
+        manager.startTime = new Date().getTime();
+        int ind0 = 0;
+        int indE = 0;
+        while (ind0 < data.length()) {
+            indE = data.indexOf('\n', ind0);
+            String message = null;
+            if (indE < 0) {
+                message = data.substring(ind0);
+                ind0 = data.length();
+            } else {
+                message = data.substring(ind0, indE);
+                ind0 = indE + 1;
+            }
+            if (message != null) {
+                handleCommand(message.trim());
+            }
+        }
+    }
+
+    private void handleTransp(final MessageParams cmd) throws Exception {
+        try {
+            IMLoader.getAccountsScreen().refresh();
+            manager.setTransportsPending(false);
+            if (cmd.getTransport() != AccountManager.myspaceKey.charValue()) {
+                Character ch = new Character(cmd.getTransport());
+                manager.getAccountTable().put(ch, AccountManager.getShortNameOfKey(ch));
+            }
+            if (cmd.has("end") && cmd.isEnd()) {
+                PresenceTimers.getInstance().setState(AccountManager.aimKey.charValue(), 2);
+                String opncmd = "";
+                AccountManager am = IMLoader.getAccountManager();
+                for (int i_1_ = 0; i_1_ < manager.connectedAccounts.size(); i_1_++) {
+                    opncmd += am.buildLoginCommand(((Character) manager.connectedAccounts.elementAt(i_1_)).charValue(), (byte) -1) + "\n";
+                    IMLoader.getAccountsScreen().markConnecting(((Character) manager.connectedAccounts.elementAt(i_1_)).charValue());
+                }
+                manager.sendMode();
+                manager.sendAvatarOptions();
+                manager.enableOAuth();
+                manager.sendRaw(opncmd);
+                for (int i_2_ = 0; i_2_ < manager.getListeners().size(); i_2_++) {
+                    ((MessageHandler) manager.getListeners().elementAt(i_2_)).onTable(manager.getAccountTable());
+                }
+            }
+        } catch (Exception e) {
+            throw new Exception("Process TranspCmd error: " + e);
+        }
+    }
+
+    private void handleRem(final MessageParams cmd) throws Exception {
+        try {
+            Contact c = new Contact(cmd.getTransport(), cmd.getId());
+            for (int i = 0; i < manager.getListeners().size(); i++) {
+                ((MessageHandler) manager.getListeners().elementAt(i)).onItemUpdated(c);
+            }
+        } catch (Exception e) {
+            throw new Exception("Process Rem error: " + e);
+        }
+    }
+
+    private void handleAuth(final MessageParams cmd) {
+        if (cmd.has("end")) {
+            return;
+        }
+        final byte state = Contact.parseStatus(cmd.getStatus());
+        manager.connectedAccounts.addElement(new Character(cmd.getTransport()));
+        try {
+            manager.connectingAccounts.removeElement(new Character(cmd.getTransport()));
+        } catch (Exception e) {
+        }
+        manager.getStatusMap().put(new Character(cmd.getTransport()), new Byte(state));
+        IMLoader.getContactListScreen().refresh();
+        for (int j = 0; j < manager.getListeners().size(); j++) {
+            ((MessageHandler) manager.getListeners().elementAt(j)).onRecord(cmd.getTransport(), state, cmd.getCleHash());
+        }
+    }
+
+    private void handleStatus(final MessageParams cmd) {
+        if (!manager.connectedAccounts.contains(new Character(cmd.getTransport())) && !manager.connectingAccounts.contains(new Character(cmd.getTransport()))) {
+            return;
+        }
+        Contact c = new Contact(cmd.getTransport(), cmd.getId());
+        c.setStatus(Contact.parseStatus(cmd.getStatus()));
+        if (cmd.has("psm")) {
+            c.setHash(cmd.getString("psm"));
+        }
+        for (int j = 0; j < manager.getListeners().size(); j++) {
+            ((MessageHandler) manager.getListeners().elementAt(j)).onItemRemoved(c);
+        }
+    }
+
+    private void handleError(final MessageParams cmd) {
+        final byte code = cmd.getCode();
+        switch(code) {
+            case 22:
+            case 25:
+            case 26:
+            case 27:
+            case 29:
+            case 31:
+            case 32:
+            case 33:
+                {
+                    String desc = "";
+                    if (cmd.has("desc")) desc = cmd.getDesc();
+                    RegistrationForm.getInstance().showError(code, desc);
+                    break;
+                }
+            case 1:
+                {
+                    manager.setPendingData(new Object[manager.connectedAccounts.size()]);
+                    manager.connectedAccounts.copyInto(manager.getPendingData());
+                    manager.setSecondaryMode(true);
+                    manager.enabled = false;
+                    manager.login();
+                    manager.disconnectAllAccounts(false);
+                    break;
+                }
+            case 30:
+                {
+                    Checksum.getInstance().setInstallId("", false);
+                    manager.register("");
+                    break;
+                }
+            case 10:
+            case 115:
+                {
+                    manager.disconnectAllAccounts(false);
+                    String msg = "";
+                    if (cmd.has("desc")) {
+                        msg = cmd.getDesc();
+                    }
+                    new MessageForm((byte) 3, msg);
+                    break;
+                }
+            case 35:
+                break;
+            default:
+                for (int k = 0; k < manager.getListeners().size(); k++) {
+                    ((MessageHandler) manager.getListeners().elementAt(k)).onText(cmd.getDesc());
+                }
+        }
+    }
+
+    public void handleCommand(final String text) {
+        try {
+            final MessageParams cmd = new MessageParams(text);
+            final String command = cmd.getCommand();
+            if ("Id".equalsIgnoreCase(command)) {
+                try {
+                    if (cmd.has("inst")) {
+                        Checksum.getInstance().setInstallId(cmd.getInst(), manager.isAskGateEnabled());
+                        manager.setSecondaryMode(false);
+                        manager.login();
+                    }
+                    if (cmd.has("sid")) {
+                        manager.enabled = true;
+                        manager.getConnectionOf().setSessionId(cmd.getString("sid"));
+                        manager.getConnectionOf().setPath("/im");
+                        if (manager.isSecondaryMode()) {
+                            String loginCommands = "";
+                            for (int i = 0; i < manager.getPendingData().length; i++) {
+                                char ch = ((Character) manager.getPendingData()[i]).charValue();
+                                loginCommands += manager.buildLoginCommand(ch, (byte) -1) + '|';
+                                IMLoader.getAccountsScreen().markConnecting(ch);
+                                PresenceTimers.getInstance().setState(ch, 3);
+                            }
+                            try {
+                                if (!"".equals(loginCommands)) manager.getConnectionOf().sendCommands(loginCommands);
+                            } catch (Exception e) {
+                                IMLoader.showMessage("ReConnecting error", e.getMessage(), null, AlertType.ERROR, -2, null);
+                            }
+                            manager.setSecondaryMode(false);
+                            manager.setPendingData(null);
+                        }
+                    }
+                } catch (Exception e) {
+                    throw new Exception("Process Rem error: " + e);
+                }
+            } else if ("Transp".equalsIgnoreCase(command)) {
+                handleTransp(cmd);
+            } else if ("Rem".equalsIgnoreCase(command)) {
+                handleRem(cmd);
+            } else if ("AvatarReady".equalsIgnoreCase(command)) {
+                try {
+                    AvatarManager.getInstance().addRequest(cmd.getTransport(), cmd.getId(), cmd.getLogin(), cmd.getSize());
+                } catch (Exception e) {
+                    throw new Exception("Process AvatarReady error: " + e);
+                }
+            } else if ("Auth".equalsIgnoreCase(command)) {
+                handleAuth(cmd);
+            } else if ("MsgAck".equalsIgnoreCase(command)) {
+                // acknowledgements need no handling
+            } else if ("Cle".equalsIgnoreCase(command)) {
+                if (!manager.connectedAccounts.contains(new Character(cmd.getTransport()))) return;
+                if (cmd.has("end") && cmd.isEnd()) {
+                    IMLoader.getAccountsScreen().onContactsReceived();
+                    IMLoader.getContactListScreen().onListComplete();
+                    ChatManager.getInstance().scheduleFlush();
+                }
+                String grp = cmd.has("grpid") ? cmd.getString("grpid") : Strings.get(Strings.defaultGroup);
+                final char tp = cmd.getTransport();
+                if (tp == AccountManager.twitterKey.charValue()) grp = AccountManager.getDisplayName(tp);
+                manager.storeIncoming(cmd.getTransport(), cmd.getId(), cmd.getNick(), grp);
+            } else if ("St".equalsIgnoreCase(command)) {
+                handleStatus(cmd);
+            } else if ("Msg".equalsIgnoreCase(command)) {
+                handleMessage(cmd);
+            } else if ("AvatarHash".equalsIgnoreCase(command)) {
+                try {
+                    final char tp = cmd.getTransport();
+                    final String cleId = cmd.getId();
+                    final String avHash = cmd.getHash();
+                    final String contactAv = cmd.getLogin();
+                    final String contactData = AvatarManager.getInstance().lookup(tp, cleId);
+                    if (avHash.equals("")) {
+                        AvatarManager.getInstance().remove(tp, cleId);
+                        return;
+                    } else {
+                        if (!avHash.equals(contactData)) manager.requestAvatar(tp, cleId, contactAv);
+                    }
+                } catch (Exception e) {
+                }
+            } else if ("Err".equalsIgnoreCase(command)) {
+                handleError(cmd);
+            } else if ("Goto".equalsIgnoreCase(command)) {
+                String url = null;
+                if (cmd.has("url")) url = (String) cmd.getObject("url");
+                if (url != null && !url.equals("")) {
+                    String hint = "";
+                    if (cmd.getTransport() == AccountManager.facebookKey.charValue()) hint = "Account details will require validation on official Facebook page. Please press \"OK\" to validate."; else if (cmd.getTransport() == AccountManager.twitterKey.charValue()) hint = "Account details will require validation on official Twitter page. Please press \"OK\" to validate.";
+                    IMLoader.showAlert("", hint, null, AlertType.INFO, 999999, AccountListScreen.startRepeatTimer());
+                    ((MIDlet) IMLoader.getInstance()).platformRequest(url);
+                }
+            } else if ("Fail".equalsIgnoreCase(command)) {
+                handleFailure(cmd);
+            } else if ("Rdr".equalsIgnoreCase(command)) {
+                String ip = cmd.getString("ip");
+                String port = cmd.getString("port");
+                String newUrl;
+                if (manager.getConnectionOf().getProtocol().equals("http")) newUrl = "http://" + ip + ':' + port + "/gate"; else {
+                    newUrl = "socket://" + ip + ':' + port;
+                    manager.getConnectionOf().close();
+                    manager.setConnectionOf(null);
+                    manager.setConnectionOf(new GateClient(new ServerMessageHandler(manager), newUrl));
+                    manager.getConnectionOf().start();
+                }
+                reconnectTo(newUrl, true, true);
+            } else if ("AReq".equalsIgnoreCase(command)) {
+                final String contactId = cmd.getId();
+                final String contactLogin = cmd.getLogin();
+                final char tp = cmd.getTransport();
+                final Displayable prevScreen = IMLoader.getDisplay().getCurrent();
+                final String alertTitle = Strings.get(Strings.authRequestPrefix) + " " + Strings.get(Strings.authRequestFrom) + contactId + " (" + AccountManager.getDisplayName(tp) + ")";
+                String alertText = alertTitle + '\n';
+                if (cmd.has("msg")) alertText += cmd.getString("msg");
+                alertText += '\n' + Strings.format(Strings.authRequestQuestion, contactId);
+                final AlertForm alert = new AlertForm(Strings.format(Strings.authRequestTitle, contactId), alertText);
+                alert.setCommandListener(new ReplyListener(this, contactId, tp, contactLogin, prevScreen));
+                IMLoader.showScreen(alert, true);
+            } else if ("Params".equalsIgnoreCase(command)) {
+                final char tport = cmd.getTransport();
+                final String sessionKey = cmd.getString("sessionKey");
+                final String accessToken = cmd.getString("accessToken");
+                final String accessTokenSecret = cmd.getString("accessTokenSecret");
+                if (tport == AccountManager.twitterKey.charValue() && accessToken != null && accessToken.length() > 0 && accessTokenSecret != null && accessTokenSecret.length() > 0) {
+                    Checksum oauthManager = Checksum.getInstance();
+                    final Hashtable accountProps = oauthManager.getAccountProperties(tport);
+                    accountProps.put("accessToken", accessToken);
+                    accountProps.put("accessTokenSecret", accessTokenSecret);
+                    Checksum.getInstance();
+                    Checksum.saveAccountProperties(tport, accountProps);
+                }
+                if (tport == AccountManager.facebookKey.charValue() && sessionKey != null && sessionKey.length() > 0) {
+                    Checksum oauthManager = Checksum.getInstance();
+                    final Hashtable accountProps = oauthManager.getAccountProperties(tport);
+                    accountProps.put("sessionKey", sessionKey);
+                    Checksum.getInstance();
+                    Checksum.saveAccountProperties(tport, accountProps);
+                }
+            } else if ("UpdAvail".equalsIgnoreCase(command)) {
+                if (IMLoader.getInstance().platform == 2 && cmd.has("ulevel") && cmd.has("uversion") && cmd.has("uurl")) {
+                    boolean showAlert = false;
+                    final long lastCheck = Checksum.getTimestamp(18);
+                    switch(cmd.getInt("ulevel")) {
+                        case 2:
+                            if (System.currentTimeMillis() - lastCheck > 86400000) {
+                                showAlert = true;
+                            }
+                            break;
+                        case 1:
+                            if (System.currentTimeMillis() - lastCheck > 2 * 86400000) {
+                                showAlert = true;
+                            }
+                            break;
+                        case 0:
+                            if (System.currentTimeMillis() - lastCheck > 5 * 86400000) {
+                                showAlert = true;
+                            }
+                            break;
+                    }
+                    if (showAlert) {
+                        Checksum.setTimestamp(System.currentTimeMillis(), 18);
+                        Form updf = new Form("New version of IM+ available!");
+                        Command update = new Command("Update", IMLoader.okCommandType, 1);
+                        Command cancel = new Command("Cancel", IMLoader.cancelCommandType, 2);
+                        String url = cmd.getString("uurl");
+                        updf.append("Do you wish to update IM+ now?\n");
+                        updf.append(new StringItem("Version: ", cmd.getString("uversion") + "\n"));
+                        if (cmd.has("unotes")) {
+                            updf.append(new StringItem("Update notes: ", cmd.getString("unote") + "\n"));
+                        }
+                        updf.addCommand(update);
+                        updf.addCommand(cancel);
+                        updf.setCommandListener(new LinkListener(this, update, url));
+                        IMLoader.show(updf);
+                    }
+                }
+            } else if ("SmsSt".equals(command)) {
+                try {
+                    final String pairingStatus = cmd.has("smsid") ? String.valueOf(cmd.getInt("smsid")) : null;
+                    final String credits = cmd.has("credits") ? String.valueOf(cmd.getInt("credits")) : null;
+                    final String status = cmd.has("status") ? String.valueOf(cmd.getInt("status")) : null;
+                    if (pairingStatus == null || pairingStatus.equals("")) {
+                        if (credits == null || credits.equals("")) {
+                            for (int i = 0; i < manager.getListeners().size(); i++) {
+                                ((MessageHandler) manager.getListeners().elementAt(i)).onPair(status, credits);
+                            }
+                        } else {
+                            for (int i = 0; i < manager.getListeners().size(); i++) {
+                                ((MessageHandler) manager.getListeners().elementAt(i)).onStatus(credits);
+                            }
+                        }
+                    } else {
+                        for (int i = 0; i < manager.getListeners().size(); i++) {
+                            ((MessageHandler) manager.getListeners().elementAt(i)).onPair(status, credits);
+                        }
+                    }
+                } catch (Exception e) {
+                    throw new Exception("Process SmsSt error: " + e);
+                }
+            } else if ("SmsPrice".equals(command)) {
+                try {
+                    final String credits = cmd.has("credits") ? String.valueOf(cmd.getObject("credits")) : null;
+                    final String phnnum = cmd.has("phnnum") ? String.valueOf(cmd.getInt("phnnum")) : null;
+                    if (credits != null) {
+                        for (int i = 0; i < manager.getListeners().size(); i++) {
+                            ((MessageHandler) manager.getListeners().elementAt(i)).onNotice(credits);
+                        }
+                    }
+                } catch (Exception e) {
+                    throw new Exception("Process SmsPrice error: " + e);
+                }
+            }
+        } catch (IllegalArgumentException ex) {
+            ex.printStackTrace();
+        } catch (Exception ex) {
+            IMLoader.showMessage("Error", ex.getMessage(), null, AlertType.ERROR, -2, null);
+        }
+    }
+
+    private void handleFailure(final MessageParams cmd) {
+        String msg = null;
+        final String str = "rsn";
+        if (cmd.has(str)) {
+            msg = cmd.getString(str);
+        }
+        byte err = -1;
+        final String str2 = "code";
+        if (cmd.has(str2)) err = cmd.getCode();
+        if (err != 5 && err != 6 && err != (byte) 7) {
+            IMLoader.show(IMLoader.getAccountsScreen());
+            if (err == 2 && cmd.has("tr")) {
+                IMLoader.getAccountManager();
+                msg = Strings.format(Strings.transportLoginFailed, AccountManager.getDisplayName(cmd.getTransport()));
+            } else if (err == 4) msg = null;
+            if (err == 3) IMLoader.getContactListScreen().refresh();
+            if (err == (byte) 14) {
+                IMLoader.showMessage(Strings.get(Strings.infoTitle), msg, null, AlertType.INFO, -2, null);
+                return;
+            }
+            for (int j = 0; j < manager.getListeners().size(); j++) {
+                ((MessageHandler) manager.getListeners().elementAt(j)).onTag(cmd.getTransport(), msg);
+            }
+        } else {
+            manager.disconnectAllAccounts(false);
+            PresenceTimers.getInstance().reset();
+            IMLoader.getAccountManager().getActiveConnection().close();
+            new MessageForm((byte) 2, msg);
+        }
+    }
+
+    private void handleMessage(final MessageParams cmd) {
+        final char prefix = cmd.getTransport();
+        final String nick = cmd.getId();
+        final String realnick = cmd.getLogin();
+        final String iden = Contact.keyOf(prefix, nick);
+        final String time = cmd.getTime();
+        Contact tmp = IMLoader.getContactList().getContact(iden);
+        if (tmp == null) tmp = new Contact(prefix, nick);
+        if (cmd.has("msgId")) {
+            manager.sendMessageAck(cmd.getString("msgId"));
+        }
+        if (!IMLoader.getContactList().containsKey(tmp.getKey())) {
+            if (IMLoader.getAccountManager().isAccountOnline(tmp.getTr())) {
+                tmp.setStatus((byte) 1);
+            } else {
+                tmp.setStatus((byte) 6);
+            }
+            if (!AccountManager.twitterKey.equals(new Character(prefix))) {
+                final String group = Strings.get(Strings.defaultGroup);
+                IMLoader.getContactList();
+                CoreActions.assignGroup(tmp, group);
+                if (Config.vibrateOn && !IMLoader.getContactList().hasGroup(group)) {
+                    for (int j = 0; j < manager.getListeners().size(); j++) {
+                        ((MessageHandler) manager.getListeners().elementAt(j)).onEvent(new ContactGroup(group));
+                    }
+                }
+                IMLoader.getContactList().addContact(tmp);
+                if (IMLoader.getAccountManager().isAccountOnline(prefix)) {
+                    final AlertForm alert = new AlertForm(Strings.get(Strings.newContactTitle), Strings.format(Strings.newContactMessage, tmp.getUserId()));
+                    alert.setCommandListener(new DetailListener(this, tmp));
+                    IMLoader.show(alert);
+                }
+            }
+        }
+        for (int j = 0; j < manager.getListeners().size(); j++) {
+            ((MessageHandler) manager.getListeners().elementAt(j)).onItemDetails(tmp, cmd.getText(), cmd.getExtOpts(), time);
+        }
+    }
+
+    private void reconnectTo(final String newUrl, final boolean isGate1, final boolean success) {
+        manager.setRendererId(isGate1);
+        manager.getConnectionOf().setUrl(newUrl);
+        if ("AskGateOpt".equals(manager.getRequestType())) manager.register(manager.getRequestKey()); else if ("UpdRg".equals(manager.getRequestType())) manager.updateRegistration(manager.getRequestKey()); else if ("Id".equals(manager.getRequestType()) || "Session".equals(manager.getRequestType())) {
+            manager.disconnectAllAccounts(success);
+            manager.login();
+        }
+    }
+
+    public boolean handleConnectionError(String msg) {
+        boolean switched = false;
+        if (!manager.enabled) {
+            // try the secondary gate before reporting the error
+            final String gG1 = manager.getConnectionOf().lookupUrl(manager.getGateTag(), manager.getGateUrl1());
+            final String gG2 = manager.getConnectionOf().lookupUrl(manager.getGateTag() + "2", manager.getGateUrl2());
+            if (gG1.equals(gG2) || manager.getConnectionOf().getUrl().equals(gG2)) {
+                new MessageForm(msg);
+            } else {
+                reconnectTo(gG2, false, false);
+                switched = true;
+            }
+        } else {
+            new MessageForm(msg);
+            manager.connectDefaultNetworks();
+        }
+        return switched;
+    }
+}
