@@ -150,9 +150,9 @@ public final class AccountEditForm extends Form implements CommandListener
 				login = "";
 
 			// if the account is connected and the login has changed
-			if (!login.equals(newLogin) && IMLoader.getConnectionManager().isConnected(protocol))
+			if (!login.equals(newLogin) && IMLoader.getAccountManager().isConnected(protocol))
 			{
-				IMLoader.getConnectionManager().disconnect(protocol);
+				IMLoader.getAccountManager().close(protocol, true);
 				IMLoader.showAlert("", Strings.get(Strings.RECONNECT_REQUIRED), null, AlertType.INFO, IMLoader.alertTimeout, previousScreen);
 			}
 			else

@@ -101,7 +101,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 
 	private void updateCommands()
 	{
-		if (footer != null && footer.isActive())
+		if (footer != null && footer.isVisible())
 		{
 			removeCommand(disconnectCommand);
 			removeCommand(connectCommand);
@@ -112,7 +112,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 		if (getSelectedIndex2() < 0 || items.size() == 0)
 			return;
 
-		char protocol = IMLoader.getConnectionManager().getProtocol(getItemTitle(getSelectedIndex2()));
+		char protocol = IMLoader.getAccountManager().getProtocol(getItemTitle(getSelectedIndex2()));
 
 		if (protocol == AccountManager.smsKey.charValue())
 		{
@@ -129,7 +129,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 			addCommand(connectCommand);
 		}
 
-		byte status = IMLoader.getConnectionManager().getStatus(protocol);
+		byte status = IMLoader.getAccountManager().getStatus(protocol);
 
 		if (status != 6 && status != -1)
 		{
@@ -149,7 +149,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 			removeCommand(connectCommand);
 		}
 
-		if (AccountManager.getInstance().hasConnected())
+		if (AccountManager.getInstance().hasConnections())
 		{
 			addCommand(disconnectAllCommand);
 			addCommand(contactsCommand);
@@ -180,7 +180,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 
 	public final void moveUp()
 	{
-		IMLoader.getConnectionManager().loadAccounts(new AccountListener(this));
+		IMLoader.getAccountManager().loadAccounts(new AccountListener(this));
 	}
 
 	/**
@@ -206,7 +206,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 		}
 		else if (c == contactsCommand)
 		{
-			if (IMLoader.getConnectionManager().pendingProtocols.isEmpty() && ((MenuCanvas)IMLoader.getContactList()).getItemCount() == 0 && IMLoader.getConnectionManager().onlineProtocols.isEmpty())
+			if (IMLoader.getAccountManager().connectingAccounts.isEmpty() && ((MenuCanvas)IMLoader.getContactListScreen()).getItemCount() == 0 && IMLoader.getAccountManager().connectedAccounts.isEmpty())
 				IMLoader.setCurrent(new Alert("", Strings.get(Strings.NO_CONTACTS), null, AlertType.INFO));
 			else
 				ContactList.startRepeatTimer().openList();
@@ -249,11 +249,11 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 		if (overlay != null)
 			return;
 
-		char protocol = IMLoader.getConnectionManager().getProtocol(getItemTitle(getSelectedIndex2()));
+		char protocol = IMLoader.getAccountManager().getProtocol(getItemTitle(getSelectedIndex2()));
 
 		if (c == connectCommand)
 		{
-			if (IMLoader.getConnectionManager().isConnected(protocol))
+			if (IMLoader.getAccountManager().isConnected(protocol))
 				IMLoader.setCurrent(new FieldEditForm("[" + AccountManager.getDisplayName(protocol) + "]" + " - " + Strings.get(Strings.STATUS_TEXT), protocol));
 			else
 				IMLoader.showAlert("", Strings.get(Strings.NOT_CONNECTED), null, AlertType.INFO, IMLoader.alertTimeout, null);
@@ -262,7 +262,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 		{
 			if (AccountManager.getProtocolId(new Character(protocol)).equals("sms"))
 				IMLoader.setCurrent(new ComposeForm(this, this, Strings.get(Strings.NEW_SMS)));
-			else if (IMLoader.getConnectionManager().isConnected(protocol))
+			else if (IMLoader.getAccountManager().isConnected(protocol))
 				new SettingsForm(this, protocol);
 			else
 				connect(protocol);
@@ -274,7 +274,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 		else if (c == connectAllCommand)	//connect all avaiable accounts
 		{
 			boolean accsOn = false;
-			Enumeration enKeys = IMLoader.getConnectionManager().getAccounts().keys();
+			Enumeration enKeys = IMLoader.getAccountManager().getAccountTable().keys();
 
 			while (enKeys.hasMoreElements())
 			{
@@ -295,7 +295,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 				busy = true;
 
 				for (int i = 0; i < getItemCount(); i++)
-					if (!IMLoader.getConnectionManager().isConnected(IMLoader.getConnectionManager().getProtocol(getItemTitle(i))))
+					if (!IMLoader.getAccountManager().isConnected(IMLoader.getAccountManager().getProtocol(getItemTitle(i))))
 					{
 						allAccsAlreadyOn = false;
 
@@ -309,16 +309,16 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 				}
 
 				if (AccountManager.isNokia6600)
-					IMLoader.showAlert("", Strings.get(Strings.CONNECTING_ALL), null, AlertType.INFO, 3000, IMLoader.getContactList());
+					IMLoader.showAlert("", Strings.get(Strings.CONNECTING_ALL), null, AlertType.INFO, 3000, IMLoader.getContactListScreen());
 				else
 					IMLoader.showAlert("", Strings.get(Strings.CONNECTING_ALL), null, AlertType.INFO, 3000, null);
 
-				IMLoader.getConnectionManager().connectAll();
+				IMLoader.getAccountManager().connectAll();
 			}
 		}
 		else if (c == disconnectAllCommand)	//Disconnect all accounts
 		{
-			IMLoader.getConnectionManager().disconnectAll();
+			IMLoader.getAccountManager().disconnectAllAccounts(true);
 			IMLoader.showAlert("", Strings.get(Strings.DISCONNECTING_ALL), null, AlertType.INFO, 3000, null);
 		}
 		else if (c == editCommand)	// Account edit
@@ -368,7 +368,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 
 	public final void connectAccount(char protocol, byte type)
 	{
-		if (IMLoader.getConnectionManager().isConnected(protocol))
+		if (IMLoader.getAccountManager().isConnected(protocol))
 		{
 			IMLoader.showAlert(AccountManager.getDisplayName(protocol), Strings.get(Strings.ALREADY_CONNECTED), null, AlertType.INFO, 2000, null);
 			return;
@@ -382,15 +382,15 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 
 		busy = true;
 		ContactList.startRepeatTimer().moveUp();
-		IMLoader.getConnectionManager().connect(protocol, type);
+		IMLoader.getAccountManager().connect(protocol, type);
 	}
 
 	public final void disconnectAccount(char protocol)
 	{
-		IMLoader.getConnectionManager().close(protocol, IMLoader.getConnectionManager().isConnected(protocol));
+		IMLoader.getAccountManager().close(protocol, IMLoader.getAccountManager().isConnected(protocol));
 
-		if (IMLoader.getConnectionManager().hasConnections())
-			IMLoader.getContactList().openList();
+		if (IMLoader.getAccountManager().hasConnections())
+			IMLoader.getContactListScreen().openList();
 		else
 			showList();
 	}
@@ -450,12 +450,12 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 		if (highlighted)
 		{
 			setHeading(" *" + title);
-			((MenuCanvas)IMLoader.getContactList()).setHeading(" *" + ContactList.title);
+			((MenuCanvas)IMLoader.getContactListScreen()).setHeading(" *" + ContactList.title);
 		}
 		else
 		{
 			setHeading(title);
-			((MenuCanvas)IMLoader.getContactList()).setHeading(ContactList.title);
+			((MenuCanvas)IMLoader.getContactListScreen()).setHeading(ContactList.title);
 		}
 	}
 
@@ -499,9 +499,9 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 		removeListener(refreshTask);
 	}
 
-	public final void updateLog()
+	public final MainCanvas getLogScreen()
 	{
-		logScreen.setText(IMLoader.getInstance().getLog().getText());
+		return logScreen;
 	}
 
 	public final void onInputEnd()
@@ -534,7 +534,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 			int prefix = 8;
 
 			// highlight the selected row unless the footer is active
-			if (!(footer != null && footer.isActive()) && i == selectedIndex - topIndex)
+			if (!(footer != null && footer.isVisible()) && i == selectedIndex - firstVisible)
 			{
 				g.setColor(selectionColor);
 				g.fillRect(6, posY, width3 - 8 - 8 + 4, halfHeight);
@@ -560,7 +560,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 			}
 
 			String caption = DeviceInfo.fitText(g.getFont(), li.getLabel(), width3 - prefix - suffix);
-			g.setColor(textColor);
+			g.setColor(offset);
 
 			g.drawString(caption, width3/2, posY + (halfHeight - g.getFont().getHeight())/2, Graphics.HCENTER | Graphics.TOP);
 

@@ -57,11 +57,11 @@ final class AccountListener extends MessageHandler
 				);
 		}
 
-		if (IMLoader.getConnectionManager().autoConnectPending)
+		if (IMLoader.getAccountManager().autoConnectPending)
 		{
 			screen.showList();
-			IMLoader.getConnectionManager().autoConnect();
-			IMLoader.getConnectionManager().autoConnectPending = false;
+			IMLoader.getAccountManager().autoConnect();
+			IMLoader.getAccountManager().autoConnectPending = false;
 		}
 	}
 
@@ -74,7 +74,7 @@ final class AccountListener extends MessageHandler
 		String latestVer = null;
 		if ((latestVer = Checksum.getInstance().getVersion(protocol)) != null && latestVer.equals(ver))
 		{
-			IMLoader.getActions();
+			IMLoader.getContacts();
 
 			CoreActions.reloadProtocol(protocol);
 		}
@@ -85,7 +85,7 @@ final class AccountListener extends MessageHandler
 	/** Handles an account error */
 	public final void onTag(char protocol, String e)
 	{
-		IMLoader.getConnectionManager().close(protocol, false);
+		IMLoader.getAccountManager().close(protocol, false);
 
 		String data = (e == null ? "" : Strings.get(Strings.ERROR_DETAILS) + e);
 
@@ -98,8 +98,8 @@ final class AccountListener extends MessageHandler
 			null
 		);
 
-		IMLoader.getConnectionManager().pendingProtocols.removeElement(new Character(protocol));
-		IMLoader.getConnectionManager().onlineProtocols.removeElement(new Character(protocol));
+		IMLoader.getAccountManager().connectingAccounts.removeElement(new Character(protocol));
+		IMLoader.getAccountManager().connectedAccounts.removeElement(new Character(protocol));
 	}
 
 	public final void onText(String message)

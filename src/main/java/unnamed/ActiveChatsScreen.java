@@ -57,14 +57,14 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
         Vector order = ChatManager.getInstance().getOpenOrder();
         Contact chosen = null;
         if (id >= 0 && order.size() > 0) {
-            chosen = IMLoader.getRoster().getContact((String) order.elementAt(id));
+            chosen = IMLoader.getContacts().getContact((String) order.elementAt(id));
         }
         if (c == List.SELECT_COMMAND || c == openCommand) {
             if (chosen == null) {
                 return;
             }
             IMLoader.getInstance();
-            IMLoader.getChatScreen().openChat(chosen);
+            IMLoader.getChatManager().openContact(chosen);
         } else {
             if (c == closeCommand) {
                 ChatManager chatManager = ChatManager.getInstance();
@@ -74,7 +74,7 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
                             + "'.\nAre you sure you want to close this chat(messages will be deleted)?");
 
                     af.setCommandListener(new CloseChatListener(this, chosen));
-                    IMLoader.show(af);
+                    IMLoader.setCurrent(af);
 
                 } else {
                     closeChat(chosen);
@@ -86,13 +86,13 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
                             "You have unread messages.\nAre you sure you want to close all Active Chats(messages will be deleted?");
 
                     af.setCommandListener(new CloseAllListener(this));
-                    IMLoader.show(af);
+                    IMLoader.setCurrent(af);
 
                 } else {
                     moveDown();
                 }
             } else if (c == backCommand) {
-                IMLoader.show(returnTo);
+                IMLoader.setCurrent(returnTo);
             }
         }
     }
@@ -102,7 +102,7 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
         try {
             if (blinking) {
                 IMLoader.getInstance();
-                if (IMLoader.getChatScreen().hasUnread()) {
+                if (IMLoader.getChatManager().hasUnreadFlag()) {
                     g.drawImage(IconCache.getUnreadMessageIcon(), getWidth() - 2, 1, Graphics.TOP | Graphics.RIGHT);
                 }
             }
@@ -115,7 +115,7 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
             this.returnTo = where;
         }
         moveUp();
-        IMLoader.show(this);
+        IMLoader.setCurrent(this);
     }
 
     private void moveUp() {
@@ -130,7 +130,7 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
 
         Vector order = ChatManager.getInstance().getOpenOrder();
         for (int i = 0; i < order.size(); i++) {
-            Contact c = IMLoader.getRoster().getContact((String) order.elementAt(i));
+            Contact c = IMLoader.getContacts().getContact((String) order.elementAt(i));
             addItem(c.getLogin(), null, IconCache.getContactImage(c), IconCache.getAvatarImage(c), false);
         }
         if (id >= getItemCount()) {
@@ -154,7 +154,7 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
         Vector order = ChatManager.getInstance().getOpenOrder();
         int len = order.size();
         for (int i = 0; i < len; i++) {
-            Contact c = IMLoader.getRoster().getContact((String) order.elementAt(0));
+            Contact c = IMLoader.getContacts().getContact((String) order.elementAt(0));
             ChatManager.getInstance().removeContact(c);
             ChatManager.getInstance().markRead(c);
             ContactList.startRepeatTimer().refreshContact(c);
@@ -197,7 +197,7 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
             leftPadding = PADDING;
             rightPadding = PADDING;
             boolean selected = false;
-            if (footer == null || !footer.isOpen()) {
+            if (footer == null || !footer.isVisible()) {
                 selected = i == selectedIndex - firstVisible;
             }
             if (selected) {
@@ -208,7 +208,7 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             }
             if (ka) {
-                Image ico = IMLoader.getRoster().getContact((String) vOrder.elementAt(i)).getAvatar();
+                Image ico = IMLoader.getContacts().getContact((String) vOrder.elementAt(i + firstVisible)).getAvatar();
                 g.drawImage(ico, leftPadding, y + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
                 leftPadding += ico.getWidth() + 2;
             }

@@ -76,9 +76,9 @@ final class AvatarHashCache
 		RecordStore recordStore = null;
 		try
 		{
-			if (isNew)
+			recordStore = RecordStore.openRecordStore(hashStoreName, true);
+			if (!isNew)
 			{
-				recordStore = RecordStore.openRecordStore(hashStoreName, true);
 				RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
 				while (enumeration.hasNextElement())
 				{

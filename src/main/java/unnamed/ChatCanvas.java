@@ -47,7 +47,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     private int headerHeight;
     private int firstVisibleLine;
 
-    private Banner notice = Notices.getCurrent();
+    private Banner notice = Notices.getBanner();
 
     public ChatCanvas(Contact c) {
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -309,7 +309,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
             g.drawLine(1, separatorY + 1, canvasWidth - 1, separatorY + 1);
         }
 
-        notice = Notices.getCurrent();
+        notice = Notices.getBanner();
         if (notice != null) {
             g.drawImage(notice.getImage(), canvasWidth / 2, canvasHeight - notice.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
             if (notice.isVisible()) {
@@ -380,9 +380,9 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 
     protected final void showNotify() {
         IMLoader.getInstance();
-        if (IMLoader.getUnreadChats().hasContact(contact)) {
+        if (IMLoader.getChatManager().hasDraft(contact)) {
             IMLoader.getInstance();
-            IMLoader.getUnreadChats().removeContact(contact);
+            IMLoader.getChatManager().markRead(contact);
         }
         visible = true;
 
@@ -595,7 +595,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
         return remembered;
     }
 
-    private static boolean hasSmiley(String string) {
+    static boolean hasSmiley(String string) {
         if (string.indexOf(":)") == -1 && string.indexOf(":@") == -1 && string.indexOf(":$") == -1 && string.indexOf(":-)") == -1 && string.indexOf(":(") == -1
                 && string.indexOf(":\'(") == -1 && string.indexOf(":-(") == -1 && string.indexOf(":-D") == -1 && string.indexOf(":D") == -1 && string.indexOf(":P") == -1
                 && string.indexOf(":-P") == -1 && string.indexOf(":-o") == -1 && string.indexOf(":-O") == -1) {
@@ -734,13 +734,13 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 
     public final void commandAction(Command cmd, Displayable d) {
         if (cmd == sendCommand) {
-            if (IMLoader.getConnections().isConnected(contact.getTr())) {
+            if (IMLoader.getAccountManager().isConnected(contact.getTr())) {
                 IMLoader.setCurrent(new MessageComposer(this, contact));
             } else {
                 IMLoader.showAlert(Strings.get(Strings.ERROR_TITLE), Strings.get(Strings.NOT_ONLINE), null, AlertType.INFO, 3000, this);
             }
         } else if (cmd == exitCommand) {
-            IMLoader.getMainCanvas().prepareForList();
+            IMLoader.getStatusBar().refresh();
             ContactList.startRepeatTimer().openList();
         } else if (cmd == emoticonCommand) {
             ActiveChatsScreen.startRepeatTimer().showFrom(this);
@@ -791,7 +791,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     protected final void pointerReleased(int x, int y) {
         if ((gestureFlags & 16) == 16) {
             if (y < lineHeight) {
-                if (x >= IMLoader.getMainCanvas().getWidth() - 25 && x <= IMLoader.getMainCanvas().getWidth() - 2) {
+                if (x >= IMLoader.getStatusBar().getWidth() - 25 && x <= IMLoader.getStatusBar().getWidth() - 2) {
                     MenuCanvas.clearStaleEntries();
                 }
             } else {

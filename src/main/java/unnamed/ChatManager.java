@@ -30,7 +30,7 @@ public final class ChatManager {
         this.dialogRightImage = IconCache.loadImage("/dialog_right.png");
         this.dialogLeftImage = IconCache.loadImage("/dialog_left.png");
         instance = this;
-        if (IMLoader.isSoundAvailable()) {
+        if (IMLoader.supportsSound()) {
             this.toneAlert = new ToneAlert();
         }
     }
@@ -78,7 +78,7 @@ public final class ChatManager {
     }
 
     public final void requestSettle() {
-        IMLoader.getConnection().addListener(new MessageListener(this));
+        IMLoader.getAccountManager().addListener(new MessageListener(this));
     }
 
     public final boolean openContact(Contact contact) {
@@ -117,7 +117,7 @@ public final class ChatManager {
         }
 
         this.openIndex = this.openOrder.indexOf(contact.getKey());
-        IMLoader.showScreen(chatCanvas);
+        IMLoader.setCurrent(chatCanvas);
         return true;
     }
 
@@ -146,7 +146,16 @@ public final class ChatManager {
 
         this.hasUnread = refreshUnread();
         IMLoader.getStatusBar().refresh();
-        IMLoader.getRosterScreen().updateContact(contact);
+        IMLoader.getContactListScreen().updateContact(contact);
+    }
+
+    public final boolean hasChat(Contact contact) {
+        return contact != null && this.contacts.containsKey(contact.getKey());
+    }
+
+    // whether the stored history of this contact may be cleared
+    public final boolean clearHistory(Contact contact) {
+        return contact != null;
     }
 
     public final ChatCanvas getChat(Contact contact) {
@@ -167,7 +176,7 @@ public final class ChatManager {
         if (this.openOrder.contains(contact.getKey())) {
             this.openOrder.removeElement(contact.getKey());
             if (this.openOrder.size() == 0) {
-                IMLoader.getRosterScreen().onAllChatsClosed();
+                IMLoader.getContactListScreen().updateCommands();
             }
 
             this.openIndex--;
@@ -191,7 +200,7 @@ public final class ChatManager {
                 chatCanvas = (ChatCanvas) this.contacts.get(this.openOrder.elementAt(this.openIndex));
             } catch (Exception ignored) {
             }
-            IMLoader.showScreen(chatCanvas);
+            IMLoader.setCurrent(chatCanvas);
         }
     }
 
@@ -203,12 +212,12 @@ public final class ChatManager {
                 this.openIndex = this.openOrder.size() - 1;
             }
 
-            IMLoader.showScreen((ChatCanvas) this.contacts.get(this.openOrder.elementAt(this.openIndex)));
+            IMLoader.setCurrent((ChatCanvas) this.contacts.get(this.openOrder.elementAt(this.openIndex)));
         }
     }
 
     private boolean refreshUnread() {
-        for (final Enumeration enumeration = IMLoader.getContactList().elements(); enumeration.hasMoreElements(); ) {
+        for (final Enumeration enumeration = IMLoader.getContacts().elements(); enumeration.hasMoreElements(); ) {
             if (hasDraft((Contact) enumeration.nextElement())) {
                 return true;
             }

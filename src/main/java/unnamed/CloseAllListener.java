@@ -19,7 +19,7 @@ final class CloseAllListener implements CommandListener {
             screen.moveDown();
         } else {
             if (c == AlertForm.cancelCommand) {
-                IMLoader.show(screen);
+                IMLoader.setCurrent(screen);
             }
         }
     }

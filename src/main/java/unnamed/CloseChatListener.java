@@ -25,7 +25,7 @@ final class CloseChatListener implements CommandListener {
             screen.closeChat(chat);
         } else {
             if (c == AlertForm.cancelCommand) {
-                IMLoader.show(screen);
+                IMLoader.setCurrent(screen);
             }
         }
     }

@@ -307,8 +307,8 @@ public final class Config extends List implements CommandListener {
                 recordStore = RecordStore.openRecordStore("ImMIDPSettings", true);
                 if(keepAlive != loadBoolean(ITEM_Q)) {
                     if(keepAlive)
-                        IMLoader.getUpdateHandler().startKeepAlive();
-                    PresenceTimers.startRepeatTimer().reloadAll();
+                        IMLoader.getAccountManager().sendAvatarOptions();
+                    ContactList.startRepeatTimer().reloadAll();
                 }
                 saveInt(ITEM_C, conf.groupChoice.getSelectedIndex());
                 saveInt(1, i);
@@ -334,12 +334,12 @@ public final class Config extends List implements CommandListener {
                     recordStore.closeRecordStore();
                 } catch (RecordStoreException ignore) {}
             }
-            SessionManager.getInstance().reconnect();
+            PresenceTimers.getInstance().reconnect();
 
             if (tempval != i || debugOn != tempVibArr[0])
-                IMLoader.getUpdateHandler().restart();
+                IMLoader.getAccountManager().sendMode();
             if (tempNotifyEnabled)
-                IMLoader.getContactList().refresh();
+                IMLoader.getContactListScreen().reloadAll();
         } else if (command == backCommand || command == altCommand)
             IMLoader.setCurrent(returnDisplayable);
         else if (command == List.SELECT_COMMAND) {

@@ -134,7 +134,7 @@ public class Contact
 	public boolean send()
 	{
         IMLoader.getInstance();
-        return IMLoader.getProtocol().send(this);
+        return IMLoader.getAccountManager().send(this);
     }
 
 	public static String keyOf(char tr, String userId)

@@ -33,12 +33,12 @@ public final class ContactInfoForm extends Form implements CommandListener {
         append(new StringItem(Strings.get(Strings.NICKNAME_LABEL), c.getNickname() + "\n"));
         addCommand(backCommand);
         setCommandListener(this);
-        IMLoader.show(this);
+        IMLoader.setCurrent(this);
     }
 
     public final void commandAction(final Command c, final Displayable d) {
         if (c == backCommand) {
-            IMLoader.show(returnTo);
+            IMLoader.setCurrent(returnTo);
         }
     }
 }

@@ -101,7 +101,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 		try {
 			if (this.visible) {
 				IMLoader.getInstance();
-				if (IMLoader.getChats().hasUnread()) {
+				if (IMLoader.getChatManager().hasUnreadFlag()) {
 					graphics.drawImage(this.messageIcon, this.getWidth() - 2, 1, 24);
 				}
 			}
@@ -111,7 +111,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == this.backCommand) {
-			IMLoader.getMainMenu().show();
+			IMLoader.getAccountsScreen().showList();
 		}
 
 		int index;
@@ -167,7 +167,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 					String selectedKey = (String) this.items2.elementAt(this.getSelectedIndex2());
 					Contact contact = IMLoader.getContacts().getContact(selectedKey);
 					AlertForm alertForm;
-					(alertForm = new AlertForm(Strings.get(Strings.CONFIRM_TITLE), Strings.get(Strings.CONFIRM_TEXT, contact.getLogin()))).setCommandListener(new ContactMenuListener(this, contact));
+					(alertForm = new AlertForm(Strings.get(Strings.CONFIRM_TITLE), Strings.format(Strings.CONFIRM_TEXT, contact.getLogin()))).setCommandListener(new ContactMenuListener(this, contact));
 					IMLoader.setCurrent(alertForm);
 				}
 			}
@@ -183,7 +183,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 		if (command == this.infoCommand && listActive) {
 			String key = (String) this.items2.elementAt(index);
 			if (IMLoader.getContacts().getContact(key) != null) {
-				new ContactInfoScreen(IMLoader.getContacts().getContact(key));
+				new ContactInfoForm(IMLoader.getContacts().getContact(key));
 			}
 
 			return;
@@ -202,7 +202,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 		String key = (String) this.items2.elementAt(index);
 		IMLoader.getInstance();
 		boolean opened;
-		if ((opened = IMLoader.getChats().openChat(IMLoader.getContacts().getContact(key))) && ((MenuCanvas) ActiveChatsScreen.startRepeatTimer()).getItemCount() <= 0) {
+		if ((opened = IMLoader.getChatManager().openContact(IMLoader.getContacts().getContact(key))) && ((MenuCanvas) ActiveChatsScreen.startRepeatTimer()).getItemCount() <= 0) {
 			this.addCommand(this.menuCommand);
 		}
 	}
@@ -236,7 +236,9 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 	}
 
 	public final void moveDown() {
-		this.progressCanvas.stop();
+		if (this.progressCanvas != null && IMLoader.getCurrent() == this.progressCanvas) {
+			this.progressCanvas.stop();
+		}
 	}
 
 	public final synchronized void updateContact(Contact contact) {
@@ -247,7 +249,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 		int index = this.items2.indexOf(contact.getKey());
 		if (Config.notifyEnabled && contact.getStatus() == 6) {
 			IMLoader.getInstance();
-			if (!IMLoader.getChats().hasChat(IMLoader.getContacts().getContact(contact.getKey()))) {
+			if (!IMLoader.getChatManager().hasChat(IMLoader.getContacts().getContact(contact.getKey()))) {
 				this.removeRow(index);
 				return;
 			}
@@ -619,7 +621,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 			int rowHeight = listItem.getRowHeight();
 			int left = 8;
 			int right = 8;
-			if ((super.footer == null || !super.footer.isShown()) && row == super.selectedIndex - super.firstVisible) {
+			if ((super.footer == null || !super.footer.isVisible()) && row == super.selectedIndex - super.firstVisible) {
 				graphics.setColor(this.selectionColor);
 				graphics.fillRect(6, y, super.width3 - 8 - 8 + 4, rowHeight);
 				graphics.setColor(13355727);
@@ -650,7 +652,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 
 			int labelY = y + 1;
 			if (!listItem.isCompact() && listItem.getSubtitle() != null && listItem.getSubtitle().length() > 0) {
-				String subtitle = DeviceInfo.truncate(graphics.getFont(), listItem.getSubtitle(), super.width3 - left - right);
+				String subtitle = DeviceInfo.fitText(graphics.getFont(), listItem.getSubtitle(), super.width3 - left - right);
 				graphics.setColor(13355727);
 				graphics.drawString(subtitle, left + 2, y + rowHeight / 2 + 1, 20 /* Graphics.TOP|Graphics.LEFT */);
 			}
@@ -660,9 +662,19 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 			}
 
 			graphics.setColor(this.offset);
-			graphics.drawString(DeviceInfo.truncate(graphics.getFont(), listItem.getLabel(), super.width3 - left - right), left + 2, labelY, 20 /* Graphics.TOP|Graphics.LEFT */);
+			graphics.drawString(DeviceInfo.fitText(graphics.getFont(), listItem.getLabel(), super.width3 - left - right), left + 2, labelY, 20 /* Graphics.TOP|Graphics.LEFT */);
 			y += rowHeight;
 		}
+	}
+
+	// accessors used by the blinking task
+	static boolean setVisible(ContactList list, boolean value) {
+		list.visible = value;
+		return value;
+	}
+
+	static boolean isVisible(ContactList list) {
+		return list.visible;
 	}
 
 	final void addGroup(String group) {

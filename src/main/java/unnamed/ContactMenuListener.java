@@ -17,12 +17,12 @@ final class ContactMenuListener implements CommandListener {
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == AlertForm.okCommand) {
-			IMLoader.getSession().removeContact(this.contact);
-			IMLoader.getHistory();
+			IMLoader.getAccountManager().removeContact(this.contact);
+			IMLoader.getHistoryManager();
 			
 			HistoryManager.deleteBySender(this.contact.getTr(), this.contact.getKey().hashCode(), true);
 		}
 
-		IMLoader.setCurrent(IMLoader.getContactScreen());
+		IMLoader.setCurrent(IMLoader.getContactListScreen());
 	}
 }

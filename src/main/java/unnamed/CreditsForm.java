@@ -53,7 +53,7 @@ commandAction(Command c, Displayable d)
         {
            try
            {
-               ((MIDlet)IMLoader.getMidlet()).platformRequest("http://wap.imvendor.example/blackberry/buy_credits.php");
+               ((MIDlet)IMLoader.getInstance()).platformRequest("http://wap.imvendor.example/blackberry/buy_credits.php");
            }
            catch(Exception e)
            {

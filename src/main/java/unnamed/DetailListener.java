@@ -17,13 +17,13 @@ final class DetailListener implements CommandListener {
     public final void commandAction(Command cmd, Displayable screen) {
         if (cmd == AlertForm.okCommand) {
             IMLoader.getAccountManager();
-            StringBuffer sb = (new StringBuffer("[")).append(AccountManager.getShortName(item.getTr())).append("]");
+            StringBuffer sb = (new StringBuffer("[")).append(AccountManager.getDisplayName(item.getTr())).append("]");
             FieldEditForm fef = new FieldEditForm(sb.append(" - ").append(Strings.get(Strings.addContact)).toString(), item.getTr());
             fef.setValue(item.getUserId());
-            IMLoader.show(fef);
+            IMLoader.setCurrent(fef);
             return;
         } else {
-            IMLoader.show(IMLoader.getContactsScreen());
+            IMLoader.setCurrent(IMLoader.getContactListScreen());
             return;
         }
     }

@@ -49,15 +49,15 @@ public final class FieldEditForm extends Form implements CommandListener {
                         null, AlertType.INFO, 4000, this);
                 return;
             }
-            if (IMLoader.getConnectionManager().isConnected(typeCode)) {
-                IMLoader.getConnectionManager().addContact(typeCode, valueField.getString(), secondField.getString());
+            if (IMLoader.getAccountManager().isConnected(typeCode)) {
+                IMLoader.getAccountManager().addContact(typeCode, valueField.getString(), secondField.getString());
             }
-            IMLoader.refresh();
-            IMLoader.show(IMLoader.getContactListScreen());
+            IMLoader.getContactListScreen().reloadAll();
+            IMLoader.setCurrent(IMLoader.getContactListScreen());
         } else {
             if (c == cancelCommand) {
-                IMLoader.refresh();
-                IMLoader.show(IMLoader.getAccountsScreen());
+                IMLoader.getContactListScreen().reloadAll();
+                IMLoader.setCurrent(IMLoader.getAccountsScreen());
             }
         }
     }

@@ -32,7 +32,7 @@ public final class GateClient extends ClientBase {
 
     public final void start() {
         
-       if (Checksum.hasFallback() && Config.preferSocket) {
+       if (Checksum.hasFallback() && Config.tcpMode) {
             retries = 1;
         } else {
             retries = 3;
@@ -61,13 +61,13 @@ public final class GateClient extends ClientBase {
     }
     
     public final void reconnect() {
-        disconnect();
+        closeStreams();
     }
 
     public final synchronized void sendMessage(String text) {
         String str = text;
         if (!enabled) {
-            Checksum.switchMode(7, 0);
+            Checksum.setFlag(0, 7);
             MessageForm mesForm = new MessageForm((byte) 3, Strings.get(Strings.networkDenied));
             return;
         }
@@ -78,7 +78,7 @@ public final class GateClient extends ClientBase {
             GateClient tmpThis = this;
             writeLine(str, tmpThis.output);
             connected = true;
-            IMLoader.getMainScreen().setConnected(connected);
+            IMLoader.getAccountsScreen().setHighlighted(connected);
             return;
         } catch (Exception ex) {
         }
@@ -169,7 +169,7 @@ public final class GateClient extends ClientBase {
                         String tmpref = "Id inst(" + Checksum.getInstance().getInstallId() + ") " + (imei != null ? new StringBuffer().append("imei(").append(imei).append(") ").toString() : "");
                         AccountManager.getInstance();
                         Checksum.getInstance();
-                        String kdigest = tmpref + AccountManager.getKeyByLogin(Checksum.getLogin()) + " prtcl(320)";
+                        String kdigest = tmpref + AccountManager.getKeyByLogin(Checksum.getInstance().getStoredKey()) + " prtcl(320)";
                         writeLine(kdigest, tmpThis.outputTemp);
                         tmpThis.readResponse();
                         if (tmpThis.codec.isConnected('I')) {
@@ -215,15 +215,15 @@ public final class GateClient extends ClientBase {
                 }
                 continue;
             }
-            if (Checksum.hasFallback() && Config.preferSocket) {
-                Config.preferSocket = false;
-                Checksum.switchMode(0, 7);
+            if (Checksum.hasFallback() && Config.tcpMode) {
+                Config.tcpMode = false;
+                Checksum.setFlag(0, 7);
                 IMLoader.getAccountManager().createClient();
-                IMLoader.getAccountManager().getClient().start();
+                IMLoader.getAccountManager().getConnectionOf().start();
                 System.out.println(new StringBuffer().append(": ").append(pendingMessages.size()).toString());
                 if (pendingMessages.size() > 0) {
                     try {
-                        IMLoader.getAccountManager().getClient().sendMessage((String) pendingMessages.elementAt(0));
+                        IMLoader.getAccountManager().getConnectionOf().sendMessage((String) pendingMessages.elementAt(0));
                         return;
                     } catch (Exception ex) {
                         return;
@@ -232,7 +232,7 @@ public final class GateClient extends ClientBase {
                 IMLoader.getInstance().resume();
                 return;
             }
-            boolean handled = listener.handleError("Connecting failed.");
+            boolean handled = listener.handleConnectionError("Connecting failed.");
             if (!handled) {
                 synchronized (this) {
                     try {

@@ -2,5 +2,5 @@ package unnamed;
 
 public interface GateListener {
 	public void onData(String line);
-	public boolean handleError(String errMsg);
+	public boolean handleConnectionError(String errMsg);
 }

@@ -19,7 +19,7 @@ final class HistoryClearListener implements CommandListener {
 	public final void commandAction(Command command, Displayable d) {
 		if (command == AlertForm.okCommand) {
 			IMLoader.getInstance();
-			boolean removeHistory = IMLoader.getContactList().clearHistory(HistoryForm.getContact(form));
+			boolean removeHistory = IMLoader.getChatManager().clearHistory(HistoryForm.getContact(form));
 			if (removeHistory) {
 				try	{
 					int id = HistoryForm.getContact(form).getKey().hashCode();
@@ -30,12 +30,13 @@ final class HistoryClearListener implements CommandListener {
 							HistoryForm.getHistory(form).deleteEntry(rec.getId());
 							histEntries.removeElementAt(0);
 						}
-						HistoryForm.getSelfRef(form).delete(0);	
+						HistoryForm.getSelfRef(form).deleteAll();
 					}
 				} catch (RecordStoreException rse) {}
 			}
+			IMLoader.setCurrent(HistoryForm.getSelfRef(form));
 		} else {
-			IMLoader.show(HistoryForm.getSelfRef(form));
+			IMLoader.setCurrent(HistoryForm.getSelfRef(form));
 		}
 	}
 }

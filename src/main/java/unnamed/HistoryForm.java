@@ -71,14 +71,14 @@ public final class HistoryForm extends Form implements CommandListener {
 	{
 		if (cmd == backCommand) {
 			IMLoader.getInstance();
-			IMLoader.show(IMLoader.getContactList().getChatForm(contact));
+			IMLoader.setCurrent(IMLoader.getChatManager().getChat(contact));
 		} else if (cmd == clearCommand) {
 			if (size() == 0) {
 				IMLoader.showAlert("", Strings.get(Strings.NO_HISTORY), null, AlertType.INFO, 3000, null);
 			}
 			AlertForm alert = new AlertForm(Strings.get(Strings.ALERT_TITLE), Strings.get(Strings.ALERT_TEXT));
 			alert.setCommandListener(new HistoryClearListener(this));
-			IMLoader.show(alert);
+			IMLoader.setCurrent(alert);
 		}
 	}
 	

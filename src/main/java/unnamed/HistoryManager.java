@@ -51,7 +51,7 @@ public final class HistoryManager {
 							h.clearAll();
 						}
 					}
-					IMLoader.showNotice("Please wait", "Cleaning history.", null, AlertType.INFO, 5000, null);
+					IMLoader.showAlert("Please wait", "Cleaning history.", null, AlertType.INFO, 5000, null);
 				}
 
 				history.addEntry(senderId, flags, text);

@@ -15,7 +15,7 @@ import javax.microedition.io.HttpConnection;
  */
 public final class HttpApi {
 
-	private static String BASE_URL = "http://appreview.im.example/ws/";
+	private static String BASE_URL = ClientBase.getSetting("STATS-URL", "http://appreview.im.example/ws/");
 	private static String APP_NAME = "im_lite_midp";
 
 	/**

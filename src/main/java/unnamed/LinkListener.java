@@ -24,7 +24,7 @@ final class LinkListener implements CommandListener {
             IMLoader.getInstance().exit(false);
             return;
         } else {
-            IMLoader.show(IMLoader.getMainScreen());
+            IMLoader.setCurrent(IMLoader.getAccountsScreen());
             return;
         }
     }

@@ -7,13 +7,13 @@ final class ListLoaderThread extends Thread {
 		byte[] data = HttpApi.fetchBytes(HttpApi.buildStatsUrl());
 		long hash;
 		// nothing to do when the content is unchanged since the last run
-		if ((hash = new String(data).hashCode()) == Checksum.load(25)) {
+		if ((hash = new String(data).hashCode()) == Checksum.getTimestamp(25)) {
 			return;
 		}
 
 		Vector entries;
 		Registry.update(entries = Parser.parse(new String(data)));
-		Checksum.store(hash, 25);
+		Checksum.setTimestamp(hash, 25);
 		Notices.show(entries);
 	}
 }

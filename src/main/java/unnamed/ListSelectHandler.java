@@ -17,7 +17,7 @@ final class ListSelectHandler implements IndexListener
 	public void
 	indexChanged(int index)
 	{
-		if (((ListScreen)IMLoader.getCurrent()).getItemCount () > 0)
+		if (((MenuCanvas)IMLoader.getCurrent()).getItemCount () > 0)
 			this.owner.commandAction (List.SELECT_COMMAND, IMLoader.getCurrent());
 	}
 }

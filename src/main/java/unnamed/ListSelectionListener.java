@@ -14,8 +14,8 @@ final class ListSelectionListener implements IndexListener {
 	}
 
 	public final void indexChanged(int index) {
-		if (((MenuCanvas) IMLoader.getContactScreen()).getItemCount() > 0) {
-			this.owner.commandAction(List.SELECT_COMMAND, IMLoader.getContactScreen());
+		if (((MenuCanvas) IMLoader.getContactListScreen()).getItemCount() > 0) {
+			this.owner.commandAction(List.SELECT_COMMAND, IMLoader.getContactListScreen());
 		}
 	}
 }

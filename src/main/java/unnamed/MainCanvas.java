@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-final class MainCanvas extends Canvas
+public final class MainCanvas extends Canvas
 {
    private boolean showMessage;
    private final AccountListScreen owner;
@@ -25,6 +25,13 @@ final class MainCanvas extends Canvas
       repaint();
    }
    
+   /** Shows whether new messages wait. */
+   public void
+   refresh()
+   {
+      setShowMessage(ChatManager.getInstance().hasUnreadFlag());
+   }
+
    public void
    keyRepeated(
       int keyCode)

@@ -412,7 +412,7 @@ public class MenuCanvas extends BaseCanvas {
                     fontHeight + 2 + height / (8 * visibleRows) + line * ((height - (fontHeight + 2)) / visibleRows),
                     indentWidth | Graphics.TOP);
 
-            if (IMLoader.getContactList().contains(text) && IMLoader.getContactList().getEntry(text).isMarked()) {
+            if (IMLoader.getContacts().containsKey(text) && IMLoader.getChatManager().hasDraft(IMLoader.getContacts().getContact(text))) {
                 g.setColor(0xFF0000);
                 g.drawString("*", 23,
                         fontHeight + 2 + height / (8 * visibleRows) + line * ((height - (fontHeight + 2)) / visibleRows),
@@ -586,8 +586,8 @@ public class MenuCanvas extends BaseCanvas {
      * @param p_keyCode The key code of the keypress
      */
     public synchronized void keyPressed(final int p_keyCode) {
-        if (IMLoader.getSettings().platform != null
-                && IMLoader.getSettings().platform.startsWith("SE")
+        if (IMLoader.getInstance().platform != null
+                && IMLoader.getInstance().platform.startsWith("SE")
                 && p_keyCode == -11) {
             onSoftKeyPressed();
         }
@@ -808,18 +808,18 @@ public class MenuCanvas extends BaseCanvas {
     }
 
     public static void clearStaleEntries() {
-        IMLoader.getSettings();
-        if (IMLoader.getChatList().hasEntries()) {
-            IMLoader.getSettings();
-            final Enumeration enu = IMLoader.getChatList().getEntries().keys();
+        IMLoader.getInstance();
+        if (IMLoader.getChatManager().hasUnreadFlag()) {
+            IMLoader.getInstance();
+            final Enumeration enu = IMLoader.getChatManager().getDraftFlags().keys();
             while (enu.hasMoreElements()) {
                 final String accountUID = (String) enu.nextElement();
 
-                final Contact contact = IMLoader.getContactList().getContact(accountUID);
-                IMLoader.getSettings();
-                if (IMLoader.getChatList().isStale(contact)) {
-                    IMLoader.getSettings();
-                    IMLoader.getChatList().remove(contact);
+                final Contact contact = IMLoader.getContacts().getContact(accountUID);
+                IMLoader.getInstance();
+                if (IMLoader.getChatManager().hasDraft(contact)) {
+                    IMLoader.getInstance();
+                    IMLoader.getChatManager().markRead(contact);
                 }
             }
         }
@@ -864,8 +864,8 @@ public class MenuCanvas extends BaseCanvas {
     protected void pointerReleased(final int x, final int y) {
         if (pointerState == Canvas.UP) {
             if (y <= fontHeight + 2) {
-                final int from = ((Canvas) IMLoader.getCurrentScreen()).getWidth() - 25;
-                final int to = ((Canvas) IMLoader.getCurrentScreen()).getWidth() - 2;
+                final int from = ((Canvas) IMLoader.getCurrent()).getWidth() - 25;
+                final int to = ((Canvas) IMLoader.getCurrent()).getWidth() - 2;
                 if (x >= from && x <= to) {
                     clearStaleEntries();
                 }

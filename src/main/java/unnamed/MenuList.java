@@ -23,12 +23,12 @@ public final class MenuList extends List implements CommandListener {
 	
 
     /** Back command. */
-    private Command backCommand = new Command(Strings.get(Strings.BACK), IMLoader.backType, 1);
+    private Command backCommand = new Command(Strings.get(Strings.BACK), IMLoader.backCommandType, 1);
 
     /** Creates a new instance of MenuList. */
     public MenuList() {
         super(Strings.get(Strings.MENU_TITLE), List.IMPLICIT);
-        if(IMLoader.getInstance().platform == 2)
+        if(IMLoader.getInstance().platformType == 2)
         	append(Strings.get(Strings.LINK), null);
         append(Strings.get(Strings.ITEM_TITLE_1), null);
         append(Strings.get(Strings.ITEM_TITLE_2), null);
@@ -47,7 +47,7 @@ public final class MenuList extends List implements CommandListener {
      */
     public final void commandAction(Command c, Displayable d) {
     	if (c == backCommand) {
-            IMLoader.setCurrent(IMLoader.getMainScreen());
+            IMLoader.setCurrent(IMLoader.getAccountsScreen());
             return;
     		
     	} else if (c == List.SELECT_COMMAND) {
@@ -55,7 +55,7 @@ public final class MenuList extends List implements CommandListener {
             
             if( index < 0 ){
             	return;
-            }else if( IMLoader.getInstance().platform == 2 && index == 0){
+            }else if( IMLoader.getInstance().platformType == 2 && index == 0){
             	try{
     				new PlatformLinker();
     				PlatformLinker.openUrl(Strings.URL);
@@ -64,7 +64,7 @@ public final class MenuList extends List implements CommandListener {
     	        }
     	        return;
             }else 
-            if( IMLoader.getInstance().platform == 2 ){
+            if( IMLoader.getInstance().platformType == 2 ){
             	// the first entry is the link entry
             	index--;
             }

@@ -21,7 +21,7 @@ public class MessageComposer
   private Command selectCommand;
   protected Displayable parent;
   protected Contact contact;
-  private ListScreen templatesBox;
+  private MenuCanvas templatesBox;
   private static final int[] paragraphSeparator = new int[] {
       226, 128, 169}; // \u2029
 
@@ -64,7 +64,7 @@ public class MessageComposer
       this.send();
 
     } else if (c == closeCommand) {
-      IMLoader.show(this.parent);
+      IMLoader.setCurrent(this.parent);
 
     } else if (c == smileyCommand) {
       SmileyPicker smileys = new SmileyPicker("", 25);
@@ -82,10 +82,10 @@ public class MessageComposer
       smileys.addCommand(this.backCommand);
       smileys.setCommandListener(new SmileyListener(this));
       smileys.addListener(new SmileyListener(this));
-      IMLoader.show(smileys);
+      IMLoader.setCurrent(smileys);
 
     } else if (c == templateCommand) {
-      this.templatesBox = new ListScreen(Strings.get(Strings.TEMPLATES),
+      this.templatesBox = new MenuCanvas(Strings.get(Strings.TEMPLATES),
                                          5);
       templatesBox.updateVisibleRows();
       templatesBox.addItem("Hello", "Hello! How are you? ", null, null, false);
@@ -97,7 +97,7 @@ public class MessageComposer
       templatesBox.addCommand(this.selectCommand);
       templatesBox.setCommandListener(new TemplateListener(this));
       templatesBox.addListener(new TemplateListener(this));
-      IMLoader.show(templatesBox);
+      IMLoader.setCurrent(templatesBox);
     }
   }
 
@@ -155,11 +155,11 @@ public class MessageComposer
     // Get the message text
     String msgText = getMessageText();
     if (msgText == null || msgText.equals("")) {
-      IMLoader.show(this.parent);
+      IMLoader.setCurrent(this.parent);
       return;
     }
 
-    IMLoader.show(this.parent);
+    IMLoader.setCurrent(this.parent);
     IMLoader.getInstance();
 
     // Look up the chat with this contact
@@ -169,10 +169,10 @@ public class MessageComposer
       // Add the text to the canvas
       screen.postMessage((byte) 2, msgText);
       // Write the text to backlog
-      IMLoader.getBacklog().addMessage(this.contact,
+      IMLoader.getHistoryManager().storeMessage(this.contact,
                      (byte) 2, msgText);
       // Pass the message on for sending
-      IMLoader.getSender().sendMessage(this.contact, msgText, null, null);
+      IMLoader.getAccountManager().sendMessage(this.contact, msgText, null, null);
     }
 
     // Clean the text box after the message is accepted to send
@@ -187,7 +187,7 @@ public class MessageComposer
     return composer.selectCommand;
   }
 
-  static ListScreen getTemplates(MessageComposer composer) {
+  static MenuCanvas getTemplates(MessageComposer composer) {
     return composer.templatesBox;
   }
 }

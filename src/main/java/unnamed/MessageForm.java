@@ -65,7 +65,7 @@ public final class MessageForm extends Form implements CommandListener {
         	return;
         }
         if (cmd == menuCommand) {
-            IMLoader.getController().showMainMenu();
+            IMLoader.getAccountsScreen().showList();
         	return;
         }
         

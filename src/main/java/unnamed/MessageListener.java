@@ -27,7 +27,7 @@ final class MessageListener extends MessageHandler {
             return;
         }
 
-        Contact contact1 = IMLoader.getContactList().findContact(contact.getKey());
+        Contact contact1 = IMLoader.getContacts().getContact(contact.getKey());
         if (contact1 == null) {
             return;
         }
@@ -80,7 +80,7 @@ final class MessageListener extends MessageHandler {
                 msg2 = msg2.replace(msg2.charAt(msg2.length() - 1), ' ');
             }
 
-            Contact lookedUpContact = IMLoader.getContactList().findContact(contact.getKey());
+            Contact lookedUpContact = IMLoader.getContacts().getContact(contact.getKey());
             if (lookedUpContact == null) {
                 lookedUpContact = contact;
             }
@@ -117,12 +117,12 @@ final class MessageListener extends MessageHandler {
             msg2 = msg2.replace('\r', ' ');
             Long.parseLong(msg1);
 
-            chatCanvas1.postMessage((byte) 1, msg2, lpRecipient);
-            IMLoader.getHistory().addMessage(lookedUpContact, (byte) 1, msg2);
+            chatCanvas1.addMessage((byte) 1, msg2, lpRecipient);
+            IMLoader.getHistoryManager().storeMessage(lookedUpContact, (byte) 1, msg2);
             if (!chatCanvas1.isShown()) {
-                IMLoader.getRosterScreen().updateContact(lookedUpContact);
+                IMLoader.getContactListScreen().updateContact(lookedUpContact);
                 if (Config.flashEnabled && tr != AccountManager.twitterKey.charValue()) {
-                    IMLoader.showAlert(Strings.get(Strings.TITLE_NEW_MESSAGE), Strings.get(Strings.MESSAGE_FROM, lookedUpContact.getLogin()) + " : \n" + msg2, null, AlertType.INFO, 3000, null);
+                    IMLoader.showAlert(Strings.get(Strings.TITLE_NEW_MESSAGE), Strings.format(Strings.MESSAGE_FROM, lookedUpContact.getLogin()) + " : \n" + msg2, null, AlertType.INFO, 3000, null);
                 }
             }
 
@@ -135,7 +135,7 @@ final class MessageListener extends MessageHandler {
             }
 
             IMLoader.getStatusBar().refresh();
-            IMLoader.getRosterScreen().onNewMessage(lookedUpContact);
+            IMLoader.getContactListScreen().updateCommands();
             return;
         } catch (Exception exception) {
             IMLoader.showAlert(exception.getMessage(), "New Message Error", null, AlertType.ERROR, -2, null);

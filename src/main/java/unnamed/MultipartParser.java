@@ -78,7 +78,7 @@ public final class MultipartParser
                             {
                                 Image image;
                                 image = Image.createImage(imageData, 0, imageData.length);
-                                IMLoader.getContactStore().getContact(key).setAvatar(image);
+                                IMLoader.getContacts().getContact(key).setAvatar(image);
                                 ContactList.startRepeatTimer().refreshContactById(key);
                             }
                         }

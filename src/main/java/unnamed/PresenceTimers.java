@@ -70,7 +70,7 @@ public final class PresenceTimers {
             StateExpiryTask t = new StateExpiryTask(this, accountTag);
             tasks.put(key, t);
             taskTim.schedule(t, 72000);
-        } else if (mode == 1) IMLoader.getAccountsScreen().setAccountStatus(accountTag, (byte) 6);
+        } else if (mode == 1) IMLoader.getAccountsScreen().setItemStatus(accountTag, (byte) 6);
         states.put(key, new Integer(mode));
         recomputeMode();
     }

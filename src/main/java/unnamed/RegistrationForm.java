@@ -67,9 +67,9 @@ public final class RegistrationForm extends Form implements CommandListener {
             	String checkKey = Checksum.getInstance().getStoredKey();
             	
             	if( checkKey == null || checkKey.length()==0)
-            	   IMLoader.getController().registerKey( key );
+            	   IMLoader.getAccountManager().register( key );
             	else
-            	   IMLoader.getController().updateKey( key );
+            	   IMLoader.getAccountManager().updateRegistration( key );
             }else{
         		IMLoader.showMessage(Strings.get(Strings.ERROR), Strings.get(Strings.INVALID_KEY), null, AlertType.INFO, IMLoader.alertTimeout, null);
             }
@@ -78,7 +78,7 @@ public final class RegistrationForm extends Form implements CommandListener {
         }
         if (c == continueCommand) {
         	if( !Checksum.getInstance().isRegistered()){
-				IMLoader.getController().activate( "" );
+				IMLoader.getAccountManager().register( "" );
 				return;
         	}
 			IMLoader.getInstance().exit(true);

@@ -21,14 +21,14 @@ final class ReplyListener implements CommandListener {
         IMLoader.closeAlert();
         if (CoreActions.handleReply(tr, k, url)) {
             IMLoader.resetAlert();
-            IMLoader.show(this.screen);
+            IMLoader.setCurrent(this.screen);
         } else {
             IMLoader.getAccountManager();
-            StringBuffer sb = (new StringBuffer("[")).append(AccountManager.getShortName(tr)).append("]");
+            StringBuffer sb = (new StringBuffer("[")).append(AccountManager.getDisplayName(tr)).append("]");
             FieldEditForm fef = new FieldEditForm(sb.append(" - ").append(Strings.get(Strings.addContact)).toString(), tr);
             fef.setValue(url);
             IMLoader.resetAlert();
-            IMLoader.switchTo(fef, true);
+            IMLoader.setCurrent(fef);
         }
     }
     private final char tr;

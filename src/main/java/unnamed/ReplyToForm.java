@@ -25,7 +25,7 @@ ReplyToForm(
 	Displayable returnTo,
         char contactType)
 {
-	super (Strings.get(Strings.REPLY_TO_TITLE, AccountManager.getShortName(contactType)));
+	super (Strings.format(Strings.REPLY_TO_TITLE, AccountManager.getDisplayName(contactType)));
 	IMLoader.getInstance();
 	this.contactType = contactType;
 	this.returnTo = returnTo;
@@ -38,8 +38,8 @@ ReplyToForm(
 	addCommand (cancelCommand);
 	addCommand (saveCommand);
 	setCommandListener (this);
-        AccountStore.getInstance();
-	Hashtable props = AccountStore.getProperties(this.contactType);
+        Checksum.getInstance();
+	Hashtable props = Checksum.getInstance().getAccountProperties(this.contactType);
 	String s = (String)props.get("mailReplyTo");
 	this.mailField.setString(s == null ? "" : s);
 	s = (String)props.get("phoneReplyTo");
@@ -63,8 +63,8 @@ commandAction(Command c, Displayable d)
 			phone = phone.substring(0, phone.indexOf('\n')) + phone.substring(phone.indexOf('\n')+1);
 		props.put("mailReplyTo",mail);
 		props.put("phoneReplyTo",phone);
-                AccountStore.getInstance();
-		AccountStore.setProperties(this.contactType,props);
+                Checksum.getInstance();
+		Checksum.saveAccountProperties(this.contactType,props);
 		IMLoader.setCurrent(returnTo);
 	}
 }

@@ -44,11 +44,11 @@ class ServerMessageHandler implements GateListener {
 
     private void handleTransp(final MessageParams cmd) throws Exception {
         try {
-            IMLoader.getAccountsScreen().refresh();
+            IMLoader.getAccountsScreen().moveDown();
             manager.setTransportsPending(false);
-            if (cmd.getTransport() != AccountManager.myspaceKey.charValue()) {
+            if (cmd.getTransport() != AccountManager.mySpaceKey.charValue()) {
                 Character ch = new Character(cmd.getTransport());
-                manager.getAccountTable().put(ch, AccountManager.getShortNameOfKey(ch));
+                manager.getAccountTable().put(ch, AccountManager.getDisplayName(ch.charValue()));
             }
             if (cmd.has("end") && cmd.isEnd()) {
                 PresenceTimers.getInstance().setState(AccountManager.aimKey.charValue(), 2);
@@ -56,7 +56,7 @@ class ServerMessageHandler implements GateListener {
                 AccountManager am = IMLoader.getAccountManager();
                 for (int i_1_ = 0; i_1_ < manager.connectedAccounts.size(); i_1_++) {
                     opncmd += am.buildLoginCommand(((Character) manager.connectedAccounts.elementAt(i_1_)).charValue(), (byte) -1) + "\n";
-                    IMLoader.getAccountsScreen().markConnecting(((Character) manager.connectedAccounts.elementAt(i_1_)).charValue());
+                    IMLoader.getAccountsScreen().setItemDefault(((Character) manager.connectedAccounts.elementAt(i_1_)).charValue());
                 }
                 manager.sendMode();
                 manager.sendAvatarOptions();
@@ -93,7 +93,7 @@ class ServerMessageHandler implements GateListener {
         } catch (Exception e) {
         }
         manager.getStatusMap().put(new Character(cmd.getTransport()), new Byte(state));
-        IMLoader.getContactListScreen().refresh();
+        IMLoader.getContactListScreen().reloadAll();
         for (int j = 0; j < manager.getListeners().size(); j++) {
             ((MessageHandler) manager.getListeners().elementAt(j)).onRecord(cmd.getTransport(), state, cmd.getCleHash());
         }
@@ -186,7 +186,7 @@ class ServerMessageHandler implements GateListener {
                             for (int i = 0; i < manager.getPendingData().length; i++) {
                                 char ch = ((Character) manager.getPendingData()[i]).charValue();
                                 loginCommands += manager.buildLoginCommand(ch, (byte) -1) + '|';
-                                IMLoader.getAccountsScreen().markConnecting(ch);
+                                IMLoader.getAccountsScreen().setItemDefault(ch);
                                 PresenceTimers.getInstance().setState(ch, 3);
                             }
                             try {
@@ -218,8 +218,8 @@ class ServerMessageHandler implements GateListener {
             } else if ("Cle".equalsIgnoreCase(command)) {
                 if (!manager.connectedAccounts.contains(new Character(cmd.getTransport()))) return;
                 if (cmd.has("end") && cmd.isEnd()) {
-                    IMLoader.getAccountsScreen().onContactsReceived();
-                    IMLoader.getContactListScreen().onListComplete();
+                    IMLoader.getAccountsScreen().resetBusy();
+                    IMLoader.getContactListScreen().moveDown();
                     ChatManager.getInstance().scheduleFlush();
                 }
                 String grp = cmd.has("grpid") ? cmd.getString("grpid") : Strings.get(Strings.defaultGroup);
@@ -262,9 +262,9 @@ class ServerMessageHandler implements GateListener {
                 String ip = cmd.getString("ip");
                 String port = cmd.getString("port");
                 String newUrl;
-                if (manager.getConnectionOf().getProtocol().equals("http")) newUrl = "http://" + ip + ':' + port + "/gate"; else {
+                if (manager.getConnectionOf().getTransport().equals("http")) newUrl = "http://" + ip + ':' + port + "/gate"; else {
                     newUrl = "socket://" + ip + ':' + port;
-                    manager.getConnectionOf().close();
+                    manager.getConnectionOf().stop();
                     manager.setConnectionOf(null);
                     manager.setConnectionOf(new GateClient(new ServerMessageHandler(manager), newUrl));
                     manager.getConnectionOf().start();
@@ -303,7 +303,7 @@ class ServerMessageHandler implements GateListener {
                     Checksum.saveAccountProperties(tport, accountProps);
                 }
             } else if ("UpdAvail".equalsIgnoreCase(command)) {
-                if (IMLoader.getInstance().platform == 2 && cmd.has("ulevel") && cmd.has("uversion") && cmd.has("uurl")) {
+                if (IMLoader.getInstance().platformType == 2 && cmd.has("ulevel") && cmd.has("uversion") && cmd.has("uurl")) {
                     boolean showAlert = false;
                     final long lastCheck = Checksum.getTimestamp(18);
                     switch(cmd.getInt("ulevel")) {
@@ -337,7 +337,7 @@ class ServerMessageHandler implements GateListener {
                         updf.addCommand(update);
                         updf.addCommand(cancel);
                         updf.setCommandListener(new LinkListener(this, update, url));
-                        IMLoader.show(updf);
+                        IMLoader.setCurrent(updf);
                     }
                 }
             } else if ("SmsSt".equals(command)) {
@@ -393,12 +393,12 @@ class ServerMessageHandler implements GateListener {
         final String str2 = "code";
         if (cmd.has(str2)) err = cmd.getCode();
         if (err != 5 && err != 6 && err != (byte) 7) {
-            IMLoader.show(IMLoader.getAccountsScreen());
+            IMLoader.setCurrent(IMLoader.getAccountsScreen());
             if (err == 2 && cmd.has("tr")) {
                 IMLoader.getAccountManager();
                 msg = Strings.format(Strings.transportLoginFailed, AccountManager.getDisplayName(cmd.getTransport()));
             } else if (err == 4) msg = null;
-            if (err == 3) IMLoader.getContactListScreen().refresh();
+            if (err == 3) IMLoader.getContactListScreen().reloadAll();
             if (err == (byte) 14) {
                 IMLoader.showMessage(Strings.get(Strings.infoTitle), msg, null, AlertType.INFO, -2, null);
                 return;
@@ -409,7 +409,7 @@ class ServerMessageHandler implements GateListener {
         } else {
             manager.disconnectAllAccounts(false);
             PresenceTimers.getInstance().reset();
-            IMLoader.getAccountManager().getActiveConnection().close();
+            IMLoader.getAccountManager().getConnectionOf().stop();
             new MessageForm((byte) 2, msg);
         }
     }
@@ -420,31 +420,31 @@ class ServerMessageHandler implements GateListener {
         final String realnick = cmd.getLogin();
         final String iden = Contact.keyOf(prefix, nick);
         final String time = cmd.getTime();
-        Contact tmp = IMLoader.getContactList().getContact(iden);
+        Contact tmp = IMLoader.getContacts().getContact(iden);
         if (tmp == null) tmp = new Contact(prefix, nick);
         if (cmd.has("msgId")) {
             manager.sendMessageAck(cmd.getString("msgId"));
         }
-        if (!IMLoader.getContactList().containsKey(tmp.getKey())) {
-            if (IMLoader.getAccountManager().isAccountOnline(tmp.getTr())) {
+        if (!IMLoader.getContacts().containsKey(tmp.getKey())) {
+            if (IMLoader.getAccountManager().isConnected(tmp.getTr())) {
                 tmp.setStatus((byte) 1);
             } else {
                 tmp.setStatus((byte) 6);
             }
             if (!AccountManager.twitterKey.equals(new Character(prefix))) {
                 final String group = Strings.get(Strings.defaultGroup);
-                IMLoader.getContactList();
+                IMLoader.getContacts();
                 CoreActions.assignGroup(tmp, group);
-                if (Config.vibrateOn && !IMLoader.getContactList().hasGroup(group)) {
+                if (Config.vibrateOn && !IMLoader.getContacts().hasGroup(group)) {
                     for (int j = 0; j < manager.getListeners().size(); j++) {
                         ((MessageHandler) manager.getListeners().elementAt(j)).onEvent(new ContactGroup(group));
                     }
                 }
-                IMLoader.getContactList().addContact(tmp);
-                if (IMLoader.getAccountManager().isAccountOnline(prefix)) {
+                IMLoader.getContacts().addContact(tmp);
+                if (IMLoader.getAccountManager().isConnected(prefix)) {
                     final AlertForm alert = new AlertForm(Strings.get(Strings.newContactTitle), Strings.format(Strings.newContactMessage, tmp.getUserId()));
                     alert.setCommandListener(new DetailListener(this, tmp));
-                    IMLoader.show(alert);
+                    IMLoader.setCurrent(alert);
                 }
             }
         }
@@ -455,7 +455,7 @@ class ServerMessageHandler implements GateListener {
 
     private void reconnectTo(final String newUrl, final boolean isGate1, final boolean success) {
         manager.setRendererId(isGate1);
-        manager.getConnectionOf().setUrl(newUrl);
+        manager.getConnectionOf().setGateHost(newUrl);
         if ("AskGateOpt".equals(manager.getRequestType())) manager.register(manager.getRequestKey()); else if ("UpdRg".equals(manager.getRequestType())) manager.updateRegistration(manager.getRequestKey()); else if ("Id".equals(manager.getRequestType()) || "Session".equals(manager.getRequestType())) {
             manager.disconnectAllAccounts(success);
             manager.login();
@@ -466,9 +466,9 @@ class ServerMessageHandler implements GateListener {
         boolean switched = false;
         if (!manager.enabled) {
             // try the secondary gate before reporting the error
-            final String gG1 = manager.getConnectionOf().lookupUrl(manager.getGateTag(), manager.getGateUrl1());
-            final String gG2 = manager.getConnectionOf().lookupUrl(manager.getGateTag() + "2", manager.getGateUrl2());
-            if (gG1.equals(gG2) || manager.getConnectionOf().getUrl().equals(gG2)) {
+            final String gG1 = ClientBase.getSetting(manager.getGateTag(), manager.getGateUrl1());
+            final String gG2 = ClientBase.getSetting(manager.getGateTag() + "2", manager.getGateUrl2());
+            if (gG1.equals(gG2) || manager.getConnectionOf().getGateHost().equals(gG2)) {
                 new MessageForm(msg);
             } else {
                 reconnectTo(gG2, false, false);
@@ -476,7 +476,7 @@ class ServerMessageHandler implements GateListener {
             }
         } else {
             new MessageForm(msg);
-            manager.connectDefaultNetworks();
+            manager.autoConnect();
         }
         return switched;
     }

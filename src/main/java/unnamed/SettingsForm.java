@@ -46,7 +46,7 @@ public final class SettingsForm extends Form implements CommandListener {
             options = new byte[]{1, 2, 3, 4, 5, 6};
         }
 
-        byte status = IMLoader.getConnectionManager().getStatus(type);
+        byte status = IMLoader.getAccountManager().getStatus(type);
 
         for (int i = 0; i < options.length; i++) {
 
@@ -66,7 +66,7 @@ public final class SettingsForm extends Form implements CommandListener {
         addCommand(saveCommand);
         addCommand(cancelCommand);
         setCommandListener(this);
-        IMLoader.show(this);
+        IMLoader.setCurrent(this);
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -81,28 +81,28 @@ public final class SettingsForm extends Form implements CommandListener {
                 hash = valueField.getString().trim();
                 Checksum.getInstance().setHash(settingType, hash);
             }
-            if (!IMLoader.getConnectionManager().isConnected(settingType)) {
+            if (!IMLoader.getAccountManager().isConnected(settingType)) {
                 if ((state == 6)) {
-                    IMLoader.show(returnTo);
+                    IMLoader.setCurrent(returnTo);
                 } else {
-                    IMLoader.getAccountsScreen().connect(settingType, state);
+                    IMLoader.getAccountsScreen().connectAccount(settingType, state);
                 }
             } else {
                 if (state != 6) {
                     if ((settingType != AccountManager.aimKey.charValue()) && (settingType != AccountManager.icqKey.charValue())) {
-                        IMLoader.getConnectionManager().setStatusWithText(settingType, state, Checksum.getInstance().getHash(settingType));
+                        IMLoader.getAccountManager().setStatusWithText(settingType, state, Checksum.getInstance().getHash(settingType));
                     } else {
-                        IMLoader.getConnectionManager().setStatus(settingType, state);
+                        IMLoader.getAccountManager().setStatus(settingType, state);
                     }
-                    IMLoader.getAccountsScreen().updateStatus(settingType, state);
-                    IMLoader.show(returnTo);
+                    IMLoader.getAccountsScreen().setItemStatus(settingType, state);
+                    IMLoader.setCurrent(returnTo);
                 } else {
-                    IMLoader.getAccountsScreen().disconnect(settingType);
+                    IMLoader.getAccountsScreen().disconnectAccount(settingType);
                 }
             }
         } else {
             if (c == cancelCommand) {
-                IMLoader.show(returnTo);
+                IMLoader.setCurrent(returnTo);
             }
         }
     }

@@ -55,7 +55,7 @@ final class SmileyListener
       box.insert(text, box.getCaretPosition());
     }
 
-    IMLoader.show(this.composer);
+    IMLoader.setCurrent(this.composer);
     if (tooLong) {
       IMLoader.showAlert(Strings.get(Strings.ERROR),
                                Strings.format(Strings.TEXT_TOO_LONG, "140"), null,
@@ -67,7 +67,7 @@ final class SmileyListener
     if (command == SmileyPicker.SELECT_COMMAND) {
       SmileyPicker.getInstance().notifyListeners();
     } else {
-      IMLoader.show(this.composer);
+      IMLoader.setCurrent(this.composer);
     }
   }
 }

@@ -120,7 +120,7 @@ public final class SmileyPicker
     // Paint the background without name
     g.fillRect(0, 0, width, height);
 
-    g.setColor(foregroundColor);
+    g.setColor(offset);
     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
     g.drawString(name, 2, 1, Graphics.LEFT | Graphics.TOP);
     g.drawLine(0, nameHeight + 1, width, nameHeight + 1);

@@ -37,7 +37,7 @@ final class TemplateListener
       box.insert(text, box.getCaretPosition());
     }
 
-    IMLoader.show(this.composer);
+    IMLoader.setCurrent(this.composer);
     if (tooLong) {
       IMLoader.showAlert(Strings.get(Strings.ERROR),
                                Strings.format(Strings.TEXT_TOO_LONG, "140"), null,
@@ -47,7 +47,7 @@ final class TemplateListener
 
   public final void commandAction(Command command, Displayable displayable) {
     if (command == MessageComposer.getBackCommand(this.composer)) {
-      IMLoader.show(this.composer);
+      IMLoader.setCurrent(this.composer);
     } else if (command == MessageComposer.getSelectCommand(this.composer)) {
       MessageComposer.getTemplates(this.composer).keyPressed(MessageComposer.getTemplates(this.composer).getKeyCode(8));
     }

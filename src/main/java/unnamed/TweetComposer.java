@@ -36,14 +36,14 @@ public final class TweetComposer extends MessageComposer
         }
         
         if (text != null && !text.equals("")) { 
-            IMLoader.show(super.parent);
+            IMLoader.setCurrent(super.parent);
             IMLoader.getInstance();
-            IMLoader.getContactList();
-            IMLoader.getNetwork().sendMessage(
+            IMLoader.getContacts();
+            IMLoader.getAccountManager().sendMessage(
                     super.contact, text, replyToId, null);
             setString("");
             return;
         }
-        IMLoader.show(super.parent);
+        IMLoader.setCurrent(super.parent);
     }
 }

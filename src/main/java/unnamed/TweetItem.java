@@ -27,7 +27,7 @@ final class TweetItem extends ListItem
         timeText = time;
         owner2 = owner;
         senderName = owner.getLogin();
-        this.text = core.TextUtil.convert(text);
+        this.text = core.TextFilter.filterLine(text);
         avatar = owner.getAvatar();
         boolean noImage = false;
         if (Config.isKeepAlive() && avatar != null) {

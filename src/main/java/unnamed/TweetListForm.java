@@ -29,11 +29,6 @@ public final class TweetListForm extends MenuCanvas implements CommandListener {
 	private Command openUrlCommand;
 	private static Image favoriteIcon = IconCache.getImage("/twitter/favorite_icon.png");
 	
-	static {
-		TwmBase.init();
-		TwmBase.register(Transport.TWITTER.charValue());
-	}
-	
 	public TweetListForm(String name) {
 		super(name, 5);
 		
@@ -100,7 +95,7 @@ public final class TweetListForm extends MenuCanvas implements CommandListener {
 	}
 
 	public final void startRepeatTimer() {
-		IMLoader.show(this);
+		IMLoader.setCurrent(this);
 
 		boolean oldKeepAlive = avatarsShown;
 		Config.isKeepAlive();
@@ -111,9 +106,9 @@ public final class TweetListForm extends MenuCanvas implements CommandListener {
 		if (disp != this) { return; }
 		
 		if (cmd == homeCommand) {
-			HomeMenu.getInstance().open();
+			IMLoader.getAccountsScreen().showList();
 		} else if (cmd == refreshCommand) {
-			IMLoader.getNetwork().refresh();
+			IMLoader.getAccountManager().refresh();
 		}
 
 		final TweetListForm list = this;
@@ -121,7 +116,7 @@ public final class TweetListForm extends MenuCanvas implements CommandListener {
 		
 		if (cmd == null) {
 			if ((item = getSelected()) != null) {
-				IMLoader.show(new TweetComposer(
+				IMLoader.setCurrent(new TweetComposer(
 					list, item.getOwner(), "", TweetComposer.TYPE_TWEET, item.getMessageId()
 				));
 			}
@@ -130,7 +125,7 @@ public final class TweetListForm extends MenuCanvas implements CommandListener {
 		
 		if (cmd == directMessageCommand) {
 			if ((item = getSelected()) != null) {
-				IMLoader.show(new TweetComposer(
+				IMLoader.setCurrent(new TweetComposer(
 					list, item.getOwner(), Strings.get(Strings.DIRECT_MESSAGE) + " " + item.getOwner().getLogin(), TweetComposer.TYPE_DIRECT_MESSAGE, item.getMessageId())
 				);
 			}
@@ -139,7 +134,7 @@ public final class TweetListForm extends MenuCanvas implements CommandListener {
 		
 		if (cmd == replyCommand) {
 			if ((item = getSelected()) != null) {
-				IMLoader.show(new TweetComposer(
+				IMLoader.setCurrent(new TweetComposer(
 					list, item.getOwner(), Strings.get(Strings.REPLY) + " " + item.getOwner().getLogin(), TweetComposer.TYPE_REPLY, item.getMessageId())
 				);
 			}
@@ -152,14 +147,14 @@ public final class TweetListForm extends MenuCanvas implements CommandListener {
 					list, item.getOwner(), Strings.get(Strings.RETWEET) + " " + item.getOwner().getLogin(), TweetComposer.TYPE_RETWEET, item.getMessageId()
 				);
 				tw.setString(item.getLabel());
-				IMLoader.show(tw);
+				IMLoader.setCurrent(tw);
 			}
 			return;
 		}
 		
 		if (cmd == favoriteCommand) {
 			item = getSelected();
-			IMLoader.getNetwork().setFavorite(!item.isFavorite(), item.getMessageId());
+			IMLoader.getAccountManager().setFavorite(!item.isFavorite(), item.getMessageId());
 			item.setFavorite(!item.isFavorite());
 			moveDown();
 			list.repaint();
@@ -203,7 +198,7 @@ public final class TweetListForm extends MenuCanvas implements CommandListener {
 
         	int rowHeight = item.getRowHeight();
 
-            if ((footer == null || footer.isOpen() == false) &&
+            if ((footer == null || footer.isVisible() == false) &&
             		i == super.selectedIndex - super.firstVisible)
             {
                 g.setColor(super.selectionColor);

@@ -1,0 +1,18 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+/** Blinks the unread-message mark in the top right corner of the contact list. */
+final class RefreshTask2 extends TimerTask {
+
+    private final ContactList list;
+
+    RefreshTask2(ContactList list) {
+        this.list = list;
+    }
+
+    public final void run() {
+        list.repaint(list.getWidth() - 25, 1, 25, 20);
+        ContactList.setVisible(list, !ContactList.isVisible(list));
+    }
+}

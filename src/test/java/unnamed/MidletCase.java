@@ -1,0 +1,220 @@
+package unnamed;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import core.IMLoader;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.UiDriver;
+
+import org.junit.AfterClass;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+
+/**
+ * Test helper: runs the stand-in gateway as its own process and the real MIDlet in MicroEmulator
+ * without a window, with the record stores in a fresh folder, and drives the screens as a user does.
+ */
+public abstract class MidletCase {
+
+    static final File HOME = newHome();
+    static final List<String> gateLog = new CopyOnWriteArrayList<>();
+    static final List<String> platformRequests = new CopyOnWriteArrayList<>();
+    static Process gateway;
+    static Writer gatewayInput;
+
+    private static File newHome() {
+        try {
+            return Files.createTempDirectory("implus-home").toFile();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the stand-in gateway with these options and waits until it listens. */
+    static void startGateway(String... options) throws Exception {
+        List<String> command = new Vector<>();
+        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        command.add("stubs/Gateway.java");
+        for (String option : options) {
+            command.add(option);
+        }
+        gateway = new ProcessBuilder(command).redirectErrorStream(true).start();
+        gatewayInput = new OutputStreamWriter(gateway.getOutputStream(), "UTF-8");
+        CountDownLatch ready = new CountDownLatch(1);
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(gateway.getInputStream(), "UTF-8"))) {
+                for (String line = in.readLine(); line != null; line = in.readLine()) {
+                    gateLog.add(line);
+                    if (line.equals("READY")) {
+                        ready.countDown();
+                    }
+                }
+            } catch (Exception e) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        if (!ready.await(60, TimeUnit.SECONDS)) {
+            fail("the stand-in gateway did not start: " + gateLog);
+        }
+    }
+
+    /** Tells the stand-in gateway to send a line to every session. */
+    static void gatewaySends(String line) throws Exception {
+        gatewayInput.write("send " + line + "\n");
+        gatewayInput.flush();
+    }
+
+    /** Waits for the gateway to log a line received (<<) or sent (>>) that matches; returns it. */
+    static String awaitGateway(String regex) {
+        Pattern pattern = Pattern.compile(regex);
+        String[] found = new String[1];
+        await("the gateway log line " + regex, () -> {
+            for (String line : gateLog) {
+                if (pattern.matcher(line).find()) {
+                    found[0] = line;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    static int gatewayCount(String regex) {
+        Pattern pattern = Pattern.compile(regex);
+        int n = 0;
+        for (String line : gateLog) {
+            if (pattern.matcher(line).find()) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @AfterClass
+    public static void stopGateway() {
+        if (gateway != null) {
+            gateway.destroy();
+            try {
+                gateway.waitFor(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            gateway = null;
+        }
+    }
+
+    /** Starts the MIDlet as MicroEmulator does, and waits for the accounts screen after the splash. */
+    static void startMidlet() throws Exception {
+        System.setProperty("user.home", HOME.getPath());
+        System.setProperty("microedition.locale", "en-US");
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "file",
+            "--propertiesjad", "target/classes/implus.jad", "core.IMLoader"});
+        MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MidletCase.class.getClassLoader(),
+            new Class<?>[] {MicroEmulator.class}, (proxy, method, args) -> {
+                if (method.getName().equals("platformRequest")) {
+                    platformRequests.add((String) args[0]);
+                }
+                return method.invoke(emulator, args);
+            }));
+        await("the accounts screen", () -> current() instanceof AccountListScreen);
+    }
+
+    static Displayable current() {
+        return IMLoader.getInstance() == null ? null : IMLoader.getCurrent();
+    }
+
+    /** Waits up to 20 seconds for the condition. */
+    static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("waited in vain for " + what + "; the screen is " + current());
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Runs an action on the event thread of the display, as key presses and menu choices run. */
+    static void onUi(Runnable action) {
+        CountDownLatch done = new CountDownLatch(1);
+        Throwable[] failure = new Throwable[1];
+        IMLoader.getDisplay().callSerially(() -> {
+            try {
+                action.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            if (!done.await(20, TimeUnit.SECONDS)) {
+                fail("the event thread did not run the action");
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+    }
+
+    /** The labels of the commands in the menu of the current screen. */
+    static Vector labels() {
+        return UiDriver.labels(current());
+    }
+
+    /** Chooses a command of the current screen by its label. */
+    static void choose(String label) {
+        Displayable screen = current();
+        Command command = UiDriver.command(screen, label);
+        assertNotNull("no command " + label + " on " + screen + ", only " + UiDriver.labels(screen), command);
+        onUi(() -> UiDriver.choose(screen, command));
+    }
+
+    /** Presses the key of a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE) on the current canvas. */
+    static void press(int gameAction) {
+        Canvas canvas = (Canvas) current();
+        onUi(() -> UiDriver.press(canvas, gameAction));
+    }
+
+    /** Moves the selection of a list to the row with this title. */
+    static void select(MenuCanvas list, String title) {
+        for (int i = 0; i < list.getItemCount(); i++) {
+            if (list.getItemTitle(i).equals(title)) {
+                int row = i;
+                onUi(() -> {
+                    list.setSelectedIndex(row);
+                    list.onInputEnd();
+                });
+                return;
+            }
+        }
+        fail("no row " + title + " in " + list.getClass().getName());
+    }
+}
