@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
@@ -43,7 +44,8 @@ public abstract class MidletCase {
 
     private static File newHome() {
         try {
-            return Files.createTempDirectory("implus-home").toFile();
+            String restarted = System.getProperty("implus.home");
+            return restarted != null ? new File(restarted) : Files.createTempDirectory("implus-home").toFile();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -140,6 +142,24 @@ public abstract class MidletCase {
         await("the accounts screen", () -> current() instanceof AccountListScreen);
     }
 
+    /**
+     * Exits the program as the user does, starts it again in a new JVM with the same record stores,
+     * and runs there the named static method of the test class, which checks what the program shows.
+     */
+    static void restartAndCheck(Class<?> test, String method) throws Exception {
+        onUi(() -> IMLoader.getInstance().exit(true));
+        Process run = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Dimplus.home=" + HOME.getPath(), "-cp", System.getProperty("java.class.path"),
+            Restart.class.getName(), test.getName(), method).redirectErrorStream(true).start();
+        java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        for (int n = run.getInputStream().read(chunk); n != -1; n = run.getInputStream().read(chunk)) {
+            output.write(chunk, 0, n);
+        }
+        String text = output.toString("UTF-8");
+        assertEquals("the check after the restart: " + text.substring(Math.max(0, text.length() - 3000)), 0, run.waitFor());
+    }
+
     static Displayable current() {
         return IMLoader.getInstance() == null ? null : IMLoader.getCurrent();
     }
@@ -157,6 +177,12 @@ public abstract class MidletCase {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Waits for a screen of this kind to be shown, and returns it. */
+    static <T> T screen(Class<T> type) {
+        await("a " + type.getName(), () -> type.isInstance(current()));
+        return type.cast(current());
     }
 
     /** Runs an action on the event thread of the display, as key presses and menu choices run. */
@@ -203,18 +229,71 @@ public abstract class MidletCase {
         onUi(() -> UiDriver.press(canvas, gameAction));
     }
 
-    /** Moves the selection of a list to the row with this title. */
+    /** Waits for an alert, dismisses it as the user does, and returns its text. */
+    static String dismiss() {
+        javax.microedition.lcdui.Alert alert = screen(javax.microedition.lcdui.Alert.class);
+        String text = alert.getString();
+        onUi(() -> UiDriver.choose(alert, UiDriver.command(alert, (String) UiDriver.labels(alert).elementAt(0))));
+        await("the alert to go", () -> current() != alert);
+        return text;
+    }
+
+    /** Moves the selection of a list to the row with this title, as the cursor keys do. */
     static void select(MenuCanvas list, String title) {
-        for (int i = 0; i < list.getItemCount(); i++) {
-            if (list.getItemTitle(i).equals(title)) {
-                int row = i;
-                onUi(() -> {
-                    list.setSelectedIndex(row);
-                    list.onInputEnd();
-                });
-                return;
+        int[] row = {-1};
+        await("the row " + title, () -> {
+            for (int i = 0; i < list.getItemCount(); i++) {
+                if (list.getItemTitle(i).equals(title)) {
+                    row[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        onUi(() -> {
+            list.setSelectedIndex(row[0]);
+            list.onInputEnd();
+        });
+    }
+
+    /** The accounts screen, once the gateway's networks are listed. */
+    static AccountListScreen accounts() {
+        AccountListScreen accounts = AccountListScreen.startRepeatTimer();
+        await("the networks", () -> accounts.getItemCount() > 0 && accounts.overlay == null);
+        return accounts;
+    }
+
+    /** Sets up an account through its form on the accounts screen, leaving connect-at-start on. */
+    static void editAccount(String network, String login, String password) {
+        select(accounts(), network);
+        choose(Strings.CMD_EDIT);
+        AccountEditForm form = screen(AccountEditForm.class);
+        onUi(() -> {
+            ((javax.microedition.lcdui.TextField) form.get(0)).setString(login);
+            if (password != null) {
+                ((javax.microedition.lcdui.TextField) form.get(1)).setString(password);
+            }
+        });
+        choose(Strings.CMD_SAVE);
+        screen(AccountListScreen.class);
+    }
+
+    /** Connects an account with the Connect command and waits for its contact list. */
+    static void connect(String network) {
+        select(accounts(), network);
+        choose(Strings.CMD_START);
+        char protocol = IMLoader.getAccountManager().getProtocol(network);
+        await(network + " to connect", () -> IMLoader.getAccountManager().isConnected(protocol) && current() instanceof AccountListScreen);
+    }
+
+    /** The left (status) image of an accounts-screen row. */
+    static javax.microedition.lcdui.Image statusImage(String network) {
+        AccountListScreen accounts = accounts();
+        for (int i = 0; i < accounts.getItemCount(); i++) {
+            if (accounts.getItemTitle(i).equals(network)) {
+                return ((ListItem) accounts.items.elementAt(i)).getLeftImage();
             }
         }
-        fail("no row " + title + " in " + list.getClass().getName());
+        return null;
     }
 }
