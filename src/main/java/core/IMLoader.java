@@ -260,13 +260,18 @@ public class IMLoader extends MIDlet {
     }
 
     /** Shows an alert; a timeout of -2 keeps it until dismissed; it then goes to next, or back when null. */
-    public static void showAlert(String title, String text, Image image, AlertType type, int timeout, Displayable next) {
-        Alert alert = new Alert(title, text, image, type);
+    public static void showAlert(String title, String text, Image image, AlertType type, int timeout, final Displayable next) {
+        final Alert alert = new Alert(title, text, image, type);
         alert.setTimeout(timeout == Alert.FOREVER ? Alert.FOREVER : timeout > 0 ? timeout : alertTimeout);
         if (next == null || next instanceof Alert) {
             getDisplay().setCurrent(alert);
         } else {
-            getDisplay().setCurrent(alert, next);
+            // after the screen changes asked for before, as setCurrent(alert) is
+            getDisplay().callSerially(new Runnable() {
+                public void run() {
+                    getDisplay().setCurrent(alert, next);
+                }
+            });
         }
     }
 

@@ -148,6 +148,7 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
             return;
         }
         moveUp();
+        IMLoader.setCurrent(this);
     }
 
     void moveDown() {

@@ -400,7 +400,7 @@ public final class Config extends List implements CommandListener {
                 retryCount = loadInt(ITEM_G);
                 logLevel = loadInt(ITEM_H);
                 tempval = loadInt(ITEM_I);
-                flashEnabled = tempval == 0 ? false : true;
+                flashEnabled = tempval == 0 ? true : false;
                 colorScheme = loadInt(ITEM_J);
                 if(colorScheme == 0)
                     colorScheme = 0;
@@ -427,7 +427,7 @@ public final class Config extends List implements CommandListener {
         retryField.setString(retryCount + "");
         logGroup.setSelectedIndex(logLevel, true);
         volumeGauge.setValue(volumeLevel / 10);
-        flashGroup.setSelectedIndex(0, tempval == 0 ? false : true);
+        flashGroup.setSelectedIndex(0, tempval == 0 ? true : false);
         colorGroup.setSelectedIndex(colorScheme, true);
         soundGroup.setSelectedIndex(0, soundOn);
         soundTypeGroup.setSelectedIndex(soundType, true);

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import core.IMLoader;
@@ -215,12 +214,12 @@ public abstract class MidletCase {
         return UiDriver.labels(current());
     }
 
-    /** Chooses a command of the current screen by its label. */
+    /** Chooses a command of the current screen by its label, once a screen shows it. */
     static void choose(String label) {
-        Displayable screen = current();
-        Command command = UiDriver.command(screen, label);
-        assertNotNull("no command " + label + " on " + screen + ", only " + UiDriver.labels(screen), command);
-        onUi(() -> UiDriver.choose(screen, command));
+        Displayable[] screen = new Displayable[1];
+        await("a screen with the command " + label, () -> UiDriver.command(screen[0] = current(), label) != null);
+        Command command = UiDriver.command(screen[0], label);
+        onUi(() -> UiDriver.choose(screen[0], command));
     }
 
     /** Presses the key of a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE) on the current canvas. */
@@ -259,7 +258,8 @@ public abstract class MidletCase {
     /** The accounts screen, once the gateway's networks are listed. */
     static AccountListScreen accounts() {
         AccountListScreen accounts = AccountListScreen.startRepeatTimer();
-        await("the networks", () -> accounts.getItemCount() > 0 && accounts.overlay == null);
+        await("the networks", () -> accounts.getItemCount() > 0 && accounts.overlay == null
+            && !IMLoader.getAccountManager().autoConnectPending);
         return accounts;
     }
 
@@ -295,5 +295,24 @@ public abstract class MidletCase {
             }
         }
         return null;
+    }
+
+    /** A private field of a screen, read as the screen paints it. */
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Opens the chat with a contact from the contact list, as Fire on its row does. */
+    static ChatCanvas openChat(String label) {
+        ContactList list = screen(ContactList.class);
+        select(list, label);
+        press(javax.microedition.lcdui.Canvas.FIRE);
+        return screen(ChatCanvas.class);
     }
 }

@@ -1,0 +1,78 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import core.IMLoader;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J9: the active chats, listed, opened, closed one by one or all, asking first when unread. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ActiveChatsTest extends MidletCase {
+
+    static Peer bob;
+    static Peer ann;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        startGateway();
+        bob = new Peer('I', "222222", "pw", "ONL");
+        ann = new Peer('I', "444444", "pw", "ONL");
+        startMidlet();
+        editAccount("ICQ", "111111", "secret");
+        connect("ICQ");
+        choose(Strings.CMD_CONTACTS);
+    }
+
+    static String rows(ActiveChatsScreen screen) {
+        String rows = "";
+        for (int i = 0; i < screen.getItemCount(); i++) {
+            rows += (i > 0 ? "," : "") + screen.getItemTitle(i);
+        }
+        return rows;
+    }
+
+    @Test
+    public void a_theOpenChatsAreListedAndOpened() {
+        ChatCanvas bobChat = openChat("Bob");
+        choose(Strings.CONTACTS);
+        openChat("Ann");
+        choose(Strings.ACTIVE_CHATS);
+        ActiveChatsScreen chats = screen(ActiveChatsScreen.class);
+        assertEquals("Bob,Ann", rows(chats));
+        select(chats, "Bob");
+        choose("Open");
+        await("Bob's chat", () -> current() == bobChat);
+    }
+
+    @Test
+    public void b_closingAChatWithUnreadMessagesAsksFirst() throws Exception {
+        choose(Strings.ACTIVE_CHATS);
+        ActiveChatsScreen chats = screen(ActiveChatsScreen.class);
+        ann.send("Msg tr(I) id(111111) text(news) msgId(1)");
+        dismiss();
+        select(chats, "Ann");
+        choose("Close");
+        screen(AlertForm.class);
+        choose(Strings.CONFIRM_LABEL);
+        screen(ActiveChatsScreen.class);
+        assertEquals("Bob", rows(chats));
+    }
+
+    @Test
+    public void c_closeAllAsksWhenUnreadAndClosesEveryChat() throws Exception {
+        ActiveChatsScreen chats = screen(ActiveChatsScreen.class);
+        bob.send("Msg tr(I) id(111111) text(still there?) msgId(2)");
+        dismiss();
+        choose("Close All");
+        screen(AlertForm.class);
+        choose(Strings.CONFIRM_LABEL);
+        screen(ContactList.class);
+        assertFalse(IMLoader.getChatManager().hasOpenChats());
+        assertEquals("", rows(chats));
+    }
+}

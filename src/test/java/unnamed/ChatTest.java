@@ -1,0 +1,142 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import core.IMLoader;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J8: chats, sent and received, unread marks and alerts, switching, smileys and templates. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChatTest extends MidletCase {
+
+    static Peer bob;
+    static Peer ann;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        startGateway();
+        bob = new Peer('I', "222222", "pw", "ONL");
+        ann = new Peer('I', "444444", "pw", "ONL");
+        startMidlet();
+        editAccount("ICQ", "111111", "secret");
+        connect("ICQ");
+        choose(Strings.CMD_CONTACTS);
+    }
+
+    static boolean shows(ChatCanvas chat, String line) {
+        StringBuffer text = new StringBuffer();
+        for (Object shown : (Vector) field(chat, "lines")) {
+            text.append(shown);
+        }
+        return text.toString().contains(line);
+    }
+
+    @Test
+    public void a_anEmptyMessageIsNotSentAndAMessageIsSentAndReceived() throws Exception {
+        ChatCanvas chat = openChat("Bob");
+        choose(Strings.SEND);
+        screen(MessageComposer.class);
+        choose(Strings.SEND);
+        assertSame(chat, screen(ChatCanvas.class));
+
+        choose(Strings.SEND);
+        MessageComposer composer = screen(MessageComposer.class);
+        onUi(() -> composer.setString("hello bob"));
+        choose(Strings.SEND);
+        bob.await("^Msg tr\\(I\\) id\\(111111\\) lgn\\(222222\\) text\\(hello bob\\) time\\(\\d+\\)");
+        assertEquals(1, gatewayCount("<< \\[.*\\] Msg tr\\(I\\)"));
+        await("the sent line", () -> shows(chat, "<" + Strings.SELF_NAME + ">: hello bob"));
+
+        bob.send("Msg tr(I) id(111111) text(hi alice) msgId(1)");
+        await("the received line", () -> shows(chat, "<Bob>: hi alice"));
+    }
+
+    @Test
+    public void b_aMessageForAClosedChatMarksTheContactAndAlertsAsSet() throws Exception {
+        choose(Strings.CONTACTS);
+        ContactList list = screen(ContactList.class);
+        ann.send("Msg tr(I) id(111111) text(are you there?) msgId(2)");
+        assertTrue(dismiss().endsWith("are you there?"));
+        Contact contact = IMLoader.getContacts().getContact(Contact.keyOf('I', "444444"));
+        assertTrue(IMLoader.getChatManager().hasDraft(contact));
+        assertSame(IconCache.getUnreadMessageIcon(), ((ListItem) list.items.elementAt(rowOf(list, "Ann"))).getLeftImage());
+        boolean first = ContactList.isVisible(list);
+        await("the unread mark to blink", () -> ContactList.isVisible(list) != first);
+
+        choose(Strings.BACK);
+        screen(AccountListScreen.class);
+        choose(Strings.CMD_SETTINGS);
+        Config settings = screen(Config.class);
+        onUi(() -> settings.setSelectedIndex(2, true));
+        onUi(() -> settings.commandAction(List.SELECT_COMMAND, settings));
+        await("the alert settings", () -> current() instanceof Form);
+        Form form = (Form) current();
+        onUi(() -> ((ChoiceGroup) form.get(1)).setSelectedIndex(0, false));
+        choose(Strings.SAVE);
+        dismiss();
+        choose(Strings.CMD_CONTACTS);
+        screen(ContactList.class);
+        ann.send("Msg tr(I) id(111111) text(hello?) msgId(3)");
+        await("the message", () -> shows(IMLoader.getChatManager().getChat(contact), "<Ann>: hello?"));
+        assertTrue("no alert when alerts are off", current() instanceof ContactList);
+    }
+
+    static int rowOf(MenuCanvas list, String title) {
+        for (int i = 0; i < list.getItemCount(); i++) {
+            if (list.getItemTitle(i).equals(title)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void c_leftAndRightSwitchBetweenOpenChats() {
+        ChatCanvas annChat = openChat("Ann");
+        press(Canvas.RIGHT);
+        await("the other chat", () -> current() instanceof ChatCanvas && current() != annChat);
+        press(Canvas.LEFT);
+        await("Ann's chat again", () -> current() == annChat);
+    }
+
+    @Test
+    public void d_smileysAndTemplatesAreInsertedUnlessTooLong() {
+        choose(Strings.SEND);
+        MessageComposer composer = screen(MessageComposer.class);
+        choose(Strings.SMILEYS);
+        screen(SmileyPicker.class);
+        press(Canvas.FIRE);
+        await("the smiley", () -> ":-) ".equals(composer.getString()));
+        screen(MessageComposer.class);
+
+        choose(Strings.TEMPLATES);
+        MenuCanvas templates = screen(MenuCanvas.class);
+        choose("Select");
+        await("the template", () -> ":-) Hello! How are you? ".equals(composer.getString()));
+        screen(MessageComposer.class);
+
+        StringBuffer longText = new StringBuffer();
+        while (longText.length() < 290) {
+            longText.append("x");
+        }
+        onUi(() -> composer.setString(longText.toString()));
+        choose(Strings.TEMPLATES);
+        screen(MenuCanvas.class);
+        choose("Select");
+        assertEquals(Strings.format(Strings.TEXT_TOO_LONG, "140"), dismiss());
+        assertEquals(290, screen(MessageComposer.class).getString().length());
+    }
+}
