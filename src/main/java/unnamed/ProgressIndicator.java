@@ -42,7 +42,7 @@ public final class ProgressIndicator implements Painter {
         this.canvas = canvas;
     }
 
-    public final void start() {
+    public final synchronized void start() {
         if (!isRunning()) {
             // start timer
             timer = new Timer();
@@ -50,7 +50,7 @@ public final class ProgressIndicator implements Painter {
         }
     }
 
-    public final void stop() {
+    public final synchronized void stop() {
         // Stop timer
         try {
             timer.cancel();

@@ -11,7 +11,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -77,16 +76,9 @@ public class ChatTest extends MidletCase {
         await("the unread mark to blink", () -> ContactList.isVisible(list) != first);
 
         choose(Strings.BACK);
-        screen(AccountListScreen.class);
-        choose(Strings.CMD_SETTINGS);
-        Config settings = screen(Config.class);
-        onUi(() -> settings.setSelectedIndex(2, true));
-        onUi(() -> settings.commandAction(List.SELECT_COMMAND, settings));
-        await("the alert settings", () -> current() instanceof Form);
-        Form form = (Form) current();
+        Form form = settings(Strings.MENU_LOG);
         onUi(() -> ((ChoiceGroup) form.get(1)).setSelectedIndex(0, false));
-        choose(Strings.SAVE);
-        dismiss();
+        saveSettings();
         choose(Strings.CMD_CONTACTS);
         screen(ContactList.class);
         ann.send("Msg tr(I) id(111111) text(hello?) msgId(3)");

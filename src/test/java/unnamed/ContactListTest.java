@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import core.IMLoader;
 
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -81,17 +80,9 @@ public class ContactListTest extends MidletCase {
     public void d_sortingFollowsTheSetting() {
         assertTrue("by status, Bob (online) before Ann (away)", row("Bob") < row("Ann"));
         choose(Strings.BACK);
-        screen(AccountListScreen.class);
-        choose(Strings.CMD_SETTINGS);
-        Config settings = screen(Config.class);
-        onUi(() -> settings.setSelectedIndex(1, true));
-        onUi(() -> settings.commandAction(List.SELECT_COMMAND, settings));
-        await("the contact list settings", () -> current() != settings);
-        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) current();
+        javax.microedition.lcdui.Form form = settings(Strings.MENU_COLORS);
         onUi(() -> ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true));
-        choose(Strings.SAVE);
-        dismiss();
-        screen(AccountListScreen.class);
+        saveSettings();
         choose(Strings.CMD_CONTACTS);
         screen(ContactList.class);
         await("by name, Ann before Bob", () -> row("Ann") >= 0 && row("Ann") < row("Bob"));
@@ -116,17 +107,9 @@ public class ContactListTest extends MidletCase {
     @Test
     public void f_removingAContactDeletesItAndItsHistory() throws Exception {
         choose(Strings.BACK);
-        screen(AccountListScreen.class);
-        choose(Strings.CMD_SETTINGS);
-        Config settings = screen(Config.class);
-        onUi(() -> settings.setSelectedIndex(3, true));
-        onUi(() -> settings.commandAction(List.SELECT_COMMAND, settings));
-        await("the history settings", () -> current() != settings);
-        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) current();
+        javax.microedition.lcdui.Form form = settings(Strings.MENU_RETRY);
         onUi(() -> ((TextField) form.get(0)).setString("20"));
-        choose(Strings.SAVE);
-        dismiss();
-        screen(AccountListScreen.class);
+        saveSettings();
         choose(Strings.CMD_CONTACTS);
         screen(ContactList.class);
 

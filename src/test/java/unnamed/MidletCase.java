@@ -126,10 +126,25 @@ public abstract class MidletCase {
 
     /** Starts the MIDlet as MicroEmulator does, and waits for the accounts screen after the splash. */
     static void startMidlet() throws Exception {
+        startMidlet("target/classes/implus.jad");
+    }
+
+    /** A copy of the JAD in which one property has another value. */
+    static String jadWith(String name, String value) throws Exception {
+        File jad = new File(HOME, "changed.jad");
+        StringBuffer text = new StringBuffer();
+        for (String line : Files.readAllLines(new File("target/classes/implus.jad").toPath())) {
+            text.append(line.startsWith(name + ":") ? name + ": " + value : line).append('\n');
+        }
+        Files.write(jad.toPath(), text.toString().getBytes("UTF-8"));
+        return jad.getPath();
+    }
+
+    static void startMidlet(String jad) throws Exception {
         System.setProperty("user.home", HOME.getPath());
         System.setProperty("microedition.locale", "en-US");
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "file",
-            "--propertiesjad", "target/classes/implus.jad", "core.IMLoader"});
+            "--propertiesjad", jad, "core.IMLoader"});
         MicroEmulator emulator = MIDletBridge.getMicroEmulator();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MidletCase.class.getClassLoader(),
             new Class<?>[] {MicroEmulator.class}, (proxy, method, args) -> {
@@ -314,5 +329,34 @@ public abstract class MidletCase {
         select(list, label);
         press(javax.microedition.lcdui.Canvas.FIRE);
         return screen(ChatCanvas.class);
+    }
+
+    /** Opens a section of Settings from the accounts screen and returns its form, past the welcome note. */
+    static javax.microedition.lcdui.Form settings(String section) {
+        screen(AccountListScreen.class);
+        choose(Strings.CMD_SETTINGS);
+        Config list = screen(Config.class);
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(section)) {
+                int index = i;
+                onUi(() -> {
+                    list.setSelectedIndex(index, true);
+                    list.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+                });
+            }
+        }
+        await("the section", () -> current() instanceof javax.microedition.lcdui.Form || current() instanceof javax.microedition.lcdui.Alert);
+        if (current() instanceof javax.microedition.lcdui.Alert) {
+            assertEquals(Strings.WELCOME_NOTE, dismiss());
+        }
+        return screen(javax.microedition.lcdui.Form.class);
+    }
+
+    /** Saves the open section of Settings and returns the note that says so. */
+    static String saveSettings() {
+        choose(Strings.SAVE);
+        String note = dismiss();
+        screen(AccountListScreen.class);
+        return note;
     }
 }
