@@ -89,7 +89,8 @@ public abstract class MidletCase {
     static String awaitGateway(String regex) {
         Pattern pattern = Pattern.compile(regex);
         String[] found = new String[1];
-        await("the gateway log line " + regex, () -> {
+        int from = Math.max(0, gateLog.size() - 15);
+        await("the gateway log line " + regex + " after " + gateLog.subList(from, gateLog.size()), () -> {
             for (String line : gateLog) {
                 if (pattern.matcher(line).find()) {
                     found[0] = line;
@@ -233,8 +234,7 @@ public abstract class MidletCase {
     static void choose(String label) {
         Displayable[] screen = new Displayable[1];
         await("a screen with the command " + label, () -> UiDriver.command(screen[0] = current(), label) != null);
-        Command command = UiDriver.command(screen[0], label);
-        onUi(() -> UiDriver.choose(screen[0], command));
+        onUi(() -> UiDriver.choose(screen[0], UiDriver.command(screen[0], label)));
     }
 
     /** Presses the key of a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE) on the current canvas. */
