@@ -92,7 +92,11 @@ public class IMLoader extends MIDlet {
         AccountManager manager = AccountManager.getInstance();
         if (unconditional && manager.getConnectionOf() != null) {
             manager.disconnectAllAccounts(true);
-            manager.getConnectionOf().stop();
+            try {
+                manager.getConnectionOf().stop();
+            } catch (RuntimeException e) {
+                // the gateway closed the connection already
+            }
         }
     }
 

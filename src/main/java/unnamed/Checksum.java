@@ -158,10 +158,11 @@ public final class Checksum {
         init();
     }
 
-    /** Shows the registration form to an installation that the gateway has not registered. */
+    /** Checks the stored registration: it stands only with the 15-character key that the gateway accepted. */
     public static void verify() {
-        if (!getInstance().isRegistered()) {
-            RegistrationForm.show();
+        Checksum checksum = getInstance();
+        if (checksum.isRegistered() && checksum.getStoredKey().length() != 15) {
+            checksum.setInstallId(checksum.getInstallId(), false);
         }
     }
 

@@ -293,11 +293,14 @@ public abstract class MidletCase {
         screen(AccountListScreen.class);
     }
 
-    /** Connects an account with the Connect command and waits for its contact list. */
+    /** Connects an account, unless it is connected, with the Connect command of the accounts screen. */
     static void connect(String network) {
+        char protocol = IMLoader.getAccountManager().getProtocol(network);
+        if (IMLoader.getAccountManager().isConnected(protocol)) {
+            return;
+        }
         select(accounts(), network);
         choose(Strings.CMD_START);
-        char protocol = IMLoader.getAccountManager().getProtocol(network);
         await(network + " to connect", () -> IMLoader.getAccountManager().isConnected(protocol) && current() instanceof AccountListScreen);
     }
 
