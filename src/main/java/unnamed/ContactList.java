@@ -235,10 +235,15 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 		this.progressCanvas.start();
 	}
 
+	// stops the progress screen if it is still shown once the screen changes asked for before are made
 	public final void moveDown() {
-		if (this.progressCanvas != null && IMLoader.getCurrent() == this.progressCanvas) {
-			this.progressCanvas.stop();
-		}
+		IMLoader.getDisplay().callSerially(new Runnable() {
+			public void run() {
+				if (progressCanvas != null && IMLoader.getCurrent() == progressCanvas) {
+					progressCanvas.stop();
+				}
+			}
+		});
 	}
 
 	public final synchronized void updateContact(Contact contact) {

@@ -215,7 +215,14 @@ public abstract class MidletCase {
         });
         try {
             if (!done.await(20, TimeUnit.SECONDS)) {
-                fail("the event thread did not run the action");
+                StringBuffer threads = new StringBuffer();
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                    threads.append('\n').append(thread.getKey().getName());
+                    for (StackTraceElement frame : thread.getValue()) {
+                        threads.append("\n    ").append(frame);
+                    }
+                }
+                fail("the event thread did not run the action; the threads:" + threads);
             }
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
@@ -336,6 +343,7 @@ public abstract class MidletCase {
 
     /** Opens a section of Settings from the accounts screen and returns its form, past the welcome note. */
     static javax.microedition.lcdui.Form settings(String section) {
+        accounts();
         screen(AccountListScreen.class);
         choose(Strings.CMD_SETTINGS);
         Config list = screen(Config.class);
