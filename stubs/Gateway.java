@@ -7,7 +7,8 @@
 // Run:   java stubs/Gateway.java [--port N] [--http-port N] [--redirect-port N]
 //                                [--version V --update-url U] [--data DIR]
 // Stdin: "send LINE" pushes LINE to every live session, "quit" exits.
-// Log:   "<< [sid] line" for every line received, ">> [sid] line" for every line sent.
+// Log:   "<< [sid] line" for every line received, ">> [sid] line" for every line sent,
+//        "HTTP METHOD /path" for every HTTP request.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -775,6 +776,9 @@ public final class Gateway {
     static HttpHandler guard(HttpHandler h) {
         return x -> {
             try {
+                synchronized (LOCK) {
+                    log.println("HTTP " + x.getRequestMethod() + " " + x.getRequestURI().getPath());
+                }
                 h.handle(x);
             } catch (Exception e) {
                 System.err.println("http " + x.getRequestURI() + ": " + e);

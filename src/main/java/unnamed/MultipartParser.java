@@ -37,7 +37,7 @@ public final class MultipartParser
                         {
                             ByteArrayOutputStream content = new ByteArrayOutputStream(contentLength);
                             int total = 0;
-                            int chunkSize = 1024;
+                            int chunkSize = Math.min(1024, contentLength);
                             byte chunk[] = new byte[1024];
                             int read;
                             while ((read = input.read(chunk, 0, chunkSize)) != -1) 

@@ -79,6 +79,21 @@ public abstract class MidletCase {
         }
     }
 
+    /** A copy of the stand-in's data folder, which a test may change; give it to --data. */
+    static File gatewayData() throws Exception {
+        File copy = new File(HOME, "gatedata");
+        for (String name : new String[] {"roster-seed.txt", "twitter-seed.txt", "banners.txt", "avatars", "banners"}) {
+            File from = new File("stubs", name);
+            File[] files = from.isDirectory() ? from.listFiles() : new File[] {from};
+            for (File file : files) {
+                File to = new File(copy, from.isDirectory() ? name + "/" + file.getName() : name);
+                to.getParentFile().mkdirs();
+                Files.copy(file.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return copy;
+    }
+
     /** Tells the stand-in gateway to send a line to every session. */
     static void gatewaySends(String line) throws Exception {
         gatewayInput.write("send " + line + "\n");
@@ -89,8 +104,8 @@ public abstract class MidletCase {
     static String awaitGateway(String regex) {
         Pattern pattern = Pattern.compile(regex);
         String[] found = new String[1];
-        int from = Math.max(0, gateLog.size() - 15);
-        await("the gateway log line " + regex + " after " + gateLog.subList(from, gateLog.size()), () -> {
+        List<String> seen = new java.util.ArrayList<>(gateLog);
+        await("the gateway log line " + regex + " after " + seen.subList(Math.max(0, seen.size() - 15), seen.size()), () -> {
             for (String line : gateLog) {
                 if (pattern.matcher(line).find()) {
                     found[0] = line;
@@ -162,7 +177,9 @@ public abstract class MidletCase {
      * and runs there the named static method of the test class, which checks what the program shows.
      */
     static void restartAndCheck(Class<?> test, String method) throws Exception {
-        onUi(() -> IMLoader.getInstance().exit(true));
+        if (MIDletBridge.getCurrentMIDlet() == IMLoader.getInstance()) {
+            onUi(() -> IMLoader.getInstance().exit(true));
+        }
         Process run = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-Dimplus.home=" + HOME.getPath(), "-cp", System.getProperty("java.class.path"),
             Restart.class.getName(), test.getName(), method).redirectErrorStream(true).start();
