@@ -23,8 +23,7 @@ public class ActiveChatsTest extends MidletCase {
         bob = new Peer('I', "222222", "pw", "ONL");
         ann = new Peer('I', "444444", "pw", "ONL");
         startMidlet();
-        editAccount("ICQ", "111111", "secret");
-        connect("ICQ");
+        connectIcq();
         choose(Strings.CMD_CONTACTS);
     }
 

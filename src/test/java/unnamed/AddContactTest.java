@@ -17,8 +17,7 @@ public class AddContactTest extends MidletCase {
     public static void start() throws Exception {
         startGateway();
         startMidlet();
-        editAccount("ICQ", "111111", "secret");
-        connect("ICQ");
+        connectIcq();
     }
 
     @Test

@@ -27,8 +27,7 @@ public class AvatarTest extends MidletCase {
         data = gatewayData();
         startGateway("--data", data.getPath());
         startMidlet();
-        editAccount("ICQ", "111111", "secret");
-        connect("ICQ");
+        connectIcq();
     }
 
     static Contact bob() {

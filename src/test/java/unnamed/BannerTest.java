@@ -30,8 +30,7 @@ public class BannerTest extends MidletCase {
         AccountListScreen accounts = accounts();
         onUi(() -> accounts.repaint());
         await("the banner under the accounts", () -> accounts.footer == Notices.getBanner());
-        editAccount("ICQ", "111111", "secret");
-        connect("ICQ");
+        connectIcq();
         choose(Strings.CMD_CONTACTS);
         ChatCanvas chat = openChat("Bob");
         await("the banner under the chat", () -> field(chat, "notice") == Notices.getBanner());

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import core.IMLoader;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -30,17 +28,8 @@ public class ChatTest extends MidletCase {
         bob = new Peer('I', "222222", "pw", "ONL");
         ann = new Peer('I', "444444", "pw", "ONL");
         startMidlet();
-        editAccount("ICQ", "111111", "secret");
-        connect("ICQ");
+        connectIcq();
         choose(Strings.CMD_CONTACTS);
-    }
-
-    static boolean shows(ChatCanvas chat, String line) {
-        StringBuffer text = new StringBuffer();
-        for (Object shown : (Vector) field(chat, "lines")) {
-            text.append(shown);
-        }
-        return text.toString().contains(line);
     }
 
     @Test
@@ -51,16 +40,13 @@ public class ChatTest extends MidletCase {
         choose(Strings.SEND);
         assertSame(chat, screen(ChatCanvas.class));
 
-        choose(Strings.SEND);
-        MessageComposer composer = screen(MessageComposer.class);
-        onUi(() -> composer.setString("hello bob"));
-        choose(Strings.SEND);
+        sendMessage("hello bob");
         bob.await("^Msg tr\\(I\\) id\\(111111\\) lgn\\(222222\\) text\\(hello bob\\) time\\(\\d+\\)");
         assertEquals(1, gatewayCount("<< \\[.*\\] Msg tr\\(I\\)"));
-        await("the sent line", () -> shows(chat, "<" + Strings.SELF_NAME + ">: hello bob"));
+        await("the sent line", () -> chatText(chat).contains("<" + Strings.SELF_NAME + ">: hello bob"));
 
         bob.send("Msg tr(I) id(111111) text(hi alice) msgId(1)");
-        await("the received line", () -> shows(chat, "<Bob>: hi alice"));
+        await("the received line", () -> chatText(chat).contains("<Bob>: hi alice"));
     }
 
     @Test
@@ -82,7 +68,7 @@ public class ChatTest extends MidletCase {
         choose(Strings.CMD_CONTACTS);
         screen(ContactList.class);
         ann.send("Msg tr(I) id(111111) text(hello?) msgId(3)");
-        await("the message", () -> shows(IMLoader.getChatManager().getChat(contact), "<Ann>: hello?"));
+        await("the message", () -> chatText(IMLoader.getChatManager().getChat(contact)).contains("<Ann>: hello?"));
         assertTrue("no alert when alerts are off", current() instanceof ContactList);
     }
 

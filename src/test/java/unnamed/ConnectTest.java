@@ -31,8 +31,7 @@ public class ConnectTest extends MidletCase {
 
     @Test
     public void b_connectsAndDisconnectsOneAccount() {
-        editAccount("ICQ", "111111", "secret");
-        connect("ICQ");
+        connectIcq();
         awaitGateway("<< \\[.*\\] Login tr\\(I\\) lgn\\(111111\\) pwd\\(secret\\) status\\(ONL\\)");
         await("the online icon", () -> statusImage("ICQ") == IconCache.getStatusIcon((byte) 1));
         assertTrue(labels().contains(Strings.CMD_CONTACTS));

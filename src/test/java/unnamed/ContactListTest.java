@@ -30,8 +30,7 @@ public class ContactListTest extends MidletCase {
         bob = new Peer('I', "222222", "pw", "ONL");
         ann = new Peer('I', "444444", "pw", "AWY");
         startMidlet();
-        editAccount("ICQ", "111111", "secret");
-        connect("ICQ");
+        connectIcq();
         choose(Strings.CMD_CONTACTS);
         list = screen(ContactList.class);
     }

@@ -21,8 +21,7 @@ public class ErrorCodesTest extends MidletCase {
     public static void start() throws Exception {
         startGateway();
         startMidlet();
-        editAccount("ICQ", "111111", "secret");
-        connect("ICQ");
+        connectIcq();
     }
 
     @Test

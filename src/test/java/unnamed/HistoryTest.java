@@ -26,13 +26,16 @@ public class HistoryTest extends MidletCase {
         startGateway();
         bob = new Peer('I', "222222", "pw", "ONL");
         startMidlet();
-        editAccount("ICQ", "111111", "secret");
-        connect("ICQ");
+        connectIcq();
         contact = IMLoader.getContacts().getContact(Contact.keyOf('I', "222222"));
     }
 
-    static int stored() throws Exception {
-        return IMLoader.getHistoryManager().getHistory(new Character('I')).getEntries(contact.getKey().hashCode()).size();
+    static int stored() {
+        try {
+            return IMLoader.getHistoryManager().getHistory(new Character('I')).getEntries(contact.getKey().hashCode()).size();
+        } catch (javax.microedition.rms.RecordStoreException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void historySize(String size) {
@@ -53,20 +56,11 @@ public class HistoryTest extends MidletCase {
         historySize("10");
         choose(Strings.CMD_CONTACTS);
         ChatCanvas chat = openChat("Bob");
-        choose(Strings.SEND);
-        MessageComposer composer = screen(MessageComposer.class);
-        onUi(() -> composer.setString("first"));
-        choose(Strings.SEND);
+        sendMessage("first");
         screen(ChatCanvas.class);
         Thread.sleep(20);
         bob.send("Msg tr(I) id(111111) text(second) msgId(2)");
-        await("two stored messages", () -> {
-            try {
-                return stored() == 2;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        await("two stored messages", () -> stored() == 2);
         choose(Strings.HISTORY);
         HistoryForm history = screen(HistoryForm.class);
         assertEquals(2, history.size());
@@ -95,12 +89,6 @@ public class HistoryTest extends MidletCase {
         }
         assertEquals(4, stored());
         bob.send("Msg tr(I) id(111111) text(one more) msgId(20)");
-        await("the trimming", () -> {
-            try {
-                return stored() == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        await("the trimming", () -> stored() == 1);
     }
 }

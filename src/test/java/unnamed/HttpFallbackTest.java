@@ -20,8 +20,7 @@ public class HttpFallbackTest extends MidletCase {
     public void theSessionGoesOnOverHttp() throws Exception {
         accounts();
         assertTrue(IMLoader.getAccountManager().getConnectionOf() instanceof HttpGateClient);
-        editAccount("ICQ", "111111", "secret");
-        connect("ICQ");
+        connectIcq();
         HttpTest.connectsAndChats();
     }
 }

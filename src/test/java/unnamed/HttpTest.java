@@ -39,10 +39,7 @@ public class HttpTest extends MidletCase {
         await("ICQ connected at start", () -> IMLoader.getAccountManager().isConnected('I'));
         choose(Strings.CMD_CONTACTS);
         ChatCanvas chat = openChat("Bob");
-        choose(Strings.SEND);
-        MessageComposer composer = screen(MessageComposer.class);
-        onUi(() -> composer.setString("over http"));
-        choose(Strings.SEND);
+        sendMessage("over http");
         bob.await("^Msg tr\\(I\\) id\\(111111\\) lgn\\(222222\\) text\\(over http\\)");
         bob.send("Msg tr(I) id(111111) text(got it) msgId(1)");
         // the keep-alive poll, every second here, brings what the gateway holds for the session
@@ -52,11 +49,7 @@ public class HttpTest extends MidletCase {
                 lastPoll[0] = System.currentTimeMillis();
                 IMLoader.getAccountManager().sendKeepAlive();
             }
-            StringBuffer text = new StringBuffer();
-            for (Object line : (java.util.Vector) field(chat, "lines")) {
-                text.append(line);
-            }
-            return text.toString().contains("<Bob>: got it");
+            return chatText(chat).contains("<Bob>: got it");
         });
     }
 }

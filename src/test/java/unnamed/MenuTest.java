@@ -20,8 +20,7 @@ public class MenuTest extends MidletCase {
     public static void start() throws Exception {
         startGateway();
         startMidlet();
-        editAccount("ICQ", "111111", "secret");
-        connect("ICQ");
+        connectIcq();
     }
 
     @Test

@@ -317,6 +317,29 @@ public abstract class MidletCase {
         screen(AccountListScreen.class);
     }
 
+    /** Sets up the ICQ account 111111 and connects it. */
+    static void connectIcq() {
+        editAccount("ICQ", "111111", "secret");
+        connect("ICQ");
+    }
+
+    /** Writes a message in the composer of the open chat and sends it. */
+    static void sendMessage(String text) {
+        choose(Strings.SEND);
+        MessageComposer composer = screen(MessageComposer.class);
+        onUi(() -> composer.setString(text));
+        choose(Strings.SEND);
+    }
+
+    /** The text that a chat shows, its wrapped lines joined. */
+    static String chatText(ChatCanvas chat) {
+        StringBuffer text = new StringBuffer();
+        for (Object line : (Vector) field(chat, "lines")) {
+            text.append(line);
+        }
+        return text.toString();
+    }
+
     /** Connects an account, unless it is connected, with the Connect command of the accounts screen. */
     static void connect(String network) {
         char protocol = IMLoader.getAccountManager().getProtocol(network);

@@ -27,8 +27,7 @@ public class NoticesTest extends MidletCase {
         awaitGateway(">> \\[.*\\] Rdr ip\\(127.0.0.1\\) port\\(30001\\)");
         accounts();
         assertEquals("socket://127.0.0.1:30001", IMLoader.getAccountManager().getConnectionOf().getGateHost());
-        editAccount("ICQ", "111111", "secret");
-        connect("ICQ");
+        connectIcq();
     }
 
     @Test

@@ -25,8 +25,7 @@ public class SettingsTest extends MidletCase {
     public static void start() throws Exception {
         startGateway();
         startMidlet();
-        editAccount("ICQ", "111111", "secret");
-        connect("ICQ");
+        connectIcq();
     }
 
     /** The int that a slot of the settings record store holds. */
