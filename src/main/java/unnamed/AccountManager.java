@@ -163,7 +163,7 @@ public final class AccountManager {
         this.transportsPending = transportsPending;
     }
 
-    private void send(String line) {
+    private void sendLine(String line) {
         ClientBase client = getConnectionOf();
         if (client != null) {
             client.sendMessage(line);
@@ -173,7 +173,7 @@ public final class AccountManager {
     /** Sends several lines at once; nothing when there are none. */
     public final void sendRaw(String lines) {
         if (lines.trim().length() > 0) {
-            send(lines.trim());
+            sendLine(lines.trim());
         }
     }
 
@@ -186,7 +186,7 @@ public final class AccountManager {
         }
         requestType = "Id";
         String imei = DeviceInfo.getImei();
-        send("Id inst(" + MessageParams.escape(inst) + ") " + (imei != null ? "imei(" + imei + ") " : "")
+        sendLine("Id inst(" + MessageParams.escape(inst) + ") " + (imei != null ? "imei(" + imei + ") " : "")
             + getKeyByLogin(Checksum.getInstance().getStoredKey()) + " prtcl(320)");
     }
 
@@ -195,7 +195,7 @@ public final class AccountManager {
         requestType = "AskGateOpt";
         requestKey = key == null ? "" : key;
         String imei = DeviceInfo.getImei();
-        send("AskGateOpt " + (requestKey.length() > 0 ? "key(" + MessageParams.escape(requestKey) + ") " : "")
+        sendLine("AskGateOpt " + (requestKey.length() > 0 ? "key(" + MessageParams.escape(requestKey) + ") " : "")
             + (imei != null ? "imei(" + imei + ") " : "") + "prtcl(320)");
     }
 
@@ -203,24 +203,24 @@ public final class AccountManager {
     public final void updateRegistration(String key) {
         requestType = "UpdRg";
         requestKey = key;
-        send("UpdRg inst(" + MessageParams.escape(Checksum.getInstance().getInstallId()) + ") key("
+        sendLine("UpdRg inst(" + MessageParams.escape(Checksum.getInstance().getInstallId()) + ") key("
             + MessageParams.escape(key) + ") prtcl(320)");
     }
 
     public final void sendMode() {
-        send("Mode tcp(" + Config.tcpMode + ") poll(" + Config.pollIntervalMs / 1000 + ")");
+        sendLine("Mode tcp(" + Config.tcpMode + ") poll(" + Config.pollIntervalMs / 1000 + ")");
     }
 
     public final void sendAvatarOptions() {
-        send("AvatarOpt on(" + Config.isKeepAlive() + ")");
+        sendLine("AvatarOpt on(" + Config.isKeepAlive() + ")");
     }
 
     public final void enableOAuth() {
-        send("OAuth on(true)");
+        sendLine("OAuth on(true)");
     }
 
     public final void sendKeepAlive() {
-        send("");
+        sendLine("");
     }
 
     // --- accounts
@@ -255,7 +255,7 @@ public final class AccountManager {
             login();
         } else if (!transportsPending) {
             transportsPending = true;
-            send("Transp");
+            sendLine("Transp");
         }
     }
 
@@ -342,7 +342,7 @@ public final class AccountManager {
         }
         PresenceTimers.getInstance().setState(protocol, 3);
         IMLoader.getAccountsScreen().setItemDefault(protocol);
-        send(buildLoginCommand(protocol, status));
+        sendLine(buildLoginCommand(protocol, status));
     }
 
     /** Connects every account that is set up and not connected. */
@@ -370,7 +370,7 @@ public final class AccountManager {
     public final void close(char protocol, boolean logout) {
         Character key = new Character(protocol);
         if (logout) {
-            send("Logout tr(" + protocol + ")");
+            sendLine("Logout tr(" + protocol + ")");
         }
         while (connectedAccounts.removeElement(key)) {
         }
@@ -381,27 +381,31 @@ public final class AccountManager {
         IMLoader.getContacts().setOffline(protocol);
     }
 
+    /** Closes every connected or connecting account, logging it out at the gateway when asked to. */
     public final void disconnectAllAccounts(boolean logout) {
         Vector all = new Vector();
-        for (int i = 0; i < connectedAccounts.size() + connectingAccounts.size(); i++) {
-            Object key = i < connectedAccounts.size() ? connectedAccounts.elementAt(i) : connectingAccounts.elementAt(i - connectedAccounts.size());
-            if (!all.contains(key)) {
-                all.addElement(key);
-            }
+        for (int i = 0; i < connectedAccounts.size(); i++) {
+            all.addElement(connectedAccounts.elementAt(i));
         }
-        for (int i = 0; i < all.size(); i++) {
-            close(((Character) all.elementAt(i)).charValue(), logout);
+        for (int i = 0; i < connectingAccounts.size(); i++) {
+            all.addElement(connectingAccounts.elementAt(i));
+        }
+        while (!all.isEmpty()) {
+            Character key = (Character) all.elementAt(0);
+            while (all.removeElement(key)) {
+            }
+            close(key.charValue(), logout);
         }
     }
 
     public final void setStatus(char protocol, byte status) {
         statusMap.put(new Character(protocol), new Byte(status));
-        send("St tr(" + protocol + ") status(" + Contact.statusCode(status) + ")");
+        sendLine("St tr(" + protocol + ") status(" + Contact.statusCode(status) + ")");
     }
 
     public final void setStatusWithText(char protocol, byte status, String text) {
         statusMap.put(new Character(protocol), new Byte(status));
-        send("St tr(" + protocol + ") status(" + Contact.statusCode(status) + ") psm(" + MessageParams.escape(text) + ")");
+        sendLine("St tr(" + protocol + ") status(" + Contact.statusCode(status) + ") psm(" + MessageParams.escape(text) + ")");
     }
 
     // --- contacts and messages
@@ -425,7 +429,7 @@ public final class AccountManager {
         StringBuffer line = new StringBuffer("Add tr(").append(protocol).append(')');
         appendValue(line, "id", id);
         appendValue(line, "nick", name);
-        send(line.toString());
+        sendLine(line.toString());
     }
 
     /** Asks the gateway to add a contact; false when its account is not connected. */
@@ -438,7 +442,7 @@ public final class AccountManager {
     }
 
     public final void removeContact(Contact contact) {
-        send("Rem tr(" + contact.getTr() + ") id(" + MessageParams.escape(contact.getUserId()) + ")");
+        sendLine("Rem tr(" + contact.getTr() + ") id(" + MessageParams.escape(contact.getUserId()) + ")");
     }
 
     public final void sendMessage(Contact contact, String text, String replyToId, String extOpts) {
@@ -447,11 +451,11 @@ public final class AccountManager {
         line.append(" text(").append(MessageParams.escape(text)).append(") msgId(").append(++messageCount).append(')');
         appendValue(line, "replyTo", replyToId);
         appendValue(line, "extOpts", extOpts);
-        send(line.toString());
+        sendLine(line.toString());
     }
 
     public final void sendMessageAck(String msgId) {
-        send("MsgAck msgId(" + MessageParams.escape(msgId) + ")");
+        sendLine("MsgAck msgId(" + MessageParams.escape(msgId) + ")");
     }
 
     /** Answers an authorization request of a contact. */
@@ -459,22 +463,22 @@ public final class AccountManager {
         StringBuffer line = new StringBuffer("AResp tr(").append(protocol).append(')');
         appendValue(line, "id", contactId);
         appendValue(line, "lgn", login);
-        send(line.append(" accept(").append(accepted).append(')').toString());
+        sendLine(line.append(" accept(").append(accepted).append(')').toString());
     }
 
     public final void requestAvatar(char protocol, String id, String login) {
         StringBuffer line = new StringBuffer("AvatarReq tr(").append(protocol).append(')');
         appendValue(line, "id", id);
         appendValue(line, "lgn", login);
-        send(line.toString());
+        sendLine(line.toString());
     }
 
     /** Asks for the Twitter items not received yet. */
     public final void refresh() {
-        send("TwRefresh tr(" + twitterKey + ")");
+        sendLine("TwRefresh tr(" + twitterKey + ")");
     }
 
     public final void setFavorite(boolean favorite, String msgId) {
-        send("TwFav tr(" + twitterKey + ") msgId(" + MessageParams.escape(msgId) + ") fav(" + favorite + ")");
+        sendLine("TwFav tr(" + twitterKey + ") msgId(" + MessageParams.escape(msgId) + ") fav(" + favorite + ")");
     }
 }
