@@ -201,7 +201,9 @@ public abstract class MidletCase {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("waited in vain for " + what + "; the screen is " + current());
+                Displayable screen = current();
+                fail("waited in vain for " + what + "; the screen is " + screen
+                    + (screen instanceof MessageScreen ? " saying " + field(screen, "title") + ": " + field(screen, "lines") : ""));
             }
             try {
                 Thread.sleep(50);
