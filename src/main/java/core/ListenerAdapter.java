@@ -2,24 +2,16 @@ package core;
 
 import unnamed.Contact;
 
-/** Receives the changes of the contact store; every change is ignored unless overridden. */
-public class ListenerAdapter {
+/** Receives the changes of the contact store. */
+public abstract class ListenerAdapter {
 
-    public ListenerAdapter() {
-    }
+    public abstract void onAdded(Contact contact);
 
-    public void onAdded(Contact contact) {
-    }
+    public abstract void onChanged(Contact contact);
 
-    public void onChanged(Contact contact) {
-    }
+    public abstract void onRemoved(Contact contact);
 
-    public void onRemoved(Contact contact) {
-    }
+    public abstract void onGroupAdded(Group group);
 
-    public void onGroupAdded(Group group) {
-    }
-
-    public void onGroupRemoved(Group group) {
-    }
+    public abstract void onGroupRemoved(Group group);
 }
