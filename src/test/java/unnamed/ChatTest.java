@@ -19,17 +19,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest extends MidletCase {
 
-    static Peer bob;
-    static Peer ann;
-
     @BeforeClass
     public static void start() throws Exception {
-        startGateway();
-        bob = new Peer('I', "222222", "pw", "ONL");
-        ann = new Peer('I', "444444", "pw", "ONL");
-        startMidlet();
-        connectIcq();
-        choose(Strings.CMD_CONTACTS);
+        startWithFriendsOnline();
     }
 
     @Test

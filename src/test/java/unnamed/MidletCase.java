@@ -325,6 +325,19 @@ public abstract class MidletCase {
         connect("ICQ");
     }
 
+    static Peer bob;
+    static Peer ann;
+
+    /** Starts with Bob and Ann online at the gateway, ICQ 111111 connected, and its contact list open. */
+    static void startWithFriendsOnline() throws Exception {
+        startGateway();
+        bob = new Peer('I', "222222", "pw", "ONL");
+        ann = new Peer('I', "444444", "pw", "ONL");
+        startMidlet();
+        connectIcq();
+        choose(Strings.CMD_CONTACTS);
+    }
+
     /** Writes a message in the composer of the open chat and sends it. */
     static void sendMessage(String text) {
         choose(Strings.SEND);
