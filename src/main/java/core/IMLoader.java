@@ -61,6 +61,8 @@ public class IMLoader extends MIDlet {
     private MessageHandler smsHandler;
     private Displayable dialog;
     private final Vector waitingDialogs = new Vector();
+    /** The screen that the alerts shown now go back to. */
+    private Displayable screenUnderAlerts;
 
     public IMLoader() {
         instance = this;
@@ -267,13 +269,18 @@ public class IMLoader extends MIDlet {
     public static void showAlert(String title, String text, Image image, AlertType type, int timeout, final Displayable next) {
         final Alert alert = new Alert(title, text, image, type);
         alert.setTimeout(timeout == Alert.FOREVER ? Alert.FOREVER : timeout > 0 ? timeout : alertTimeout);
-        if (next == null || next instanceof Alert) {
+        // an alert over another alert goes back to the screen under both, not to the other alert
+        final Displayable back = next != null && !(next instanceof Alert) ? next
+            : getCurrent() instanceof Alert ? instance.screenUnderAlerts : null;
+        if (back == null) {
+            instance.screenUnderAlerts = getCurrent();
             getDisplay().setCurrent(alert);
         } else {
+            instance.screenUnderAlerts = back;
             // after the screen changes asked for before, as setCurrent(alert) is
             getDisplay().callSerially(new Runnable() {
                 public void run() {
-                    getDisplay().setCurrent(alert, next);
+                    getDisplay().setCurrent(alert, back);
                 }
             });
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import core.IMLoader;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -52,6 +53,13 @@ public class ChatTest extends MidletCase {
         assertSame(IconCache.getUnreadMessageIcon(), ((ListItem) list.items.elementAt(rowOf(list, "Ann"))).getLeftImage());
         boolean first = ContactList.isVisible(list);
         await("the unread mark to blink", () -> ContactList.isVisible(list) != first);
+
+        bob.send("Msg tr(I) id(111111) text(One) msgId(4)");
+        screen(Alert.class);
+        Thread.sleep(1000);
+        bob.send("Msg tr(I) id(111111) text(Two) msgId(5)");
+        await("the second alert", () -> current() instanceof Alert && ((Alert) current()).getString().endsWith("Two"));
+        await("the list after both alerts", () -> current() == list);
 
         choose(Strings.BACK);
         Form form = settings(Strings.MENU_LOG);
