@@ -46,9 +46,30 @@ public final class HttpGateClient extends ClientBase {
         notifyAll();
     }
 
-    public final synchronized void stop() {
-        stopped = true;
-        notifyAll();
+    /** Ends the session; what was queued last, such as the Logout lines of an exit, is posted first. */
+    public final void stop() {
+        String body;
+        synchronized (this) {
+            stopped = true;
+            notifyAll();
+            body = takeQueue();
+        }
+        if (body.length() > 0) {
+            try {
+                post(body);
+            } catch (Exception e) {
+                // the gateway can't be reached; the session ends all the same
+            }
+        }
+    }
+
+    private String takeQueue() {
+        StringBuffer sb = new StringBuffer();
+        while (!queue.isEmpty()) {
+            sb.append(queue.elementAt(0)).append('\n');
+            queue.removeElementAt(0);
+        }
+        return sb.toString();
     }
 
     public final void run() {
@@ -64,12 +85,7 @@ public final class HttpGateClient extends ClientBase {
                 if (stopped) {
                     return;
                 }
-                StringBuffer sb = new StringBuffer();
-                while (!queue.isEmpty()) {
-                    sb.append(queue.elementAt(0)).append('\n');
-                    queue.removeElementAt(0);
-                }
-                body = sb.toString();
+                body = takeQueue();
             }
             try {
                 String answer = post(body);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J12: with Settings, Connection, HTTP, the session runs over HTTP after the restart. */
+/** J12: with Settings, Connection, HTTP, the session runs over HTTP after the restart, and Exit logs out. */
 public class HttpTest extends MidletCase {
 
     @BeforeClass
@@ -30,11 +30,20 @@ public class HttpTest extends MidletCase {
 
     static void connectsAndChatsOverHttp() throws Exception {
         assertTrue(IMLoader.getAccountManager().getConnectionOf() instanceof HttpGateClient);
-        connectsAndChats();
+        Peer bob = connectsAndChats();
+        bob.received.clear();
+        // the event thread queues the Logout lines and stops the client before its thread wakes
+        Object client = IMLoader.getAccountManager().getConnectionOf();
+        onUi(() -> {
+            synchronized (client) {
+                IMLoader.getInstance().exit(true);
+            }
+        });
+        bob.await("^St tr\\(I\\) id\\(111111\\) status\\(OFL\\)");
     }
 
     /** Connects ICQ, gets its contacts, and exchanges messages with Bob. */
-    static void connectsAndChats() throws Exception {
+    static Peer connectsAndChats() throws Exception {
         Peer bob = new Peer('I', "222222", "pw", "ONL");
         await("ICQ connected at start", () -> IMLoader.getAccountManager().isConnected('I'));
         choose(Strings.CMD_CONTACTS);
@@ -51,5 +60,6 @@ public class HttpTest extends MidletCase {
             }
             return chatText(chat).contains("<Bob>: got it");
         });
+        return bob;
     }
 }
