@@ -457,7 +457,13 @@ class ServerMessageHandler implements GateListener {
         manager.setRendererId(isGate1);
         manager.getConnectionOf().setGateHost(newUrl);
         if ("AskGateOpt".equals(manager.getRequestType())) manager.register(manager.getRequestKey()); else if ("UpdRg".equals(manager.getRequestType())) manager.updateRegistration(manager.getRequestKey()); else if ("Id".equals(manager.getRequestType()) || "Session".equals(manager.getRequestType())) {
-            manager.disconnectAllAccounts(success);
+            if (success) {
+                // the accounts online log in again on the new gate, as after Err code 1
+                manager.setPendingData(new Object[manager.connectedAccounts.size()]);
+                manager.connectedAccounts.copyInto(manager.getPendingData());
+                manager.setSecondaryMode(true);
+            }
+            manager.disconnectAllAccounts(false);
             manager.login();
         }
     }

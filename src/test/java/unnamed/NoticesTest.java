@@ -23,11 +23,16 @@ public class NoticesTest extends MidletCase {
     }
 
     @Test
-    public void a_aRedirectMovesTheSessionToTheOtherGate() {
+    public void a_aRedirectMovesTheSessionAndItsAccountsToTheOtherGate() throws Exception {
         awaitGateway(">> \\[.*\\] Rdr ip\\(127.0.0.1\\) port\\(30001\\)");
         accounts();
         assertEquals("socket://127.0.0.1:30001", IMLoader.getAccountManager().getConnectionOf().getGateHost());
         connectIcq();
+
+        gatewaySends("Rdr ip(127.0.0.1) port(30001)");
+        await("ICQ to log in again on the new gate", () -> gatewayCount("<< \\[.*\\] Login tr\\(I\\)") == 2
+            && IMLoader.getAccountManager().isConnected('I'));
+        assertEquals(0, gatewayCount("<< \\[.*\\] Logout"));
     }
 
     @Test
