@@ -176,6 +176,7 @@ class ServerMessageHandler implements GateListener {
                         Checksum.getInstance().setInstallId(cmd.getInst(), manager.isAskGateEnabled());
                         manager.setSecondaryMode(false);
                         manager.login();
+                        if (IMLoader.getCurrent() instanceof RegistrationForm) IMLoader.setCurrent(IMLoader.getAccountsScreen());
                     }
                     if (cmd.has("sid")) {
                         manager.enabled = true;

@@ -75,6 +75,7 @@ public class RegistrationTest extends MidletCase {
         choose(Strings.CONTINUE);
         awaitGateway("<< \\[.*\\] AskGateOpt prtcl\\(320\\)");
         await("the new installation", () -> !install.equals(Checksum.getInstance().getInstallId()));
+        screen(AccountListScreen.class);
         assertFalse(Checksum.getInstance().isRegistered());
         Checksum.verify();
         assertFalse(Checksum.getInstance().isRegistered());
