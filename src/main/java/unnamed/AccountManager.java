@@ -56,6 +56,8 @@ public final class AccountManager {
     private boolean onPrimaryGate = true;
     private String requestType = "Id";
     private String requestKey = "";
+    private final Vector askedKeys = new Vector();
+    private String answeredKey = "";
     private int messageCount = 0;
 
     public static synchronized AccountManager getInstance() {
@@ -128,6 +130,7 @@ public final class AccountManager {
 
     public final void setRendererId(boolean onPrimaryGate) {
         this.onPrimaryGate = onPrimaryGate;
+        askedKeys.removeAllElements(); // a new gate answers only the request sent to it again
     }
 
     public final String getRequestType() {
@@ -138,9 +141,18 @@ public final class AccountManager {
         return requestKey;
     }
 
-    /** Whether the last request carried a registration key, so that the install id it brings registers. */
-    public final boolean isAskGateEnabled() {
-        return ("AskGateOpt".equals(requestType) || "UpdRg".equals(requestType)) && requestKey.length() > 0;
+    /**
+     * Pairs an answer (Id inst or Err 22) with the oldest registration request not answered yet, as the gateway
+     * answers in order; whether that request carried a key, which getAnsweredKey() then gives.
+     */
+    public final boolean takeRegistrationAnswer() {
+        answeredKey = askedKeys.isEmpty() ? "" : (String) askedKeys.elementAt(0);
+        askedKeys.removeElement(answeredKey); // the first one, which is the oldest
+        return answeredKey.length() > 0;
+    }
+
+    public final String getAnsweredKey() {
+        return answeredKey;
     }
 
     public final boolean isSecondaryMode() {
@@ -194,6 +206,7 @@ public final class AccountManager {
     public final void register(String key) {
         requestType = "AskGateOpt";
         requestKey = key == null ? "" : key;
+        askedKeys.addElement(requestKey);
         String imei = DeviceInfo.getImei();
         sendLine("AskGateOpt " + (requestKey.length() > 0 ? "key(" + MessageParams.escape(requestKey) + ") " : "")
             + (imei != null ? "imei(" + imei + ") " : "") + "prtcl(320)");
@@ -203,6 +216,7 @@ public final class AccountManager {
     public final void updateRegistration(String key) {
         requestType = "UpdRg";
         requestKey = key;
+        askedKeys.addElement(requestKey);
         sendLine("UpdRg inst(" + MessageParams.escape(Checksum.getInstance().getInstallId()) + ") key("
             + MessageParams.escape(key) + ") prtcl(320)");
     }

@@ -231,7 +231,7 @@ public final class Checksum {
         installId = id == null ? "" : id;
         registered = registeredKey;
         if (registeredKey) {
-            storedKey = AccountManager.getInstance().getRequestKey();
+            storedKey = AccountManager.getInstance().getAnsweredKey();
         }
         RecordStore store = null;
         try {

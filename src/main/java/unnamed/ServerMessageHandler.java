@@ -127,6 +127,7 @@ class ServerMessageHandler implements GateListener {
                 {
                     String desc = "";
                     if (cmd.has("desc")) desc = cmd.getDesc();
+                    if (code == 22) manager.takeRegistrationAnswer();
                     RegistrationForm.getInstance().showError(code, desc);
                     break;
                 }
@@ -173,7 +174,7 @@ class ServerMessageHandler implements GateListener {
             if ("Id".equalsIgnoreCase(command)) {
                 try {
                     if (cmd.has("inst")) {
-                        Checksum.getInstance().setInstallId(cmd.getInst(), manager.isAskGateEnabled());
+                        Checksum.getInstance().setInstallId(cmd.getInst(), manager.takeRegistrationAnswer());
                         manager.setSecondaryMode(false);
                         manager.login();
                         if (IMLoader.getCurrent() instanceof RegistrationForm) IMLoader.setCurrent(IMLoader.getAccountsScreen());

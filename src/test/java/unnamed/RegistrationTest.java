@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.UiDriver;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -79,6 +80,28 @@ public class RegistrationTest extends MidletCase {
         assertFalse(Checksum.getInstance().isRegistered());
         Checksum.verify();
         assertFalse(Checksum.getInstance().isRegistered());
+    }
+
+    /** Continue and a key sent before the gateway's answers come: its Id answers Continue, its Err 22 the key. */
+    @Test
+    public void c_continueThenAKeyStaysUnregistered() throws Exception {
+        gatewaySends("Err code(33) desc(Please register this copy.)");
+        assertEquals("Please register this copy.", dismiss());
+        RegistrationForm form = screen(RegistrationForm.class);
+        onUi(() -> {
+            ((TextField) form.get(3)).setString("ABCDE12345FGHIJ");
+            UiDriver.choose(form, UiDriver.command(form, Strings.CONTINUE));
+            UiDriver.choose(form, UiDriver.command(form, Strings.OK));
+        });
+        assertTrue(dismiss().startsWith("The registration key was not accepted."));
+        screen(RegistrationForm.class);
+        assertFalse(Checksum.getInstance().isRegistered());
+        Checksum.verify();
+        assertFalse(Checksum.getInstance().isRegistered());
+        assertEquals("", Checksum.getInstance().getStoredKey());
+        java.lang.reflect.Constructor<Checksum> stored = Checksum.class.getDeclaredConstructor();
+        stored.setAccessible(true);
+        assertFalse(stored.newInstance().isRegistered());
     }
 
     @Test
