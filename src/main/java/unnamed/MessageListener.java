@@ -16,7 +16,7 @@ final class MessageListener extends MessageHandler {
     public final void onItemUpdated(Contact contact) {
         if (contact != null && this.owner.contacts.containsKey(contact.getKey())) {
             if (this.owner.contacts.containsKey(contact.getKey())) {
-                this.owner.contacts.remove(contact.getKey());
+                this.owner.removeContact(contact);
             }
             return;
         }

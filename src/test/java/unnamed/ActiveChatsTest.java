@@ -66,4 +66,20 @@ public class ActiveChatsTest extends MidletCase {
         assertFalse(IMLoader.getChatManager().hasOpenChats());
         assertEquals("", rows(chats));
     }
+
+    @Test
+    public void d_aRemovedContactsChatLeavesTheList() {
+        openChat("Bob");
+        choose(Strings.CONTACTS);
+        openChat("Ann");
+        choose(Strings.CONTACTS);
+        select(screen(ContactList.class), "Ann");
+        choose(Strings.RENAME);
+        screen(AlertForm.class);
+        choose(Strings.CONFIRM_LABEL);
+        String key = Contact.keyOf('I', "444444");
+        await("Ann's chat to close", () -> !IMLoader.getChatManager().getOpenOrder().contains(key));
+        choose(Strings.MENU);
+        assertEquals("Bob", rows(screen(ActiveChatsScreen.class)));
+    }
 }
