@@ -385,6 +385,9 @@ public final class ChatCanvas extends Canvas implements CommandListener {
             IMLoader.getChatManager().markRead(contact);
         }
         visible = true;
+        if ((notice = Notices.getBanner()) != null) {
+            notice.setVisible(false);
+        }
 
         timer = new Timer();
         timer.schedule(new RepaintTask3(this), 1000, 1000);

@@ -262,6 +262,9 @@ public class MenuCanvas extends BaseCanvas {
      * Is called when a list canvas shows
      */
     protected void showNotify() {
+        if ((footer = Notices.getBanner()) != null) {
+            footer.setVisible(false);
+        }
         repaint();
     }
 

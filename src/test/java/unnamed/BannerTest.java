@@ -49,6 +49,27 @@ public class BannerTest extends MidletCase {
     }
 
     @Test
+    public void b_theNextScreenHasItsOwnSelectionNotTheBanner() {
+        choose(Strings.CMD_CONTACTS);
+        ChatCanvas bob = openChat("Bob");
+        choose(Strings.CONTACTS);
+        openChat("Ann");
+        press(Canvas.DOWN);
+        press(Canvas.RIGHT);
+        await("Bob's chat", () -> current() == bob);
+        press(Canvas.FIRE);
+        screen(MessageComposer.class);
+        choose(Strings.BACK);
+        screen(ChatCanvas.class);
+        press(Canvas.DOWN);
+        choose(Strings.CONTACTS);
+        openChat("Ann");
+        assertEquals(1, platformRequests.size());
+        choose(Strings.CONTACTS);
+        choose(Strings.BACK);
+    }
+
+    @Test
     public void b2_theListKeepsOnlyWellFormedLinesWithAnImage() {
         java.util.Vector banners = Parser.parse("# a comment\n\nno bar here\nbanners/missing.png|http://127.0.0.1/a\r\n"
             + "banners/b1.png|http://127.0.0.1/b\r\n");
