@@ -611,7 +611,7 @@ public final class Gateway {
     static String presence(char tr, String id) {
         String shown = shown(tr, id);
         String psm = shown.equals("OFL") ? "" : accounts.get(key(tr, id)).psm;
-        return line("St", "tr", tr, "id", id, "status", shown, "psm", psm.isEmpty() ? null : psm);
+        return line("St", "tr", tr, "id", id, "status", shown, "psm", psm);
     }
 
     /** Sends the account's presence to every session whose account of that network lists it. */

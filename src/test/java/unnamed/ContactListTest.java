@@ -128,4 +128,16 @@ public class ContactListTest extends MidletCase {
         assertFalse(IMLoader.getContacts().containsKey(contact.getKey()));
         assertEquals(0, history.getEntries(contact.getKey().hashCode()).size());
     }
+
+    @Test
+    public void g_theStatusTextGoesWhenNoneIsSentOrTheContactGoesOffline() throws Exception {
+        ann.send("St tr(I) status(AWY) psm(Out walking)");
+        await("Ann's text", () -> "Out walking".equals(subtitle("Ann")));
+        ann = new Peer('I', "444444", "pw", "AWY");
+        await("no text after she logs in without one", () -> Strings.STATUS_AWAY.equals(subtitle("Ann")));
+        ann.send("St tr(I) status(AWY) psm(Out walking)");
+        await("Ann's text again", () -> "Out walking".equals(subtitle("Ann")));
+        ann.send("Logout tr(I)");
+        await("no text once she is offline", () -> Strings.STATUS_OFFLINE.equals(subtitle("Ann")));
+    }
 }
