@@ -104,7 +104,7 @@ public final class ChatManager {
         ChatCanvas chatCanvas;
         if (getChat(contact) == null) {
             chatCanvas = new ChatCanvas(contact);
-            if (contact.getHash() != null) {
+            if (contact.getHash() != null && contact.getHash().length() > 0) {
                 chatCanvas.postMessage((byte) 3, contact.getHash());
             }
             this.contacts.put(contact.getKey(), chatCanvas);

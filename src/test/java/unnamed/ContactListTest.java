@@ -89,18 +89,24 @@ public class ContactListTest extends MidletCase {
 
     @Test
     public void e_infoShowsTheContact() {
-        select(list, "Bob");
+        String text = info("Bob");
+        assertTrue(text, text.contains("222222") && text.contains("ICQ") && text.contains("Friends") && text.contains("Online"));
+    }
+
+    /** The labels and texts of a contact's Info screen, which it then leaves. */
+    static String info(String label) {
+        select(list, label);
         choose(Strings.INFO);
         ContactInfoForm info = screen(ContactInfoForm.class);
         String text = "";
         for (int i = 0; i < info.size(); i++) {
             if (info.get(i) instanceof StringItem) {
-                text += ((StringItem) info.get(i)).getText();
+                text += info.get(i).getLabel() + ((StringItem) info.get(i)).getText();
             }
         }
-        assertTrue(text, text.contains("222222") && text.contains("ICQ") && text.contains("Friends") && text.contains("Online"));
         choose(Strings.CANCEL_LABEL);
         screen(ContactList.class);
+        return text;
     }
 
     @Test
@@ -139,5 +145,7 @@ public class ContactListTest extends MidletCase {
         await("Ann's text again", () -> "Out walking".equals(subtitle("Ann")));
         ann.send("Logout tr(I)");
         await("no text once she is offline", () -> Strings.STATUS_OFFLINE.equals(subtitle("Ann")));
+        assertFalse(info("Ann").contains(Strings.HASH_LABEL));
+        assertEquals("", chatText(openChat("Ann")));
     }
 }
