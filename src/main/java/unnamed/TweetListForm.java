@@ -66,7 +66,7 @@ public final class TweetListForm extends MenuCanvas implements CommandListener {
         if (item == null) return;
 
         if (!directMessages) {
-			if (item.isFavorite()) {
+			if (!item.isFavorite()) {
 				favoriteCommand = new Command(Strings.get(Strings.FAVORITE), IMLoader.commandType, 5);
 			} else {
 				favoriteCommand = new Command(Strings.get(Strings.UNFAVORITE), IMLoader.commandType, 5);

@@ -91,10 +91,10 @@ public class TwitterTest extends MidletCase {
     public void c_favoriteAndUnfavoriteReachTheGateway() {
         selectItem(home, "Coffee anyone? @bob");
         TweetItem coffee = item(home, "Coffee anyone? @bob");
-        choose(Strings.UNFAVORITE);
+        choose(Strings.FAVORITE);
         awaitGateway("<< \\[.*\\] TwFav tr\\(T\\) msgId\\(" + coffee.getMessageId() + "\\) fav\\(true\\)");
         assertTrue(coffee.isFavorite());
-        choose(Strings.FAVORITE);
+        choose(Strings.UNFAVORITE);
         awaitGateway("<< \\[.*\\] TwFav tr\\(T\\) msgId\\(" + coffee.getMessageId() + "\\) fav\\(false\\)");
     }
 
