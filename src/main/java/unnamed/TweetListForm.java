@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class TweetListForm extends MenuCanvas implements CommandListener {
+public final class TweetListForm extends MenuCanvas implements CommandListener, IndexListener {
 	
 	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	
@@ -57,6 +57,11 @@ public final class TweetListForm extends MenuCanvas implements CommandListener {
 		moveDown();
 		
 		this.setCommandListener(this);
+		addListener(this);
+	}
+
+	public final void indexChanged(int index) {
+		commandAction(null, this);
 	}
 	
     private void moveDown() {
@@ -117,7 +122,7 @@ public final class TweetListForm extends MenuCanvas implements CommandListener {
 		if (cmd == null) {
 			if ((item = getSelected()) != null) {
 				IMLoader.setCurrent(new TweetComposer(
-					list, item.getOwner(), "", TweetComposer.TYPE_TWEET, item.getMessageId()
+					list, item.getOwner(), "", TweetComposer.TYPE_TWEET, null
 				));
 			}
 			return;

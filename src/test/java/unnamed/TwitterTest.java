@@ -99,6 +99,17 @@ public class TwitterTest extends MidletCase {
     }
 
     @Test
+    public void c1_fireWritesANewTweet() {
+        selectItem(home, "Coffee anyone? @bob");
+        press(Canvas.FIRE);
+        TweetComposer composer = screen(TweetComposer.class);
+        onUi(() -> composer.setString("hello timeline"));
+        choose(Strings.SEND);
+        awaitGateway("<< \\[.*\\] Msg tr\\(T\\) id\\(Home\\) text\\(hello timeline\\) msgId\\(\\d+\\)$");
+        selectItem(home, "hello timeline");
+    }
+
+    @Test
     public void d_refreshFetchesNewItems() throws Exception {
         Peer bob = new Peer('T', "bob", "", "ONL");
         bob.send("Msg tr(T) id(Home) text(fresh news) msgId(1)");
