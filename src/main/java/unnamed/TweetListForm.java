@@ -27,6 +27,7 @@ public final class TweetListForm extends MenuCanvas implements CommandListener, 
 	private Command retweetCommand;
 	private Command favoriteCommand;
 	private Command openUrlCommand;
+	private TweetItem commandsItem;
 	private static Image favoriteIcon = IconCache.getImage("/twitter/favorite_icon.png");
 	
 	public TweetListForm(String name) {
@@ -181,7 +182,10 @@ public final class TweetListForm extends MenuCanvas implements CommandListener, 
 
     protected final synchronized void drawList(int clipHeight, Graphics g) {
         super.drawList(clipHeight, g);
-        moveDown();
+        if (getSelected() != commandsItem) {
+            commandsItem = getSelected();
+            moveDown();
+        }
     }
 
     protected final void drawItems(int clipHeight, Graphics g)

@@ -8,11 +8,17 @@ import core.IMLoader;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.UiDriver;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.impl.ui.CommandManager;
 
 /** J13: the Twitter timeline and its composers, favorites, refresh, links and home. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -107,6 +113,23 @@ public class TwitterTest extends MidletCase {
         choose(Strings.SEND);
         awaitGateway("<< \\[.*\\] Msg tr\\(T\\) id\\(Home\\) text\\(hello timeline\\) msgId\\(\\d+\\)$");
         selectItem(home, "hello timeline");
+    }
+
+    @Test
+    public void c2_aMenuPickRunsTheChosenCommandWhileTheTimelineRepaints() {
+        selectItem(home, "Coffee anyone? @bob");
+        CommandManager menu = CommandManager.getInstance();
+        List list = (List) field(menu, "menuList");
+        Graphics g = Image.createImage(home.getWidth(), home.getHeight()).getGraphics();
+        onUi(() -> {
+            home.paint(g);
+            list.setSelectedIndex(((Vector) field(menu, "menuCommands")).indexOf(UiDriver.command(home, Strings.RETWEET)), true);
+            home.paint(g);
+            UiDriver.choose(home, (Command) ((Vector) field(menu, "menuCommands")).elementAt(list.getSelectedIndex()));
+        });
+        assertEquals("Coffee anyone? @bob", screen(TweetComposer.class).getString());
+        choose(Strings.BACK);
+        screen(TweetListForm.class);
     }
 
     @Test
