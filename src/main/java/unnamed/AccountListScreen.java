@@ -421,7 +421,14 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 							IconCache.getTransportIcon(protocol)
 		);
 
-		updateCommands();
+		// a status comes on the gateway's thread; the commands change on the event thread, not while it shows the screen
+		IMLoader.getDisplay().callSerially(new Runnable()
+		{
+			public void run()
+			{
+				updateCommands();
+			}
+		});
 	}
 
 	public final void setItemDefault(char protocol)
