@@ -59,7 +59,10 @@ public class ChatTest extends MidletCase {
         Thread.sleep(1000);
         bob.send("Msg tr(I) id(111111) text(Two) msgId(5)");
         await("the second alert", () -> current() instanceof Alert && ((Alert) current()).getString().endsWith("Two"));
+        long second = System.currentTimeMillis();
         await("the list after both alerts", () -> current() == list);
+        // the emulator's timer of the second alert runs on, and would take down the next alert shown
+        Thread.sleep(Math.max(0, second + 3200 - System.currentTimeMillis()));
 
         choose(Strings.BACK);
         Form form = settings(Strings.MENU_LOG);
