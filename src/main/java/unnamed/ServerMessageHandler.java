@@ -133,9 +133,7 @@ class ServerMessageHandler implements GateListener {
                 }
             case 1:
                 {
-                    manager.setPendingData(new Object[manager.connectedAccounts.size()]);
-                    manager.connectedAccounts.copyInto(manager.getPendingData());
-                    manager.setSecondaryMode(true);
+                    keepOnlineAccounts();
                     manager.enabled = false;
                     manager.login();
                     manager.disconnectAllAccounts(false);
@@ -455,15 +453,20 @@ class ServerMessageHandler implements GateListener {
         }
     }
 
+    /** Keeps the accounts online now, for the login commands sent once the gateway gives the next session. */
+    private void keepOnlineAccounts() {
+        manager.setPendingData(new Object[manager.connectedAccounts.size()]);
+        manager.connectedAccounts.copyInto(manager.getPendingData());
+        manager.setSecondaryMode(true);
+    }
+
     private void reconnectTo(final String newUrl, final boolean isGate1, final boolean success) {
         manager.setRendererId(isGate1);
         manager.getConnectionOf().setGateHost(newUrl);
         if ("AskGateOpt".equals(manager.getRequestType())) manager.register(manager.getRequestKey()); else if ("UpdRg".equals(manager.getRequestType())) manager.updateRegistration(manager.getRequestKey()); else if ("Id".equals(manager.getRequestType()) || "Session".equals(manager.getRequestType())) {
             if (success) {
                 // the accounts online log in again on the new gate, as after Err code 1
-                manager.setPendingData(new Object[manager.connectedAccounts.size()]);
-                manager.connectedAccounts.copyInto(manager.getPendingData());
-                manager.setSecondaryMode(true);
+                keepOnlineAccounts();
             }
             manager.disconnectAllAccounts(false);
             manager.login();
