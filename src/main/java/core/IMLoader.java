@@ -63,6 +63,8 @@ public class IMLoader extends MIDlet {
     private final Vector waitingDialogs = new Vector();
     /** The screen that the alerts shown now go back to. */
     private Displayable screenUnderAlerts;
+    /** Whether an alert has been asked for on the event thread and is not shown yet. */
+    private boolean alertComing;
 
     public IMLoader() {
         instance = this;
@@ -269,21 +271,36 @@ public class IMLoader extends MIDlet {
     public static void showAlert(String title, String text, Image image, AlertType type, int timeout, final Displayable next) {
         final Alert alert = new Alert(title, text, image, type);
         alert.setTimeout(timeout == Alert.FOREVER ? Alert.FOREVER : timeout > 0 ? timeout : alertTimeout);
-        // an alert over another alert goes back to the screen under both, not to the other alert
-        final Displayable back = next != null && !(next instanceof Alert) ? next
-            : getCurrent() instanceof Alert ? instance.screenUnderAlerts : null;
-        if (back == null) {
-            instance.screenUnderAlerts = getCurrent();
-            getDisplay().setCurrent(alert);
-        } else {
-            instance.screenUnderAlerts = back;
-            // after the screen changes asked for before, as setCurrent(alert) is
-            getDisplay().callSerially(new Runnable() {
-                public void run() {
-                    getDisplay().setCurrent(alert, back);
+        getDisplay().callSerially(new Runnable() {
+            public void run() {
+                if (instance.alertComing) {
+                    // the alert asked for just before is not shown yet: this one goes over it
+                    getDisplay().callSerially(this);
+                    return;
                 }
-            });
-        }
+                // decided on the event thread, where the screen changes asked for before are done;
+                // an alert over another alert goes back to the screen under both, not to the other alert
+                Displayable current = getCurrent();
+                Displayable back = next != null && !(next instanceof Alert) ? next
+                    : current instanceof Alert ? instance.screenUnderAlerts : current;
+                instance.screenUnderAlerts = back;
+                if (current instanceof Alert) {
+                    getDisplay().setCurrent(alert, back);
+                    return;
+                }
+                // setCurrent(alert) hides the screen under it, to be shown again after the alert
+                if (back != current) {
+                    getDisplay().setCurrent(back);
+                }
+                getDisplay().setCurrent(alert);
+                instance.alertComing = true;
+                getDisplay().callSerially(new Runnable() {
+                    public void run() {
+                        instance.alertComing = false;
+                    }
+                });
+            }
+        });
     }
 
     /** Shows a message screen; with a delay of 0 or less it stays until OK. */

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import core.IMLoader;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -54,15 +56,24 @@ public class ChatTest extends MidletCase {
         boolean first = ContactList.isVisible(list);
         await("the unread mark to blink", () -> ContactList.isVisible(list) != first);
 
-        bob.send("Msg tr(I) id(111111) text(One) msgId(4)");
-        screen(Alert.class);
-        Thread.sleep(1000);
-        bob.send("Msg tr(I) id(111111) text(Two) msgId(5)");
-        await("the second alert", () -> current() instanceof Alert && ((Alert) current()).getString().endsWith("Two"));
-        long second = System.currentTimeMillis();
-        await("the list after both alerts", () -> current() == list);
-        // the emulator's timer of the second alert runs on, and would take down the next alert shown
-        Thread.sleep(Math.max(0, second + 3200 - System.currentTimeMillis()));
+        // five messages in one write, taken while the event thread is busy: each alert goes back to the list
+        Contact bobContact = IMLoader.getContacts().getContact(Contact.keyOf('I', "222222"));
+        onUi(() -> {
+            try {
+                bob.send("Msg tr(I) id(111111) text(One) msgId(4)\nMsg tr(I) id(111111) text(Two) msgId(5)\n"
+                        + "Msg tr(I) id(111111) text(Three) msgId(6)\nMsg tr(I) id(111111) text(Four) msgId(7)\n"
+                        + "Msg tr(I) id(111111) text(Five) msgId(8)");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            await("the five messages", () -> chatText(IMLoader.getChatManager().getChat(bobContact)).contains("Five"));
+        });
+        await("the last alert", () -> current() instanceof Alert && ((Alert) current()).getString().endsWith("Five"));
+        await("the list after the alerts", () -> current() == list);
+        // the emulator's timers of the alerts run on, and would take down the next alert shown
+        Thread.sleep(3500);
+        assertSame("the list stays", list, current());
+        assertEquals("the list under the alerts was hidden and shown again: one fire listener", 1, ((Vector) field(list, "listeners")).size());
 
         choose(Strings.BACK);
         Form form = settings(Strings.MENU_LOG);

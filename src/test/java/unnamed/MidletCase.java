@@ -12,6 +12,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -380,7 +381,11 @@ public abstract class MidletCase {
     /** A private field of a screen, read as the screen paints it. */
     static Object field(Object owner, String name) {
         try {
-            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            Class<?> type = owner.getClass();
+            while (Arrays.stream(type.getDeclaredFields()).noneMatch(f -> f.getName().equals(name))) {
+                type = type.getSuperclass();
+            }
+            java.lang.reflect.Field field = type.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(owner);
         } catch (Exception e) {
