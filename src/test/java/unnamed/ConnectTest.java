@@ -34,14 +34,13 @@ public class ConnectTest extends MidletCase {
         connectIcq();
         awaitGateway("<< \\[.*\\] Login tr\\(I\\) lgn\\(111111\\) pwd\\(secret\\) status\\(ONL\\)");
         await("the online icon", () -> statusImage("ICQ") == IconCache.getStatusIcon((byte) 1));
-        assertTrue(labels().contains(Strings.CMD_CONTACTS));
-        assertTrue(labels().contains(Strings.CMD_DISCONNECT));
+        await("Contacts and Disconnect", () -> labels().contains(Strings.CMD_CONTACTS) && labels().contains(Strings.CMD_DISCONNECT));
 
         select(accounts(), "ICQ");
         choose(Strings.CMD_DISCONNECT);
         awaitGateway("<< \\[.*\\] Logout tr\\(I\\)");
-        assertSame(IconCache.getStatusIcon((byte) 6), statusImage("ICQ"));
-        assertFalse(labels().contains(Strings.CMD_CONTACTS));
+        await("the offline icon, without Contacts", () -> statusImage("ICQ") == IconCache.getStatusIcon((byte) 6)
+            && !labels().contains(Strings.CMD_CONTACTS));
     }
 
     @Test
@@ -52,7 +51,7 @@ public class ConnectTest extends MidletCase {
         assertEquals(Strings.CONNECTING_ALL, dismiss());
         await("both accounts online", () -> statusImage("ICQ") == IconCache.getStatusIcon((byte) 1)
             && statusImage("Jabber") == IconCache.getStatusIcon((byte) 1));
-        assertFalse("nothing is left to connect", labels().contains(Strings.CMD_CONNECT_ALL));
+        await("nothing left to connect", () -> !labels().contains(Strings.CMD_CONNECT_ALL));
 
         choose(Strings.CMD_DISCONNECT_ALL);
         assertEquals(Strings.DISCONNECTING_ALL, dismiss());

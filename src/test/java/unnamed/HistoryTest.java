@@ -30,9 +30,12 @@ public class HistoryTest extends MidletCase {
         contact = IMLoader.getContacts().getContact(Contact.keyOf('I', "222222"));
     }
 
+    /** The messages stored from Bob, counted while the program does not store one (it holds the manager's lock). */
     static int stored() {
         try {
-            return IMLoader.getHistoryManager().getHistory(new Character('I')).getEntries(contact.getKey().hashCode()).size();
+            synchronized (IMLoader.getHistoryManager()) {
+                return IMLoader.getHistoryManager().getHistory(new Character('I')).getEntries(contact.getKey().hashCode()).size();
+            }
         } catch (javax.microedition.rms.RecordStoreException e) {
             throw new IllegalStateException(e);
         }
