@@ -579,7 +579,7 @@ public final class Gateway {
         if (version != null && !s.offered) {
             s.offered = true;
             s.send(line("UpdAvail", "ulevel", 2, "uversion", version, "uurl", updateUrl == null ? "" : updateUrl,
-                    "unotes", "Bug fixes.", "unote", "Bug fixes."));
+                    "unotes", "Bug fixes."));
         }
         announce(a);
     }

@@ -55,14 +55,14 @@ final class AvatarLoader implements Runnable
                     if (System.currentTimeMillis() - startTime >= 2000L && hasPending)
                         flushRequested = true;
                 }
-            }
-            for (int i = 0; i < pendingRequests.size(); i++)
-                buffer.append(pendingRequests.elementAt(i));
+                for (int i = 0; i < pendingRequests.size(); i++)
+                    buffer.append(pendingRequests.elementAt(i));
 
-            pendingRequests.removeAllElements();
-            pendingBytes = 0;
-            hasPending = false;
-            flushRequested = false;
+                pendingRequests.removeAllElements();
+                pendingBytes = 0;
+                hasPending = false;
+                flushRequested = false;
+            }
             sendRequest(buffer.toString());
             buffer.delete(0, buffer.length());
         } while (true);
@@ -100,7 +100,7 @@ final class AvatarLoader implements Runnable
                 {
                     String host = gateway.substring(0, gateway.lastIndexOf(':'));
                     String port = "80";
-                    if (host.startsWith("gatevatel"))
+                    if (host.substring(host.indexOf("//") + 2).startsWith("gatevatel"))
                         port = "8090";
                     url = (new StringBuffer()).append(host).append(":").append(port).append("/gate/get_avatar").toString();
                 }

@@ -174,12 +174,15 @@ public final class ChatManager {
 
     public final void removeFromOrder(Contact contact) {
         if (this.openOrder.contains(contact.getKey())) {
+            int index = this.openOrder.indexOf(contact.getKey());
             this.openOrder.removeElement(contact.getKey());
             if (this.openOrder.size() == 0) {
                 IMLoader.getContactListScreen().updateCommands();
             }
 
-            this.openIndex--;
+            if (index <= this.openIndex) {
+                this.openIndex--;
+            }
         }
     }
 

@@ -261,7 +261,7 @@ public final class Checksum {
         return storedKey;
     }
 
-    private void putState(char protocol, String name, String value) {
+    private synchronized void putState(char protocol, String name, String value) {
         Hashtable state = copy(table(protocol, STATE));
         if (value == null) {
             state.remove(name);

@@ -28,7 +28,7 @@ onNotice(String message)
 public void
 onPair(String status, String credits)
 {
-	IMLoader.showAlert(Strings.get(Strings.ALERT_TITLE), new StringBuffer().append(Strings.get(Strings.STATUS_PREFIX)).append(credits).toString(), null, AlertType.INFO, -2, null);
+	IMLoader.showAlert(Strings.get(Strings.ALERT_TITLE), new StringBuffer().append(Strings.get(Strings.STATUS_PREFIX)).append(status).toString(), null, AlertType.INFO, -2, null);
     System.out.println("status = " + status);
     System.out.println("credits = " + credits);
 }

@@ -294,6 +294,7 @@ public final class Config extends List implements CommandListener {
 
             debugGroup.getSelectedFlags(tempVibArr);
             Checksum.setFlag(tempVibArr[0] ? 1 : 0, 21);
+            boolean debugChanged = debugOn != tempVibArr[0];
             debugOn = tempVibArr[0];
 
 
@@ -336,7 +337,7 @@ public final class Config extends List implements CommandListener {
             }
             PresenceTimers.getInstance().reconnect();
 
-            if (tempval != i || debugOn != tempVibArr[0])
+            if (tempval != i || debugChanged)
                 IMLoader.getAccountManager().sendMode();
             if (tempNotifyEnabled)
                 IMLoader.getContactListScreen().reloadAll();

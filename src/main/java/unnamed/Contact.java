@@ -279,9 +279,9 @@ public class Contact
 					int imgLen = dataInputStream.readInt();
 					// reset pixels
 					int[] pixels = new int[width * height];
-					for (i = 0; i < imgLen; i++)
+					for (int j = 0; j < imgLen; j++)
 					{
-						pixels[i] = dataInputStream.readInt();
+						pixels[j] = dataInputStream.readInt();
 					}
 					// create image
                     image = Image.createRGBImage(pixels, width, height, false);

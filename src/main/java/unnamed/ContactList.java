@@ -708,4 +708,9 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 
 		this.updateCommands();
 	}
+
+	final synchronized void removeGroup(String group) {
+		this.removeRow(this.items2.indexOf(group));
+		this.updateCommands();
+	}
 }

@@ -30,6 +30,6 @@ final class ContactListener extends ListenerAdapter {
 	}
 
 	public final void onGroupRemoved(Group group) {
-		this.owner.addGroup(group.getName());
+		this.owner.removeGroup(group.getName());
 	}
 }

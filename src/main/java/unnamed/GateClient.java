@@ -223,7 +223,9 @@ public final class GateClient extends ClientBase {
                 System.out.println(new StringBuffer().append(": ").append(pendingMessages.size()).toString());
                 if (pendingMessages.size() > 0) {
                     try {
-                        IMLoader.getAccountManager().getConnectionOf().sendMessage((String) pendingMessages.elementAt(0));
+                        for (int i = 0; i < pendingMessages.size(); i++) {
+                            IMLoader.getAccountManager().getConnectionOf().sendMessage((String) pendingMessages.elementAt(i));
+                        }
                         return;
                     } catch (Exception ex) {
                         return;
@@ -251,10 +253,16 @@ public final class GateClient extends ClientBase {
                 output.close();
                 output = null;
             }
+        } catch (Exception ignore) {
+        }
+        try {
             if (input != null) {
                 input.close();
                 input = null;
             }
+        } catch (Exception ignore) {
+        }
+        try {
             if (connection != null) {
                 connection.close();
                 connection = null;

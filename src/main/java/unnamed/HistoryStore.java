@@ -44,6 +44,9 @@ public final class HistoryStore {
 		} catch (IOException e) {
 			closeStore();
 			return -1;
+		} catch (RecordStoreException e) {
+			closeStore();
+			throw e;
 		}
 	}
 
@@ -57,6 +60,8 @@ public final class HistoryStore {
 			} catch(Exception e) {}
 			store.deleteRecord(recordId);
 		}
+		history.destroy();
+		closeStore();
 	}
 
 	public final synchronized Vector getEntries(int senderId) throws RecordStoreException {

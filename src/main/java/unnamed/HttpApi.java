@@ -130,8 +130,8 @@ public final class HttpApi {
 	 */
 	static String buildStatsUrl() {
 
-		String locale = System.getProperty("microedition.locale").replace('-',
-				'_');
+		String locale = System.getProperty("microedition.locale");
+		locale = locale == null ? "" : locale.replace('-', '_');
 		String url = BASE_URL + "a.do?" + "osver=2.0" + "&appver="
 				+ DeviceInfo.getAppVersion() + "&app_shname=" + APP_NAME + "&locale="
 				+ locale + "&width=" + DeviceInfo.getScreenWidth() + "&imei="

@@ -112,17 +112,19 @@ public final class HttpGateClient extends ClientBase {
         String sid = getSessionId();
         String url = gateHost + path + (sid.length() > 0 ? "?sid=" + sid : "");
         HttpConnection connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
+        OutputStream out = null;
+        InputStream in = null;
         try {
             byte[] data = body.getBytes("UTF-8");
             connection.setRequestMethod(HttpConnection.POST);
             connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
-            OutputStream out = connection.openOutputStream();
+            out = connection.openOutputStream();
             out.write(data);
             out.close();
             if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new java.io.IOException("HTTP " + connection.getResponseCode());
             }
-            InputStream in = connection.openInputStream();
+            in = connection.openInputStream();
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
             byte[] chunk = new byte[1024];
             for (int n = in.read(chunk); n != -1; n = in.read(chunk)) {
@@ -131,6 +133,18 @@ public final class HttpGateClient extends ClientBase {
             in.close();
             return new String(answer.toByteArray(), "UTF-8");
         } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (java.io.IOException e) {
+            }
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (java.io.IOException e) {
+            }
             connection.close();
         }
     }

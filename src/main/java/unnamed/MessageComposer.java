@@ -132,9 +132,11 @@ public class MessageComposer
             }
             continue;
           }
+          // step over all the bytes of this character, and those of a separator begun but not matched
+          char c = text.charAt(c_cnt);
+          b_cnt += (c < 0x80 ? 1 : c < 0x800 || (c >= 0xD800 && c <= 0xDFFF) ? 2 : 3) - t_cnt;
           t_cnt = 0;
           out = out.append(text.substring(c_cnt, c_cnt + 1));
-          b_cnt++;
           c_cnt++;
         }
         text = out.toString();

@@ -138,7 +138,7 @@ final class MessageListener extends MessageHandler {
             IMLoader.getContactListScreen().updateCommands();
             return;
         } catch (Exception exception) {
-            IMLoader.showAlert(exception.getMessage(), "New Message Error", null, AlertType.ERROR, -2, null);
+            IMLoader.showAlert("New Message Error", exception.getMessage(), null, AlertType.ERROR, -2, null);
             return;
         }
     }

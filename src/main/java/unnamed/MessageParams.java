@@ -154,8 +154,12 @@ public final class MessageParams {
                 if (ch == '+') {
                     bytes.write(' ');
                 } else if (ch == '%' && i + 2 < s.length()) {
-                    bytes.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
-                    i += 2;
+                    try {
+                        bytes.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
+                        i += 2;
+                    } catch (NumberFormatException e) {
+                        bytes.write(ch);
+                    }
                 } else {
                     byte[] b = String.valueOf(ch).getBytes("UTF-8");
                     bytes.write(b, 0, b.length);

@@ -20,7 +20,7 @@ public final class MultipartParser
 
     public static void parseMultipart(InputStream input, String boundary)
     {
-        // after a failed part, reading continues with the rest of the stream
+        // after a failed part, reading continues with the rest of the stream; a failed read ends it
         do
         {
             try
@@ -84,6 +84,10 @@ public final class MultipartParser
                         }
                     }
                 }
+                return;
+            }
+            catch (IOException exception)
+            {
                 return;
             }
             catch (Exception exception) { }

@@ -99,8 +99,8 @@ public final class SerialInput extends java.io.InputStream implements DataReader
     }
 
     public final java.lang.String readUTF() throws java.io.UnsupportedEncodingException {
-        int len = (short) (((data[position++] & 0xff) << 8)
-                | (data[position++] & 0xff));
+        int len = ((data[position++] & 0xff) << 8)
+                | (data[position++] & 0xff);
         if (len == 0) {
             return null;
         }
@@ -112,6 +112,6 @@ public final class SerialInput extends java.io.InputStream implements DataReader
     }
 
     public final int read() {
-        return readByte();
+        return position < data.length ? readByte() & 0xff : -1;
     }
 }

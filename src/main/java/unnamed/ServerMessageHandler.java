@@ -332,7 +332,7 @@ class ServerMessageHandler implements GateListener {
                         updf.append("Do you wish to update IM+ now?\n");
                         updf.append(new StringItem("Version: ", cmd.getString("uversion") + "\n"));
                         if (cmd.has("unotes")) {
-                            updf.append(new StringItem("Update notes: ", cmd.getString("unote") + "\n"));
+                            updf.append(new StringItem("Update notes: ", cmd.getString("unotes") + "\n"));
                         }
                         updf.addCommand(update);
                         updf.addCommand(cancel);

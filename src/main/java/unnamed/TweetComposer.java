@@ -21,7 +21,8 @@ public final class TweetComposer extends MessageComposer
 
     protected final void send()
     {
-        String text = getMessageText();
+        String body = getMessageText();
+        String text = body;
         
         if (type == TYPE_DIRECT_MESSAGE) {
         	text = "d " + super.contact.getLogin() + " " + text;
@@ -35,7 +36,7 @@ public final class TweetComposer extends MessageComposer
         	text = "RT @" + super.contact.getLogin() + " " + text;
         }
         
-        if (text != null && !text.equals("")) { 
+        if (body != null && !body.equals("")) { 
             IMLoader.setCurrent(super.parent);
             IMLoader.getInstance();
             IMLoader.getContacts();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -53,6 +54,17 @@ public class AvatarTest extends MidletCase {
         assertEquals("annhash", AvatarHashCache.getInstance().get(ann.getKey()));
         assertEquals("ownhash", AvatarHashCache.getInstance().get(Contact.keyOf('I', "111111")));
         assertEquals(null, AvatarHashCache.getInstance().get(Contact.keyOf('I', "333333")));
+
+        // a read that fails, as on a dropped connection, ends the reading
+        Thread reader = new Thread(() -> MultipartParser.parseMultipart(new java.io.InputStream() {
+            public int read() throws java.io.IOException {
+                throw new java.io.IOException("dropped");
+            }
+        }, "XYZ"));
+        reader.setDaemon(true);
+        reader.start();
+        reader.join(10000);
+        assertFalse("the reading goes on after the failure", reader.isAlive());
     }
 
     @Test

@@ -42,6 +42,15 @@ public class ChatTest extends MidletCase {
 
         bob.send("Msg tr(I) id(111111) text(hi alice) msgId(1)");
         await("the received line", () -> chatText(chat).contains("<Bob>: hi alice"));
+
+        // where the phone ends lines with paragraph separators, they become line breaks
+        IMLoader.convertLineBreaks = true;
+        try {
+            sendMessage("grüße\u2029über");
+            bob.await("^Msg tr\\(I\\) id\\(111111\\) lgn\\(222222\\) text\\(grüße\\\\nüber\\)");
+        } finally {
+            IMLoader.convertLineBreaks = false;
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import core.IMLoader;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -67,9 +68,10 @@ public class NoticesTest extends MidletCase {
         awaitGateway(">> \\[.*\\] UpdAvail ulevel\\(2\\) uversion\\(9.9\\)");
         assertTrue("no offer on this platform", current() instanceof AccountListScreen);
         IMLoader.getInstance().platformType = 2;
-        gatewaySends("UpdAvail ulevel(2) uversion(9.9) uurl(http://127.0.0.1/update) unotes(Bug fixes.) unote(Bug fixes.)");
+        gatewaySends("UpdAvail ulevel(2) uversion(9.9) uurl(http://127.0.0.1/update) unotes(Bug fixes.)");
         Form offer = screen(Form.class);
         assertEquals("New version of IM+ available!", offer.getTitle());
+        assertEquals("Bug fixes.\n", ((StringItem) offer.get(2)).getText());
         choose("Update");
         await("the update page", () -> platformRequests.contains("http://127.0.0.1/update"));
         await("the program to end", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != IMLoader.getInstance());
