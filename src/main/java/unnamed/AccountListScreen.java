@@ -305,6 +305,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 				if (allAccsAlreadyOn)
 				{
 					IMLoader.showAlert("", Strings.get(Strings.ALL_CONNECTED), null, AlertType.INFO, IMLoader.alertTimeout, null);
+					busy = false;
 					return;
 				}
 

@@ -169,6 +169,7 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
         try {
             if (ChatManager.getInstance().hasUnreadFlag()) {
                 blinking = true;
+                timer.cancel();
                 timer = new Timer();
                 timer.schedule(new RepaintTask2(this), 1000L, 1000L);
             }

@@ -252,6 +252,9 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 
                             string = string.substring(1);
                         }
+                        if (!hasSmiley(string)) {
+                            g.drawString(string, x, drawY, Graphics.TOP | Graphics.LEFT);
+                        }
                     }
                     drawY += hasSmiley ? IconCache.getImage("smiley_amused").getHeight() + 1 : lineHeight;
 
@@ -389,6 +392,9 @@ public final class ChatCanvas extends Canvas implements CommandListener {
             notice.setVisible(false);
         }
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new RepaintTask3(this), 1000, 1000);
     }
@@ -601,7 +607,9 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     static boolean hasSmiley(String string) {
         if (string.indexOf(":)") == -1 && string.indexOf(":@") == -1 && string.indexOf(":$") == -1 && string.indexOf(":-)") == -1 && string.indexOf(":(") == -1
                 && string.indexOf(":\'(") == -1 && string.indexOf(":-(") == -1 && string.indexOf(":-D") == -1 && string.indexOf(":D") == -1 && string.indexOf(":P") == -1
-                && string.indexOf(":-P") == -1 && string.indexOf(":-o") == -1 && string.indexOf(":-O") == -1) {
+                && string.indexOf(":-P") == -1 && string.indexOf(":-o") == -1 && string.indexOf(":-O") == -1
+                && string.indexOf(":p") == -1 && string.indexOf(":-p") == -1 && string.indexOf(":O") == -1 && string.indexOf(":o") == -1
+                && string.indexOf(";)") == -1 && string.indexOf(";-)") == -1) {
             return false;
         }
         return true;
@@ -613,8 +621,9 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 
         boolean isSmiley = false;
 
+        int i = 0;
         try {
-            for (int i = 0; i < sb.length(); ++i) {
+            for (; i < sb.length(); ++i) {
                 isSmiley = false;
                 if (sb.charAt(i) == ':' || sb.charAt(i) == ';') {
                     if (sb.charAt(i + 1) == ')') {
@@ -685,6 +694,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
                 }
             }
         } catch (IndexOutOfBoundsException e) {
+            len += f.substringWidth(str, i, str.length() - i);
         }
 
         return len;
@@ -766,11 +776,11 @@ public final class ChatCanvas extends Canvas implements CommandListener {
         int deltaY = y - pointerY;
 
         if (deltaY > 20) {
-            gestureFlags |= 8;
+            gestureFlags |= 4;
             keyPressed(getKeyCode(DOWN));
             pointerY = y;
         } else if (deltaY < -20) {
-            gestureFlags |= 2;
+            gestureFlags |= 4;
             keyPressed(getKeyCode(UP));
             pointerY = y;
         }
@@ -799,10 +809,10 @@ public final class ChatCanvas extends Canvas implements CommandListener {
                 }
             } else {
                 if (notice == null || y <= canvasHeight - notice.getHeight()) {
+                    commandAction(sendCommand, this);
                 } else {
                     notice.openUrl();
                 }
-                commandAction(sendCommand, this);
             }
         } else if ((gestureFlags & 8) == 8 || (gestureFlags & 2) == 2) {
             if ((gestureFlags & 8) == 8) {

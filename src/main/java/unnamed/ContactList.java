@@ -445,8 +445,9 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 			return;
 		}
 
-		// drop the group header once no contact follows it
-		if (groupIndex + 1 >= this.items2.size() || IMLoader.getContacts().getContact((String) this.items2.elementAt(groupIndex + 1)) == null) {
+		// drop the group header once no contact follows it and the group has none left, hidden ones too
+		if ((groupIndex + 1 >= this.items2.size() || IMLoader.getContacts().getContact((String) this.items2.elementAt(groupIndex + 1)) == null)
+				&& IMLoader.getContacts().totalCount(contact.getNickname()) == 0) {
 			String group = contact.getNickname();
 
 			int headerIndex;
@@ -561,6 +562,9 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 		super.showNotify();
 		this.addListener(this.listener);
 		this.visible = true;
+		if (this.timer != null) {
+			this.timer.cancel();
+		}
 		this.timer = new Timer();
 		this.timer.schedule(new RefreshTask2(this), 500L, 1000L);
 

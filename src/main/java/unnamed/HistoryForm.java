@@ -75,6 +75,7 @@ public final class HistoryForm extends Form implements CommandListener {
 		} else if (cmd == clearCommand) {
 			if (size() == 0) {
 				IMLoader.showAlert("", Strings.get(Strings.NO_HISTORY), null, AlertType.INFO, 3000, null);
+				return;
 			}
 			AlertForm alert = new AlertForm(Strings.get(Strings.ALERT_TITLE), Strings.get(Strings.ALERT_TEXT));
 			alert.setCommandListener(new HistoryClearListener(this));

@@ -126,8 +126,7 @@ public class ListItem {
                 return Math.max(rightHeight, font.getHeight()) + 4;
             }
         } else {
-            return owner.getHeight()
-                    / (5 + Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight());
+            return 5 + Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight();
         }
     }
 }

@@ -142,6 +142,9 @@ public class MenuCanvas extends BaseCanvas {
         items.removeElementAt(i);
 
         itemCount--;
+        if (i < selectedIndex) {
+            selectedIndex--;
+        }
 
         // If current screen is at bottom, shift entries up.
         if (firstVisible > 0
@@ -153,7 +156,7 @@ public class MenuCanvas extends BaseCanvas {
             if (itemCount > 0) {
                 // Fix firstVisible so it shows from last visible canvas.
                 firstVisible = itemCount - visibleRows + 1 > 0
-                        ? itemCount - visibleRows + 2 : 0;
+                        ? itemCount - visibleRows : 0;
 
                 // Fix selectedIndex so that it doesn't fall off end of
                 // canvas if firstVisible is shifted.
@@ -198,6 +201,10 @@ public class MenuCanvas extends BaseCanvas {
             selectedIndex = itemCount;
         }
         itemCount++;
+        // the selection stays on its item; a row that changes is removed and inserted at its place again
+        if (pos < selectedIndex) {
+            selectedIndex++;
+        }
 
         // Fix firstVisible so that top entry stays same
         if (firstVisible + visibleRows <= selectedIndex) {
@@ -369,7 +376,7 @@ public class MenuCanvas extends BaseCanvas {
             if (index < itemCount && items.elementAt(index) != null) {
                 final Image leftImage = ((ListItem) items.elementAt(index)).getLeftImage();
                 final Image rightImage = ((ListItem) items.elementAt(index)).getRightImage();
-                final int rowTop = fontHeight + 2 + idx * ((height - (fontHeight + 2)) / visibleRows);
+                final int rowTop = fontHeight + 2 + (idx + extraLines - (subtitle != null ? 1 : 0)) * ((height - (fontHeight + 2)) / visibleRows);
                 final int rowHeight = (height - (fontHeight + 2)) / visibleRows;
                 if (leftImage != null) {
                     g.drawImage(leftImage,
@@ -659,7 +666,12 @@ public class MenuCanvas extends BaseCanvas {
     }
 
     public void keyReleased(int p_keyCode) {
-        int keyCode = getGameAction(p_keyCode);
+        int keyCode;
+        try {
+            keyCode = getGameAction(p_keyCode);
+        } catch (final Exception e) {
+            return;
+        }
 
         if (keyCode == DOWN || keyCode == UP
                 || keyCode == LEFT || keyCode == RIGHT) {
@@ -876,7 +888,7 @@ public class MenuCanvas extends BaseCanvas {
             }
 
             // Open site banner URL
-            if (footer != null && y > height - footer.getHeight()) {
+            if (footer != null && y > height) {
                 footer.openUrl();
                 return;
             }

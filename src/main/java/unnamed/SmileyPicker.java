@@ -211,10 +211,11 @@ public final class SmileyPicker
       if (images.size() <= 1) {
         return;
       } else if (page > 0) {
+        page--;
         updateCurrentImage( -nCols);
       } else {
-        currentImage = images.size();
-        page = images.size() / nCols;
+        currentImage = images.size() - 1;
+        page = images.size() / nCols - 1;
         if (images.size() % nCols > 0) {
           page++;
         }

@@ -2,8 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import core.IMLoader;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -46,6 +50,15 @@ public class ActiveChatsTest extends MidletCase {
         ActiveChatsScreen chats = screen(ActiveChatsScreen.class);
         ann.send("Msg tr(I) id(111111) text(news) msgId(1)");
         dismiss();
+        // shown again while a message is unread, it blinks with a new timer and stops the one before
+        Timer before = (Timer) field(chats, "timer");
+        choose(Strings.BACK_LABEL);
+        choose(Strings.ACTIVE_CHATS);
+        await("the next timer", () -> field(chats, "timer") != before);
+        assertThrows(IllegalStateException.class, () -> before.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 1000));
         select(chats, "Ann");
         choose("Close");
         screen(AlertForm.class);

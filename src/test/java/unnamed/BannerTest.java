@@ -2,9 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.UiDriver;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -67,6 +69,24 @@ public class BannerTest extends MidletCase {
         assertEquals(1, platformRequests.size());
         choose(Strings.CONTACTS);
         choose(Strings.BACK);
+    }
+
+    @Test
+    public void b_withThePointerATapOnTheLastRowSelectsItAndOneOnTheBannerOpensItAlone() {
+        AccountListScreen accounts = accounts();
+        select(accounts, "ICQ");
+        int requests = platformRequests.size();
+        int bottom = accounts.getHeight() - 2;
+        onUi(() -> UiDriver.drag(accounts, 30, bottom, 30, bottom));
+        assertTrue(accounts.getSelectedIndex2() > 0);
+        assertEquals(requests, platformRequests.size());
+
+        choose(Strings.CMD_CONTACTS);
+        ChatCanvas chat = openChat("Bob");
+        int banner = chat.getHeight() - 2;
+        onUi(() -> UiDriver.drag(chat, 30, banner, 30, banner));
+        await("the banner's page", () -> platformRequests.size() == requests + 1);
+        onUi(() -> assertSame("no composer opens", chat, current()));
     }
 
     @Test

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.UiDriver;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -111,6 +112,9 @@ public class ChatTest extends MidletCase {
         await("the other chat", () -> current() instanceof ChatCanvas && current() != annChat);
         press(Canvas.LEFT);
         await("Ann's chat again", () -> current() == annChat);
+        // a drag down scrolls the chat, and switches to no other; a switch would be made on the event thread
+        onUi(() -> UiDriver.drag(annChat, 50, 60, 52, 100));
+        onUi(() -> assertSame(annChat, current()));
     }
 
     @Test
@@ -127,6 +131,14 @@ public class ChatTest extends MidletCase {
         MenuCanvas templates = screen(MenuCanvas.class);
         choose("Select");
         await("the template", () -> ":-) Hello! How are you? ".equals(composer.getString()));
+        screen(MessageComposer.class);
+
+        // up from the first row goes round to the last smiley
+        choose(Strings.SMILEYS);
+        screen(SmileyPicker.class);
+        press(Canvas.UP);
+        press(Canvas.FIRE);
+        await("the last smiley", () -> ":-) Hello! How are you? :-O ".equals(composer.getString()));
         screen(MessageComposer.class);
 
         StringBuffer longText = new StringBuffer();

@@ -148,4 +148,26 @@ public class ContactListTest extends MidletCase {
         assertFalse(info("Ann").contains(Strings.HASH_LABEL));
         assertEquals("", chatText(openChat("Ann")));
     }
+
+    @Test
+    public void h_aContactRemovedFromACollapsedGroupLeavesTheGroupAndItsOthers() throws Exception {
+        choose(Strings.CONTACTS);
+        screen(ContactList.class);
+        String friends = list.getItemTitle(0);
+        assertTrue(friends, friends.startsWith("Friends ("));
+        select(list, friends);
+        choose(Strings.ADD);
+        await("the group to collapse", () -> row("Bob") == -1 && row("Ann") == -1);
+        gatewaySends("Rem tr(I) id(444444)");
+        java.util.Vector hidden = (java.util.Vector) field(list, "hiddenNames");
+        await("Ann to go", () -> {
+            synchronized (list) {
+                return !hidden.contains(Contact.keyOf('I', "444444"));
+            }
+        });
+        assertTrue("the group stays", list.getItemCount() > 0 && list.getItemTitle(0).startsWith("Friends ("));
+        select(list, list.getItemTitle(0));
+        choose(Strings.REMOVE);
+        await("Bob to show", () -> row("Bob") == 1);
+    }
 }

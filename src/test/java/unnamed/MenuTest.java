@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import core.IMLoader;
 
@@ -45,6 +46,23 @@ public class MenuTest extends MidletCase {
         }
         choose(Strings.BACK);
         screen(AccountListScreen.class);
+    }
+
+    @Test
+    public void b2_afterTheSelectedLastRowGoesAListShowsItsLastRows() {
+        onUi(() -> {
+            MenuCanvas list = new MenuCanvas("List", MenuCanvas.LAYOUT_TALL);
+            list.updateVisibleRows();
+            int rows = list.getVisibleRows();
+            for (int i = 0; i < rows + 5; i++) {
+                list.addItem("Row " + i, null, IconCache.getImage("arrow_down"), null, true);
+            }
+            list.setSelectedIndex(rows + 4);
+            list.removeItem(rows + 4);
+            java.util.Vector shown = list.getVisibleItems();
+            assertEquals(rows, shown.size());
+            assertSame(list.items.elementAt(list.getSelectedIndex2()), shown.lastElement());
+        });
     }
 
     @Test

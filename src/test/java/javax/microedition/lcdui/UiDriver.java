@@ -38,4 +38,11 @@ public final class UiDriver {
     public static void press(Canvas canvas, int gameAction) {
         canvas.keyPressed(canvas.getKeyCode(gameAction));
     }
+
+    /** Puts the pointer down on a canvas, moves it, and lifts it; a tap when both points are the same. */
+    public static void drag(Canvas canvas, int x, int y, int toX, int toY) {
+        canvas.pointerPressed(x, y);
+        canvas.pointerDragged(toX, toY);
+        canvas.pointerReleased(toX, toY);
+    }
 }
