@@ -130,7 +130,6 @@ public final class HttpGateClient extends ClientBase {
             for (int n = in.read(chunk); n != -1; n = in.read(chunk)) {
                 answer.write(chunk, 0, n);
             }
-            in.close();
             return new String(answer.toByteArray(), "UTF-8");
         } finally {
             try {
