@@ -407,6 +407,8 @@ public abstract class MidletCase {
         screen(AccountListScreen.class);
         choose(Strings.CMD_SETTINGS);
         Config list = screen(Config.class);
+        // the welcome note comes after the form, on the first opening of the connection section
+        boolean welcome = section.equals(Strings.MENU_CONNECTION) && Checksum.getFlag(10) == 0 && !AccountManager.isNokia6600;
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(section)) {
                 int index = i;
@@ -416,8 +418,7 @@ public abstract class MidletCase {
                 });
             }
         }
-        await("the section", () -> current() instanceof javax.microedition.lcdui.Form || current() instanceof javax.microedition.lcdui.Alert);
-        if (current() instanceof javax.microedition.lcdui.Alert) {
+        if (welcome) {
             assertEquals(Strings.WELCOME_NOTE, dismiss());
         }
         return screen(javax.microedition.lcdui.Form.class);
