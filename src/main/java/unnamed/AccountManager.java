@@ -40,7 +40,7 @@ public final class AccountManager {
 
     private static AccountManager instance;
 
-    public long startTime;
+    public long lastDataTime;
     public boolean enabled = false;
     public Vector connectedAccounts = new Vector();
     public Vector connectingAccounts = new Vector();
@@ -51,7 +51,7 @@ public final class AccountManager {
     private final Vector listeners = new Vector();
     private ClientBase connection;
     private boolean transportsPending = false;
-    private boolean secondaryMode = false;
+    private boolean reloginPending = false;
     private Object[] pendingData;
     private boolean onPrimaryGate = true;
     private String requestType = "Id";
@@ -104,7 +104,7 @@ public final class AccountManager {
     /** Makes a new connection of the kind the settings ask for, and makes it the current one. */
     public final void createClient() {
         ServerMessageHandler handler = new ServerMessageHandler(this);
-        setConnectionOf(Config.tcpMode ? (ClientBase) new GateClient(handler) : new HttpGateClient(handler));
+        setConnectionOf(Config.tcpMode ? new GateClient(handler) : new HttpGateClient(handler));
     }
 
     public final synchronized ClientBase getConnectionOf() {
@@ -116,7 +116,7 @@ public final class AccountManager {
     }
 
     /** The JAD property that names the gate URL of the current kind of connection. */
-    public final String getGateTag() {
+    public final String getGateUrlProperty() {
         return "http".equals(connection.getTransport()) ? "GATE-HTTP-URL" : "GATE-SOCK-URL";
     }
 
@@ -155,12 +155,12 @@ public final class AccountManager {
         return answeredKey;
     }
 
-    public final boolean isSecondaryMode() {
-        return secondaryMode;
+    public final boolean isReloginPending() {
+        return reloginPending;
     }
 
-    public final void setSecondaryMode(boolean secondaryMode) {
-        this.secondaryMode = secondaryMode;
+    public final void setReloginPending(boolean reloginPending) {
+        this.reloginPending = reloginPending;
     }
 
     public final Object[] getPendingData() {

@@ -10,8 +10,6 @@ import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class GateClient extends ClientBase {
@@ -41,8 +39,8 @@ public final class GateClient extends ClientBase {
         thread = new Thread(this);
         thread.start();
         timer = new Timer();
-        kattask = new KeepAliveTask2(this, this);
-        timer.schedule(kattask, 600000, 600000);
+        watchdog = new WatchdogTask(this, this);
+        timer.schedule(watchdog, 600000, 600000);
     }
 
     public final String getTransport() {
@@ -67,16 +65,15 @@ public final class GateClient extends ClientBase {
     public final synchronized void sendMessage(String text) {
         String str = text;
         if (!enabled) {
-            Checksum.setFlag(0, 7);
-            MessageForm mesForm = new MessageForm((byte) 3, Strings.get(Strings.networkDenied));
+            Checksum.setFlag(0, Config.ITEM_E);
+            new MessageForm((byte) 3, Strings.get(Strings.networkDenied));
             return;
         }
         if ("".equals(str)) {
             str = "Nop back(true)";
         }
         try {
-            GateClient tmpThis = this;
-            writeLine(str, tmpThis.output);
+            writeLine(str, output);
             connected = true;
             IMLoader.getAccountsScreen().setHighlighted(connected);
             return;
@@ -101,8 +98,8 @@ public final class GateClient extends ClientBase {
         while (left > 0 && !ok) {
             try {
                 connection = (StreamConnection) Connector.open(gateHost);
-                input = ((InputConnection) connection).openDataInputStream();
-                outputTemp = ((OutputConnection) connection).openDataOutputStream();
+                input = connection.openDataInputStream();
+                outputTemp = connection.openDataOutputStream();
                 ok = true;
             } catch (SecurityException e) {
                 left = 0;
@@ -148,8 +145,7 @@ public final class GateClient extends ClientBase {
         }
         lastLine = input.readUTF();
         listener.onData(lastLine);
-        Date tmpd = new Date();		
-        lastActivity = tmpd.getTime();
+        lastActivity = new Date().getTime();
     }
 
     public final void run() {
@@ -217,7 +213,7 @@ public final class GateClient extends ClientBase {
             }
             if (Checksum.hasFallback() && Config.tcpMode) {
                 Config.tcpMode = false;
-                Checksum.setFlag(0, 7);
+                Checksum.setFlag(0, Config.ITEM_E);
                 IMLoader.getAccountManager().createClient();
                 IMLoader.getAccountManager().getConnectionOf().start();
                 System.out.println(new StringBuffer().append(": ").append(pendingMessages.size()).toString());
@@ -274,9 +270,9 @@ public final class GateClient extends ClientBase {
     public final void shutdown() {
         stopped = true;
         timer.cancel();
-        kattask.cancel();
+        watchdog.cancel();
         timer = null;
-        kattask = null;
+        watchdog = null;
         closeStreams();
     }
 
@@ -285,12 +281,11 @@ public final class GateClient extends ClientBase {
     }
 
     public final void restart() {
-        thread = null;
         thread = new Thread(this);
         thread.start();
     }
 
-    // Accessors used by the keep-alive task
+    // Accessors used by the watchdog task
     static long getLastActivity(GateClient client) {
         return client.lastActivity;
     }
@@ -315,7 +310,7 @@ public final class GateClient extends ClientBase {
     private boolean loggedIn = false;
     private long lastActivity;
     private Timer timer = null;
-    private KeepAliveTask2 kattask = null;
+    private WatchdogTask watchdog = null;
     private AccountManager codec = null;
     private boolean active = false;
     private boolean enabled = true;

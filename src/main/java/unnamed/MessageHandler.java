@@ -9,10 +9,10 @@ public abstract class MessageHandler {
     public void onTable(Hashtable params)
     {
     }
-    public void onRecord(char tr, byte k, String name)
+    public void onRecord(char tr, byte status, String listVersion)
     {
     }
-    public void onTag(char tr, String tag)
+    public void onTag(char tr, String reason)
     {
     }
 
@@ -21,22 +21,22 @@ public abstract class MessageHandler {
     }
     public void onItemRemoved(Contact item) {
     }
-    public void onItemDetails(Contact item, String type, String userAddress, String userName) {
+    public void onItemDetails(Contact contact, String text, String extOpts, String time) {
     }
-    public void onText(String txt) {
+    public void onText(String desc) {
     }
 
     public void onItemUpdated(Contact item) {
     }
     public void onEvent(Event event) {
     }
-    public void onStatus(String str) {
+    public void onStatus(String credits) {
     }
 
-    public void onPair(String tag, String name) {
+    public void onPair(String status, String credits) {
     }
 
-    public void onNotice(String str) {
+    public void onNotice(String credits) {
     }
     
 }

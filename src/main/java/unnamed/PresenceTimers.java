@@ -13,7 +13,7 @@ public final class PresenceTimers {
 
     private Timer tim = null;
 
-    private Timer taskTim = null;
+    private Timer expiryTimer = null;
 
     private Hashtable tasks = new Hashtable();
 
@@ -22,7 +22,7 @@ public final class PresenceTimers {
     private int mode;
 
     private PresenceTimers() {
-        taskTim = new Timer();
+        expiryTimer = new Timer();
         mode = 1;
     }
 
@@ -31,16 +31,16 @@ public final class PresenceTimers {
         return instance;
     }
 
-    private final void resetTimer(final int interval) {
+    private final void resetTimer(final int newMode) {
         if (tim != null) {
             tim.cancel();
             tim = null;
         }
-        mode = interval;
-        int _ival;
-        if (interval == 3) _ival = 30000; else _ival = Config.pollIntervalMs;
+        mode = newMode;
+        int interval;
+        if (newMode == 3) interval = 30000; else interval = Config.pollIntervalMs;
         tim = new Timer();
-        tim.schedule(new KeepAliveTask(this), _ival, _ival);
+        tim.schedule(new KeepAliveTask(this), interval, interval);
     }
 
     public final void reset() {
@@ -69,7 +69,7 @@ public final class PresenceTimers {
         if (mode == 3) {
             StateExpiryTask t = new StateExpiryTask(this, accountTag);
             tasks.put(key, t);
-            taskTim.schedule(t, 72000);
+            expiryTimer.schedule(t, 72000);
         } else if (mode == 1) IMLoader.getAccountsScreen().setItemStatus(accountTag, (byte) 6);
         states.put(key, new Integer(mode));
         recomputeMode();

@@ -7,12 +7,12 @@ import core.IMLoader;
 import java.util.Date;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.midlet.MIDlet;
 
 class ServerMessageHandler implements GateListener {
 
@@ -23,7 +23,7 @@ class ServerMessageHandler implements GateListener {
     }
 
     public void onData(final String data) {
-        manager.startTime = new Date().getTime();
+        manager.lastDataTime = new Date().getTime();
         int ind0 = 0;
         int indE = 0;
         while (ind0 < data.length()) {
@@ -53,17 +53,16 @@ class ServerMessageHandler implements GateListener {
             if (cmd.has("end") && cmd.isEnd()) {
                 PresenceTimers.getInstance().setState(AccountManager.aimKey.charValue(), 2);
                 String opncmd = "";
-                AccountManager am = IMLoader.getAccountManager();
-                for (int i_1_ = 0; i_1_ < manager.connectedAccounts.size(); i_1_++) {
-                    opncmd += am.buildLoginCommand(((Character) manager.connectedAccounts.elementAt(i_1_)).charValue(), (byte) -1) + "\n";
-                    IMLoader.getAccountsScreen().setItemDefault(((Character) manager.connectedAccounts.elementAt(i_1_)).charValue());
+                for (int i = 0; i < manager.connectedAccounts.size(); i++) {
+                    opncmd += manager.buildLoginCommand(((Character) manager.connectedAccounts.elementAt(i)).charValue(), (byte) -1) + "\n";
+                    IMLoader.getAccountsScreen().setItemDefault(((Character) manager.connectedAccounts.elementAt(i)).charValue());
                 }
                 manager.sendMode();
                 manager.sendAvatarOptions();
                 manager.enableOAuth();
                 manager.sendRaw(opncmd);
-                for (int i_2_ = 0; i_2_ < manager.getListeners().size(); i_2_++) {
-                    ((MessageHandler) manager.getListeners().elementAt(i_2_)).onTable(manager.getAccountTable());
+                for (int i = 0; i < manager.getListeners().size(); i++) {
+                    ((MessageHandler) manager.getListeners().elementAt(i)).onTable(manager.getAccountTable());
                 }
             }
         } catch (Exception e) {
@@ -173,7 +172,7 @@ class ServerMessageHandler implements GateListener {
                 try {
                     if (cmd.has("inst")) {
                         Checksum.getInstance().setInstallId(cmd.getInst(), manager.takeRegistrationAnswer());
-                        manager.setSecondaryMode(false);
+                        manager.setReloginPending(false);
                         manager.login();
                         if (IMLoader.getCurrent() instanceof RegistrationForm) IMLoader.setCurrent(IMLoader.getAccountsScreen());
                     }
@@ -181,7 +180,7 @@ class ServerMessageHandler implements GateListener {
                         manager.enabled = true;
                         manager.getConnectionOf().setSessionId(cmd.getString("sid"));
                         manager.getConnectionOf().setPath("/im");
-                        if (manager.isSecondaryMode()) {
+                        if (manager.isReloginPending()) {
                             String loginCommands = "";
                             for (int i = 0; i < manager.getPendingData().length; i++) {
                                 char ch = ((Character) manager.getPendingData()[i]).charValue();
@@ -192,9 +191,9 @@ class ServerMessageHandler implements GateListener {
                             try {
                                 if (!"".equals(loginCommands)) manager.getConnectionOf().sendCommands(loginCommands);
                             } catch (Exception e) {
-                                IMLoader.showMessage("ReConnecting error", e.getMessage(), null, AlertType.ERROR, -2, null);
+                                IMLoader.showMessage("ReConnecting error", e.getMessage(), null, AlertType.ERROR, Alert.FOREVER, null);
                             }
-                            manager.setSecondaryMode(false);
+                            manager.setReloginPending(false);
                             manager.setPendingData(null);
                         }
                     }
@@ -249,12 +248,12 @@ class ServerMessageHandler implements GateListener {
                 handleError(cmd);
             } else if ("Goto".equalsIgnoreCase(command)) {
                 String url = null;
-                if (cmd.has("url")) url = (String) cmd.getObject("url");
+                if (cmd.has("url")) url = cmd.getString("url");
                 if (url != null && !url.equals("")) {
                     String hint = "";
                     if (cmd.getTransport() == AccountManager.facebookKey.charValue()) hint = "Account details will require validation on official Facebook page. Please press \"OK\" to validate."; else if (cmd.getTransport() == AccountManager.twitterKey.charValue()) hint = "Account details will require validation on official Twitter page. Please press \"OK\" to validate.";
                     IMLoader.showAlert("", hint, null, AlertType.INFO, 999999, AccountListScreen.startRepeatTimer());
-                    ((MIDlet) IMLoader.getInstance()).platformRequest(url);
+                    IMLoader.getInstance().platformRequest(url);
                 }
             } else if ("Fail".equalsIgnoreCase(command)) {
                 handleFailure(cmd);
@@ -288,18 +287,14 @@ class ServerMessageHandler implements GateListener {
                 final String accessToken = cmd.getString("accessToken");
                 final String accessTokenSecret = cmd.getString("accessTokenSecret");
                 if (tport == AccountManager.twitterKey.charValue() && accessToken != null && accessToken.length() > 0 && accessTokenSecret != null && accessTokenSecret.length() > 0) {
-                    Checksum oauthManager = Checksum.getInstance();
-                    final Hashtable accountProps = oauthManager.getAccountProperties(tport);
+                    final Hashtable accountProps = Checksum.getInstance().getAccountProperties(tport);
                     accountProps.put("accessToken", accessToken);
                     accountProps.put("accessTokenSecret", accessTokenSecret);
-                    Checksum.getInstance();
                     Checksum.saveAccountProperties(tport, accountProps);
                 }
                 if (tport == AccountManager.facebookKey.charValue() && sessionKey != null && sessionKey.length() > 0) {
-                    Checksum oauthManager = Checksum.getInstance();
-                    final Hashtable accountProps = oauthManager.getAccountProperties(tport);
+                    final Hashtable accountProps = Checksum.getInstance().getAccountProperties(tport);
                     accountProps.put("sessionKey", sessionKey);
-                    Checksum.getInstance();
                     Checksum.saveAccountProperties(tport, accountProps);
                 }
             } else if ("UpdAvail".equalsIgnoreCase(command)) {
@@ -342,10 +337,10 @@ class ServerMessageHandler implements GateListener {
                 }
             } else if ("SmsSt".equals(command)) {
                 try {
-                    final String pairingStatus = cmd.has("smsid") ? String.valueOf(cmd.getInt("smsid")) : null;
+                    final String smsId = cmd.has("smsid") ? String.valueOf(cmd.getInt("smsid")) : null;
                     final String credits = cmd.has("credits") ? String.valueOf(cmd.getInt("credits")) : null;
                     final String status = cmd.has("status") ? String.valueOf(cmd.getInt("status")) : null;
-                    if (pairingStatus == null || pairingStatus.equals("")) {
+                    if (smsId == null || smsId.equals("")) {
                         if (credits == null || credits.equals("")) {
                             for (int i = 0; i < manager.getListeners().size(); i++) {
                                 ((MessageHandler) manager.getListeners().elementAt(i)).onPair(status, credits);
@@ -365,7 +360,7 @@ class ServerMessageHandler implements GateListener {
                 }
             } else if ("SmsPrice".equals(command)) {
                 try {
-                    final String credits = cmd.has("credits") ? String.valueOf(cmd.getObject("credits")) : null;
+                    final String credits = cmd.has("credits") ? cmd.getString("credits") : null;
                     final String phnnum = cmd.has("phnnum") ? String.valueOf(cmd.getInt("phnnum")) : null;
                     if (credits != null) {
                         for (int i = 0; i < manager.getListeners().size(); i++) {
@@ -379,28 +374,25 @@ class ServerMessageHandler implements GateListener {
         } catch (IllegalArgumentException ex) {
             ex.printStackTrace();
         } catch (Exception ex) {
-            IMLoader.showMessage("Error", ex.getMessage(), null, AlertType.ERROR, -2, null);
+            IMLoader.showMessage("Error", ex.getMessage(), null, AlertType.ERROR, Alert.FOREVER, null);
         }
     }
 
     private void handleFailure(final MessageParams cmd) {
         String msg = null;
-        final String str = "rsn";
-        if (cmd.has(str)) {
-            msg = cmd.getString(str);
+        if (cmd.has("rsn")) {
+            msg = cmd.getString("rsn");
         }
         byte err = -1;
-        final String str2 = "code";
-        if (cmd.has(str2)) err = cmd.getCode();
-        if (err != 5 && err != 6 && err != (byte) 7) {
+        if (cmd.has("code")) err = cmd.getCode();
+        if (err != 5 && err != 6 && err != 7) {
             IMLoader.setCurrent(IMLoader.getAccountsScreen());
             if (err == 2 && cmd.has("tr")) {
-                IMLoader.getAccountManager();
                 msg = Strings.format(Strings.transportLoginFailed, AccountManager.getDisplayName(cmd.getTransport()));
             } else if (err == 4) msg = null;
             if (err == 3) IMLoader.getContactListScreen().reloadAll();
-            if (err == (byte) 14) {
-                IMLoader.showMessage(Strings.get(Strings.infoTitle), msg, null, AlertType.INFO, -2, null);
+            if (err == 14) {
+                IMLoader.showMessage(Strings.get(Strings.infoTitle), msg, null, AlertType.INFO, Alert.FOREVER, null);
                 return;
             }
             for (int j = 0; j < manager.getListeners().size(); j++) {
@@ -417,7 +409,6 @@ class ServerMessageHandler implements GateListener {
     private void handleMessage(final MessageParams cmd) {
         final char prefix = cmd.getTransport();
         final String nick = cmd.getId();
-        final String realnick = cmd.getLogin();
         final String iden = Contact.keyOf(prefix, nick);
         final String time = cmd.getTime();
         Contact tmp = IMLoader.getContacts().getContact(iden);
@@ -433,7 +424,6 @@ class ServerMessageHandler implements GateListener {
             }
             if (!AccountManager.twitterKey.equals(new Character(prefix))) {
                 final String group = Strings.get(Strings.defaultGroup);
-                IMLoader.getContacts();
                 CoreActions.assignGroup(tmp, group);
                 if (Config.vibrateOn && !IMLoader.getContacts().hasGroup(group)) {
                     for (int j = 0; j < manager.getListeners().size(); j++) {
@@ -457,14 +447,14 @@ class ServerMessageHandler implements GateListener {
     private void keepOnlineAccounts() {
         manager.setPendingData(new Object[manager.connectedAccounts.size()]);
         manager.connectedAccounts.copyInto(manager.getPendingData());
-        manager.setSecondaryMode(true);
+        manager.setReloginPending(true);
     }
 
-    private void reconnectTo(final String newUrl, final boolean isGate1, final boolean success) {
+    private void reconnectTo(final String newUrl, final boolean isGate1, final boolean keepAccounts) {
         manager.setRendererId(isGate1);
         manager.getConnectionOf().setGateHost(newUrl);
         if ("AskGateOpt".equals(manager.getRequestType())) manager.register(manager.getRequestKey()); else if ("UpdRg".equals(manager.getRequestType())) manager.updateRegistration(manager.getRequestKey()); else if ("Id".equals(manager.getRequestType()) || "Session".equals(manager.getRequestType())) {
-            if (success) {
+            if (keepAccounts) {
                 // the accounts online log in again on the new gate, as after Err code 1
                 keepOnlineAccounts();
             }
@@ -477,12 +467,12 @@ class ServerMessageHandler implements GateListener {
         boolean switched = false;
         if (!manager.enabled) {
             // try the secondary gate before reporting the error
-            final String gG1 = ClientBase.getSetting(manager.getGateTag(), manager.getGateUrl1());
-            final String gG2 = ClientBase.getSetting(manager.getGateTag() + "2", manager.getGateUrl2());
-            if (gG1.equals(gG2) || manager.getConnectionOf().getGateHost().equals(gG2)) {
+            final String gate1 = ClientBase.getSetting(manager.getGateUrlProperty(), manager.getGateUrl1());
+            final String gate2 = ClientBase.getSetting(manager.getGateUrlProperty() + "2", manager.getGateUrl2());
+            if (gate1.equals(gate2) || manager.getConnectionOf().getGateHost().equals(gate2)) {
                 new MessageForm(msg);
             } else {
-                reconnectTo(gG2, false, false);
+                reconnectTo(gate2, false, false);
                 switched = true;
             }
         } else {

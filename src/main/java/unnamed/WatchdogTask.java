@@ -3,12 +3,12 @@ package unnamed;
 import java.util.Date;
 import java.util.TimerTask;
 
-final class KeepAliveTask2 extends TimerTask {
+final class WatchdogTask extends TimerTask {
 
     private final GateClient client;
     private GateClient owner = null;
 
-    public KeepAliveTask2(GateClient client, GateClient owner) {
+    public WatchdogTask(GateClient client, GateClient owner) {
         this.client = client;
         this.owner = owner;
     }
@@ -16,12 +16,10 @@ final class KeepAliveTask2 extends TimerTask {
     public final void run() {
 
         System.out.println(GateClient.getLastActivity(client));
-        Date tmpd = new Date();
-        if ((tmpd.getTime() - GateClient.getLastActivity(client)) > ((long) (Config.pollIntervalMs + 120000))) {
+        if ((new Date().getTime() - GateClient.getLastActivity(client)) > (Config.pollIntervalMs + 120000)) {
             owner.closeStreams();
             client.restart();
-            Date tmpa = new Date();
-            GateClient.setLastActivity(client, tmpa.getTime());
+            GateClient.setLastActivity(client, new Date().getTime());
         }
     }
 }
