@@ -48,7 +48,6 @@ public class Contact
 
 		if (Config.isKeepAlive())
 		{
-			AvatarManager.getInstance();						
 			if (AvatarHashCache.getInstance().get(getKey()) != null)
 				AvatarHashCache.getInstance().loadImage(this);
 		}
@@ -131,9 +130,8 @@ public class Contact
 		return "tr=" + tr + ";" + "id=" + userId;
 	}
 
-	public boolean send()
+	public boolean requestAdd()
 	{
-        IMLoader.getInstance();
         return IMLoader.getAccountManager().send(this);
     }
 

@@ -4,7 +4,6 @@ import core.IMLoader;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -17,7 +16,7 @@ public final class ContactInfoForm extends Form implements CommandListener {
     public ContactInfoForm(final Contact c) {
         super(Strings.get(Strings.CONTACT_INFO_TITLE));
 
-        returnTo = Display.getDisplay(IMLoader.getInstance()).getCurrent();
+        returnTo = IMLoader.getCurrent();
         final String displayName = AccountManager.getDisplayName(c.getTr());
         final String status = c.getStatusLabel();
         if (Config.isKeepAlive()) {

@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -22,15 +21,15 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 
 	private Command infoCommand;
 
-	private Command renameCommand;
+	private Command deleteCommand;
 
 	private Command backCommand;
 
 	private Command menuCommand;
 
-	private Command addCommand;
+	private Command collapseCommand;
 
-	private Command removeCommand;
+	private Command expandCommand;
 
 	private ProgressCanvas progressCanvas;
 
@@ -66,7 +65,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 	}
 
 	public ContactList() {
-		super(title, 5);
+		super(title, MenuCanvas.LAYOUT_TALL | MenuCanvas.LAYOUT_WIDE_HIRES);
 
 		this.items2 = new Vector();
 		this.collapsedNames = new Vector();
@@ -75,14 +74,14 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 		this.timer = new Timer();
 		this.messageIcon = IconCache.loadImage("/message.png");
 		this.player = new ProgressIndicator(Strings.get(Strings.PROGRESS));
-		this.visibleRows3 = this.getHeight() / (5 + Font.getFont(0 /* FACE_SYSTEM */, 1 /* STYLE_BOLD */, 0 /* SIZE_MEDIUM */).getHeight());
+		this.visibleRows3 = this.getHeight() / (5 + Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight());
 		this.listener = new ListSelectionListener(this);
 		this.backCommand = new Command(Strings.get(Strings.BACK), IMLoader.commandType, 1);
 		this.groupCommand = new Command(Strings.get(Strings.GROUP), IMLoader.commandType, 2);
 		this.infoCommand = new Command(Strings.get(Strings.INFO), IMLoader.commandType, 4);
-		this.renameCommand = new Command(Strings.get(Strings.RENAME), IMLoader.commandType, 7);
-		this.addCommand = new Command(Strings.get(Strings.ADD), IMLoader.commandType, 8);
-		this.removeCommand = new Command(Strings.get(Strings.REMOVE), IMLoader.commandType, 9);
+		this.deleteCommand = new Command(Strings.get(Strings.RENAME), IMLoader.commandType, 7);
+		this.collapseCommand = new Command(Strings.get(Strings.ADD), IMLoader.commandType, 8);
+		this.expandCommand = new Command(Strings.get(Strings.REMOVE), IMLoader.commandType, 9);
 		this.menuCommand = new Command(Strings.get(Strings.MENU), IMLoader.commandType, 10);
 		this.addCommand(this.backCommand);
 
@@ -100,9 +99,8 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 		super.paint(graphics);
 		try {
 			if (this.visible) {
-				IMLoader.getInstance();
 				if (IMLoader.getChatManager().hasUnreadFlag()) {
-					graphics.drawImage(this.messageIcon, this.getWidth() - 2, 1, 24);
+					graphics.drawImage(this.messageIcon, this.getWidth() - 2, 1, Graphics.TOP | Graphics.RIGHT);
 				}
 			}
 		} catch (Exception e) {
@@ -125,10 +123,10 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 			listActive = false;
 		}
 
-		if ((command == List.SELECT_COMMAND || command == this.addCommand || command == this.removeCommand) && listActive) {
+		if ((command == List.SELECT_COMMAND || command == this.collapseCommand || command == this.expandCommand) && listActive) {
 			String key = (String) this.items2.elementAt(index);
 			if (IMLoader.getContacts().getContact(key) != null) {
-				this.toggleGroup(index);
+				this.openChat(index);
 				return;
 			}
 
@@ -160,7 +158,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 			return;
 		}
 
-		if (command == this.renameCommand && listActive) {
+		if (command == this.deleteCommand && listActive) {
 			String key = (String) this.items2.elementAt(index);
 			if (IMLoader.getContacts().getContact(key) != null) {
 				if (this.getSelectedIndex2() != -1) {
@@ -176,7 +174,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 		}
 
 		if (command == this.groupCommand && listActive) {
-			this.toggleGroup(index);
+			this.openChat(index);
 			return;
 		}
 
@@ -194,15 +192,13 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 		}
 	}
 
-	private void toggleGroup(int index) {
+	private void openChat(int index) {
 		if (index == -1) {
 			return;
 		}
 
 		String key = (String) this.items2.elementAt(index);
-		IMLoader.getInstance();
-		boolean opened;
-		if ((opened = IMLoader.getChatManager().openContact(IMLoader.getContacts().getContact(key))) && ((MenuCanvas) ActiveChatsScreen.startRepeatTimer()).getItemCount() <= 0) {
+		if (IMLoader.getChatManager().openContact(IMLoader.getContacts().getContact(key)) && ActiveChatsScreen.startRepeatTimer().getItemCount() <= 0) {
 			this.addCommand(this.menuCommand);
 		}
 	}
@@ -229,7 +225,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 
 	// shows the progress screen, returning to the current screen when it stops
 	public final void moveUp() {
-		Displayable current = Display.getDisplay(IMLoader.getInstance()).getCurrent();
+		Displayable current = IMLoader.getCurrent();
 		this.progressCanvas = new ProgressCanvas(this, current);
 		IMLoader.setCurrent(this.progressCanvas);
 		this.progressCanvas.start();
@@ -253,7 +249,6 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 
 		int index = this.items2.indexOf(contact.getKey());
 		if (Config.notifyEnabled && contact.getStatus() == 6) {
-			IMLoader.getInstance();
 			if (!IMLoader.getChatManager().hasChat(IMLoader.getContacts().getContact(contact.getKey()))) {
 				this.removeRow(index);
 				return;
@@ -508,20 +503,20 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 			this.removeCommand(this.groupCommand);
 		}
 
-		if (this.renameCommand != null) {
-			this.removeCommand(this.renameCommand);
+		if (this.deleteCommand != null) {
+			this.removeCommand(this.deleteCommand);
 		}
 
-		if (this.addCommand != null) {
-			this.removeCommand(this.addCommand);
+		if (this.collapseCommand != null) {
+			this.removeCommand(this.collapseCommand);
 		}
 
 		if (this.infoCommand != null) {
 			this.removeCommand(this.infoCommand);
 		}
 
-		if (this.removeCommand != null) {
-			this.removeCommand(this.removeCommand);
+		if (this.expandCommand != null) {
+			this.removeCommand(this.expandCommand);
 		}
 
 		if (this.menuCommand != null) {
@@ -533,24 +528,24 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 			if ((index = this.getSelectedIndex2()) == -1 || this.items2.size() == 0) {
 				this.addCommand(this.groupCommand);
 				this.addCommand(this.infoCommand);
-				this.addCommand(this.renameCommand);
+				this.addCommand(this.deleteCommand);
 				return;
 			}
 
 			String key = (String) this.items2.elementAt(index);
 			if (IMLoader.getContacts().getContact(key) == null) {
 				if (this.collapsedNames.contains(key)) {
-					this.addCommand(this.removeCommand);
+					this.addCommand(this.expandCommand);
 					return;
 				}
 
-				this.addCommand(this.addCommand);
+				this.addCommand(this.collapseCommand);
 				return;
 			}
 
 			this.addCommand(this.groupCommand);
 			this.addCommand(this.infoCommand);
-			this.addCommand(this.renameCommand);
+			this.addCommand(this.deleteCommand);
 			if (ChatManager.getInstance().hasOpenChats()) {
 				this.addCommand(this.menuCommand);
 			}
@@ -566,7 +561,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 			this.timer.cancel();
 		}
 		this.timer = new Timer();
-		this.timer.schedule(new RefreshTask2(this), 500L, 1000L);
+		this.timer.schedule(new ContactListBlinkTask(this), 500L, 1000L);
 
 		if (this.overlay != null && !player.isRunning()) {
 			player.start();
@@ -596,7 +591,6 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 
 	private void addRow(int index, String label, String subtitle, Image leftImage, Image rightImage) {
 		if (this.getVisibleRows() < this.visibleRows3) {
-			this.getItemCount();
 			this.updateVisibleRows();
 		}
 
@@ -616,7 +610,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 	}
 
 	protected final void drawItems(int index, Graphics graphics) {
-		graphics.setFont(Font.getFont(0 /* FACE_SYSTEM */, 0 /* STYLE_PLAIN */, 0 /* SIZE_MEDIUM */));
+		graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 		graphics.setColor(this.color);
 		graphics.fillRect(0, super.fontHeight + 2, super.width3, super.height - (super.fontHeight + 2));
 		Vector items = this.getVisibleItems();
@@ -626,7 +620,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 
 		for (int row = 0; row < count; ++row) {
 			ListItem listItem = (ListItem) items.elementAt(row);
-			graphics.setFont(Font.getFont(0 /* FACE_SYSTEM */, 0 /* STYLE_PLAIN */, 0 /* SIZE_MEDIUM */));
+			graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 			int rowHeight = listItem.getRowHeight();
 			int left = 8;
 			int right = 8;
@@ -635,27 +629,27 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 				graphics.fillRect(6, y, super.width3 - 8 - 8 + 4, rowHeight);
 				graphics.setColor(13355727);
 				graphics.drawRect(6, y, super.width3 - 8 - 8 + 4, rowHeight);
-				graphics.setFont(Font.getFont(0 /* FACE_SYSTEM */, 1 /* STYLE_BOLD */, 0 /* SIZE_MEDIUM */));
+				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			}
 
 			if (drawContactImage && !listItem.isCompact()) {
 				String key = (String) this.items2.elementAt(row + super.firstVisible);
 				Contact contact = IMLoader.getContacts().getContact(key);
 				Image avatar = contact.getAvatar();
-				graphics.drawImage(avatar, 8, y + rowHeight / 2, 6);
+				graphics.drawImage(avatar, 8, y + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 				left = 8 + (avatar.getWidth() + 2);
 			}
 
 			Image leftImage;
 			if ((leftImage = listItem.getLeftImage()) != null) {
-				graphics.drawImage(leftImage, left, y + rowHeight / 2, 6);
+				graphics.drawImage(leftImage, left, y + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 				left += leftImage.getWidth() + 2;
 			}
 
 			Image rightImage;
 			if ((rightImage = listItem.getRightImage()) != null) {
 				right = 8 + rightImage.getWidth();
-				graphics.drawImage(rightImage, super.width3 - right, y + rowHeight / 2, 6);
+				graphics.drawImage(rightImage, super.width3 - right, y + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 				right += 2;
 			}
 
@@ -663,7 +657,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 			if (!listItem.isCompact() && listItem.getSubtitle() != null && listItem.getSubtitle().length() > 0) {
 				String subtitle = DeviceInfo.fitText(graphics.getFont(), listItem.getSubtitle(), super.width3 - left - right);
 				graphics.setColor(13355727);
-				graphics.drawString(subtitle, left + 2, y + rowHeight / 2 + 1, 20 /* Graphics.TOP|Graphics.LEFT */);
+				graphics.drawString(subtitle, left + 2, y + rowHeight / 2 + 1, Graphics.TOP | Graphics.LEFT);
 			}
 
 			else {
@@ -671,7 +665,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 			}
 
 			graphics.setColor(this.offset);
-			graphics.drawString(DeviceInfo.fitText(graphics.getFont(), listItem.getLabel(), super.width3 - left - right), left + 2, labelY, 20 /* Graphics.TOP|Graphics.LEFT */);
+			graphics.drawString(DeviceInfo.fitText(graphics.getFont(), listItem.getLabel(), super.width3 - left - right), left + 2, labelY, Graphics.TOP | Graphics.LEFT);
 			y += rowHeight;
 		}
 	}
@@ -696,7 +690,6 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 		Image image = IconCache.getImage("arrow_down");
 
 		if (this.getVisibleRows() < this.visibleRows3) {
-			this.getItemCount();
 			this.updateVisibleRows();
 		}
 

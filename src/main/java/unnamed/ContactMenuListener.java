@@ -18,8 +18,6 @@ final class ContactMenuListener implements CommandListener {
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == AlertForm.okCommand) {
 			IMLoader.getAccountManager().removeContact(this.contact);
-			IMLoader.getHistoryManager();
-			
 			HistoryManager.deleteBySender(this.contact.getTr(), this.contact.getKey().hashCode(), true);
 		}
 

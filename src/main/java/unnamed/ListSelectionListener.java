@@ -14,7 +14,7 @@ final class ListSelectionListener implements IndexListener {
 	}
 
 	public final void indexChanged(int index) {
-		if (((MenuCanvas) IMLoader.getContactListScreen()).getItemCount() > 0) {
+		if (IMLoader.getContactListScreen().getItemCount() > 0) {
 			this.owner.commandAction(List.SELECT_COMMAND, IMLoader.getContactListScreen());
 		}
 	}

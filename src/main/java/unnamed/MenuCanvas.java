@@ -33,7 +33,7 @@ public class MenuCanvas extends BaseCanvas {
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
             Font.SIZE_SMALL).getHeight();
     protected int width3, height;
-    private int textIndent = 4;
+    private int textAnchor = Graphics.LEFT;
     private int scrollPos = 1;
     private Vector listeners = new Vector();
     protected Vector items;
@@ -362,13 +362,13 @@ public class MenuCanvas extends BaseCanvas {
             final ListItem item = (ListItem) list.elementAt(idx);
 
             // Draw the title
-            drawItemText(g, item.getLabel(), idx + extraLines, super.offset, textIndent);
+            drawItemText(g, item.getLabel(), idx + extraLines, super.offset, textAnchor);
 
             // Draw the subtitle
             final String subtitle = item.getSubtitle();
             if (subtitle != null) {
                 extraLines++;
-                drawItemText(g, subtitle, idx + extraLines, super.offset, textIndent);
+                drawItemText(g, subtitle, idx + extraLines, super.offset, textAnchor);
             }
 
             // Draw the images of the row
@@ -414,7 +414,7 @@ public class MenuCanvas extends BaseCanvas {
 
         String s = DeviceInfo.fitText(g.getFont(), text, width3 - 23);
 
-        if (indentWidth == 4) {
+        if (indentWidth == Graphics.LEFT) {
             // Draw the text in normal color
             g.setColor(color2);
             g.drawString(s,
@@ -429,7 +429,7 @@ public class MenuCanvas extends BaseCanvas {
                         indentWidth | Graphics.TOP);
             }
         }
-        if (indentWidth == 1) {
+        if (indentWidth == Graphics.HCENTER) {
             /**
              * Draw the text in normal color
              */
@@ -523,7 +523,7 @@ public class MenuCanvas extends BaseCanvas {
      * @param indent ignored
      */
     public final void resetTextIndent(final int indent) {
-        this.textIndent = 1;
+        this.textAnchor = Graphics.HCENTER;
     }
 
     /**
@@ -753,7 +753,6 @@ public class MenuCanvas extends BaseCanvas {
      * Moves the selected index one position upward
      */
     private void moveUp() {
-        final int entryCount = itemCount;
         final int rowCount = getVisibleItems().size();
 
         if (footer != null) {
@@ -823,17 +822,13 @@ public class MenuCanvas extends BaseCanvas {
     }
 
     public static void clearStaleEntries() {
-        IMLoader.getInstance();
         if (IMLoader.getChatManager().hasUnreadFlag()) {
-            IMLoader.getInstance();
             final Enumeration enu = IMLoader.getChatManager().getDraftFlags().keys();
             while (enu.hasMoreElements()) {
                 final String accountUID = (String) enu.nextElement();
 
                 final Contact contact = IMLoader.getContacts().getContact(accountUID);
-                IMLoader.getInstance();
                 if (IMLoader.getChatManager().hasDraft(contact)) {
-                    IMLoader.getInstance();
                     IMLoader.getChatManager().markRead(contact);
                 }
             }

@@ -3,11 +3,11 @@ package unnamed;
 import java.util.TimerTask;
 
 /** Blinks the unread-message mark in the top right corner of the contact list. */
-final class RefreshTask2 extends TimerTask {
+final class ContactListBlinkTask extends TimerTask {
 
     private final ContactList list;
 
-    RefreshTask2(ContactList list) {
+    ContactListBlinkTask(ContactList list) {
         this.list = list;
     }
 
