@@ -29,10 +29,10 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     protected int lineHeight;
 
     private Command sendCommand;
-    private Command exitCommand;
-    private Command emoticonCommand;
-    private Command profileCommand;
-    private Command toggleCommand;
+    private Command contactsCommand;
+    private Command activeChatsCommand;
+    private Command historyCommand;
+    private Command closeChatCommand;
 
     private int smileyWidth = 0;
 
@@ -69,16 +69,16 @@ public final class ChatCanvas extends Canvas implements CommandListener {
         contact = c;
 
         sendCommand = new Command(Strings.get(Strings.SEND), IMLoader.screenCommandType, 10);
-        exitCommand = new Command(Strings.get(Strings.CONTACTS), IMLoader.backCommandType, 20);
-        emoticonCommand = new Command(Strings.get(Strings.ACTIVE_CHATS), IMLoader.screenCommandType, 50);
-        profileCommand = new Command(Strings.get(Strings.HISTORY), IMLoader.screenCommandType, 40);
-        toggleCommand = new Command(Strings.get(Strings.TOGGLE), Command.EXIT, 30);
+        contactsCommand = new Command(Strings.get(Strings.CONTACTS), IMLoader.backCommandType, 20);
+        activeChatsCommand = new Command(Strings.get(Strings.ACTIVE_CHATS), IMLoader.screenCommandType, 50);
+        historyCommand = new Command(Strings.get(Strings.HISTORY), IMLoader.screenCommandType, 40);
+        closeChatCommand = new Command(Strings.get(Strings.TOGGLE), Command.EXIT, 30);
 
         addCommand(sendCommand);
-        addCommand(exitCommand);
-        addCommand(emoticonCommand);
-        addCommand(profileCommand);
-        addCommand(toggleCommand);
+        addCommand(contactsCommand);
+        addCommand(activeChatsCommand);
+        addCommand(historyCommand);
+        addCommand(closeChatCommand);
         setCommandListener(this);
     }
 
@@ -159,10 +159,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
                         if (l < string.length()) {
                             string = string.substring(l);
                         }
-
-                        string.trim();
                     }
-                    string.trim();
 
                     if (hasSmiley(string) || drawY < 0 - lineHeight) {
                     } else {
@@ -296,7 +293,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 
         startX += statusImage.getWidth();
 
-        Font headerFont = Font.getFont(0, 1, 0);
+        Font headerFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         g.setFont(headerFont);
         g.drawString(DeviceInfo.fitText(headerFont, contact.getLogin(), canvasWidth - transportImage.getWidth() - startX), startX, startY - g.getFont().getHeight() / 2,
                 Graphics.TOP | Graphics.LEFT);
@@ -382,9 +379,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     }
 
     protected final void showNotify() {
-        IMLoader.getInstance();
         if (IMLoader.getChatManager().hasDraft(contact)) {
-            IMLoader.getInstance();
             IMLoader.getChatManager().markRead(contact);
         }
         visible = true;
@@ -396,7 +391,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
             timer.cancel();
         }
         timer = new Timer();
-        timer.schedule(new RepaintTask3(this), 1000, 1000);
+        timer.schedule(new ChatBlinkTask(this), 1000, 1000);
     }
 
     protected final void hideNotify() {
@@ -409,7 +404,6 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     }
 
     public final void postMessage(byte dir, String msg) {
-        System.currentTimeMillis();
         addMessage(dir, msg, null);
     }
 
@@ -702,7 +696,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 
     public final void keyPressed(int keyCode) {
         if (IMLoader.getInstance().platform != null && IMLoader.getInstance().platform.startsWith("SE") && keyCode == -11) {
-            commandAction(exitCommand, this);
+            commandAction(contactsCommand, this);
         }
         if (getGameAction(keyCode) == Canvas.DOWN || keyCode == -39) {
             int maxY = canvasHeight;
@@ -750,16 +744,16 @@ public final class ChatCanvas extends Canvas implements CommandListener {
             if (IMLoader.getAccountManager().isConnected(contact.getTr())) {
                 IMLoader.setCurrent(new MessageComposer(this, contact));
             } else {
-                IMLoader.showAlert(Strings.get(Strings.ERROR_TITLE), Strings.get(Strings.NOT_ONLINE), null, AlertType.INFO, 3000, this);
+                IMLoader.showAlert(Strings.get(Strings.ERROR_TITLE), Strings.get(Strings.NOT_ONLINE), null, AlertType.INFO, IMLoader.alertTimeout, this);
             }
-        } else if (cmd == exitCommand) {
+        } else if (cmd == contactsCommand) {
             IMLoader.getStatusBar().refresh();
             ContactList.startRepeatTimer().openList();
-        } else if (cmd == emoticonCommand) {
+        } else if (cmd == activeChatsCommand) {
             ActiveChatsScreen.startRepeatTimer().showFrom(this);
-        } else if (cmd == profileCommand) {
+        } else if (cmd == historyCommand) {
             IMLoader.setCurrent(new HistoryForm(contact));
-        } else if (cmd == toggleCommand) {
+        } else if (cmd == closeChatCommand) {
             if (ChatManager.getInstance().hasMultipleOpen()) {
                 ChatManager.getInstance().showNext();
             } else {

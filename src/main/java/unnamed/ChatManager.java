@@ -46,7 +46,7 @@ public final class ChatManager {
     public final void removeContact(Contact contact) {
         if (this.contacts.containsKey(contact.getKey())) {
             this.contacts.remove(contact.getKey());
-            this.hasUnread = refreshUnread();
+            this.hasUnread = computeHasUnread();
         }
         removeFromOrder(contact);
     }
@@ -144,7 +144,7 @@ public final class ChatManager {
             this.draftFlags.put(contact.getKey(), "");
         }
 
-        this.hasUnread = refreshUnread();
+        this.hasUnread = computeHasUnread();
         IMLoader.getStatusBar().refresh();
         IMLoader.getContactListScreen().updateContact(contact);
     }
@@ -159,14 +159,12 @@ public final class ChatManager {
     }
 
     public final ChatCanvas getChat(Contact contact) {
-        ChatCanvas chatCanvas = null;
         if (contact == null) {
             return null;
         }
 
         try {
-            chatCanvas = (ChatCanvas) this.contacts.get(contact.getKey());
-            return chatCanvas;
+            return (ChatCanvas) this.contacts.get(contact.getKey());
         } catch (Exception ignored) {
             return null;
         }
@@ -219,7 +217,7 @@ public final class ChatManager {
         }
     }
 
-    private boolean refreshUnread() {
+    private boolean computeHasUnread() {
         for (final Enumeration enumeration = IMLoader.getContacts().elements(); enumeration.hasMoreElements(); ) {
             if (hasDraft((Contact) enumeration.nextElement())) {
                 return true;

@@ -104,9 +104,7 @@ public class MessageComposer
   protected final String getMessageText() {
     String text = this.getString().trim();
     // Switch tabs in our current messaging system to spaces
-    String tab = String.valueOf( ( (char) ( (byte) 9)));
-    String newTab = "    ";
-    text = IMLoader.replaceAll(text, tab, newTab);
+    text = IMLoader.replaceAll(text, "\t", "    ");
 
     if (IMLoader.convertLineBreaks) {
       try {
@@ -126,7 +124,7 @@ public class MessageComposer
             b_cnt++;
             t_cnt++;
             if (t_cnt == 3) { // found unicode utf-8 new line \u2029
-              out = out.append("\n");
+              out.append("\n");
               c_cnt++;
               t_cnt = 0;
             }
@@ -136,13 +134,13 @@ public class MessageComposer
           char c = text.charAt(c_cnt);
           b_cnt += (c < 0x80 ? 1 : c < 0x800 || (c >= 0xD800 && c <= 0xDFFF) ? 2 : 3) - t_cnt;
           t_cnt = 0;
-          out = out.append(text.substring(c_cnt, c_cnt + 1));
+          out.append(text.substring(c_cnt, c_cnt + 1));
           c_cnt++;
         }
         text = out.toString();
       } catch (Exception e) {
         IMLoader.showAlert("Error", "The message contains invalid symbols", null,
-                   AlertType.ERROR, 3000, this);
+                   AlertType.ERROR, IMLoader.alertTimeout, this);
         return null;
       }
     }
@@ -162,7 +160,6 @@ public class MessageComposer
     }
 
     IMLoader.setCurrent(this.parent);
-    IMLoader.getInstance();
 
     // Look up the chat with this contact
     ChatCanvas screen = IMLoader.getChatManager().getChat(this.contact);

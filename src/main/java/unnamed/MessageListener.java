@@ -4,6 +4,7 @@ import core.IMLoader;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 
 final class MessageListener extends MessageHandler {
@@ -18,7 +19,6 @@ final class MessageListener extends MessageHandler {
             if (this.owner.contacts.containsKey(contact.getKey())) {
                 this.owner.removeContact(contact);
             }
-            return;
         }
     }
 
@@ -122,7 +122,7 @@ final class MessageListener extends MessageHandler {
             if (!chatCanvas1.isShown()) {
                 IMLoader.getContactListScreen().updateContact(lookedUpContact);
                 if (Config.flashEnabled && tr != AccountManager.twitterKey.charValue()) {
-                    IMLoader.showAlert(Strings.get(Strings.TITLE_NEW_MESSAGE), Strings.format(Strings.MESSAGE_FROM, lookedUpContact.getLogin()) + " : \n" + msg2, null, AlertType.INFO, 3000, null);
+                    IMLoader.showAlert(Strings.get(Strings.TITLE_NEW_MESSAGE), Strings.format(Strings.MESSAGE_FROM, lookedUpContact.getLogin()) + " : \n" + msg2, null, AlertType.INFO, IMLoader.alertTimeout, null);
                 }
             }
 
@@ -136,10 +136,8 @@ final class MessageListener extends MessageHandler {
 
             IMLoader.getStatusBar().refresh();
             IMLoader.getContactListScreen().updateCommands();
-            return;
         } catch (Exception exception) {
-            IMLoader.showAlert("New Message Error", exception.getMessage(), null, AlertType.ERROR, -2, null);
-            return;
+            IMLoader.showAlert("New Message Error", exception.getMessage(), null, AlertType.ERROR, Alert.FOREVER, null);
         }
     }
 }

@@ -59,7 +59,7 @@ final class SmileyListener
     if (tooLong) {
       IMLoader.showAlert(Strings.get(Strings.ERROR),
                                Strings.format(Strings.TEXT_TOO_LONG, "140"), null,
-                               AlertType.ERROR, 3000, this.composer);
+                               AlertType.ERROR, IMLoader.alertTimeout, this.composer);
     }
   }
 

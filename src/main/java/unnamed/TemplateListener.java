@@ -3,6 +3,7 @@ package unnamed;
 import core.IMLoader;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -41,7 +42,7 @@ final class TemplateListener
     if (tooLong) {
       IMLoader.showAlert(Strings.get(Strings.ERROR),
                                Strings.format(Strings.TEXT_TOO_LONG, "140"), null,
-                               AlertType.ERROR, 3000, this.composer);
+                               AlertType.ERROR, IMLoader.alertTimeout, this.composer);
     }
   }
 
@@ -49,7 +50,7 @@ final class TemplateListener
     if (command == MessageComposer.getBackCommand(this.composer)) {
       IMLoader.setCurrent(this.composer);
     } else if (command == MessageComposer.getSelectCommand(this.composer)) {
-      MessageComposer.getTemplates(this.composer).keyPressed(MessageComposer.getTemplates(this.composer).getKeyCode(8));
+      MessageComposer.getTemplates(this.composer).keyPressed(MessageComposer.getTemplates(this.composer).getKeyCode(Canvas.FIRE));
     }
 
   }

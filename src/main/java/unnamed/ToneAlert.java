@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.ToneControl;
@@ -9,7 +8,7 @@ public final class ToneAlert {
     private byte startVolume = 8;
     private byte baseVolume = 60;
 
-    private byte silence = -1;
+    private byte silence = ToneControl.SILENCE;
 
     // ToneControl sequences: version, tempo, block start, notes, block end, volume, play block
     private byte[] sequenceHigh;
@@ -25,29 +24,29 @@ public final class ToneAlert {
         byte lowLevel = baseVolume;
 
         sequenceHigh = new byte[]{
-                -2, 1, -3, 60, -5, 0,
+                ToneControl.VERSION, 1, ToneControl.TEMPO, 60, ToneControl.BLOCK_START, 0,
                 (byte) (baseVolume + 20), startVolume, (byte) (baseVolume + 25), startVolume, (byte) (baseVolume + 30), startVolume,
                 silence, startVolume,
-                -6, 0, -8, Config.volumeLevel, -7, 0
+                ToneControl.BLOCK_END, 0, ToneControl.SET_VOLUME, Config.volumeLevel, ToneControl.PLAY_BLOCK, 0
         };
         sequenceMedium = new byte[]{
-                -2, 1, -3, 40, -5, 0,
+                ToneControl.VERSION, 1, ToneControl.TEMPO, 40, ToneControl.BLOCK_START, 0,
                 (byte) (baseVolume + 10), startVolume, (byte) (baseVolume + 15), startVolume, (byte) (baseVolume + 20), startVolume, (byte) (baseVolume + 25), startVolume,
                 silence, startVolume,
-                -6, 0, -8, Config.volumeLevel, -7, 0
+                ToneControl.BLOCK_END, 0, ToneControl.SET_VOLUME, Config.volumeLevel, ToneControl.PLAY_BLOCK, 0
         };
         sequenceLow = new byte[]{
-                -2, 1, -3, 30, -5, 0,
+                ToneControl.VERSION, 1, ToneControl.TEMPO, 30, ToneControl.BLOCK_START, 0,
                 (byte) (baseVolume + 10), startVolume, (byte) (baseVolume + 22), startVolume, lowLevel, startVolume, (byte) (baseVolume + 10), startVolume,
                 silence, startVolume,
-                -6, 0, -8, Config.volumeLevel, -7, 0
+                ToneControl.BLOCK_END, 0, ToneControl.SET_VOLUME, Config.volumeLevel, ToneControl.PLAY_BLOCK, 0
         };
         sequenceAlert = new byte[]{
-                -2, 1, -3, 30, -5, 0,
+                ToneControl.VERSION, 1, ToneControl.TEMPO, 30, ToneControl.BLOCK_START, 0,
                 alertLevel, startVolume, midLevel, startVolume, alertLevel, startVolume, alertLevel, startVolume,
                 alertLevel, startVolume,
                 silence, startVolume,
-                -6, 0, -8, Config.volumeLevel, -7, 0
+                ToneControl.BLOCK_END, 0, ToneControl.SET_VOLUME, Config.volumeLevel, ToneControl.PLAY_BLOCK, 0
         };
         toneMode = 1;
         applySequence();
@@ -62,7 +61,7 @@ public final class ToneAlert {
             player = Manager.createPlayer("device://tone");
             player.realize();
 
-            ToneControl control = (ToneControl) ((Controllable) player).getControl("ToneControl");
+            ToneControl control = (ToneControl) player.getControl("ToneControl");
 
             switch (toneMode) {
                 case 0:

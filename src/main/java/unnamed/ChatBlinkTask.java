@@ -2,20 +2,18 @@ package unnamed;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
-final class RepaintTask3 extends TimerTask {
+final class ChatBlinkTask extends TimerTask {
 
     private final ChatCanvas owner;
 
-    RepaintTask3(final ChatCanvas owner) {
+    ChatBlinkTask(final ChatCanvas owner) {
         this.owner = owner;
     }
 
     public final void run() {
         if (ChatManager.getInstance().hasUnreadFlag()) {
             // repaint the top strip and toggle the blink state
-            ((Canvas) owner).repaint(0, 1,
+            owner.repaint(0, 1,
                     ChatCanvas.getCanvasWidth(owner),
                     owner.lineHeight - 2
                     + ChatManager.getInstance().dialogLeftImage.getHeight());
