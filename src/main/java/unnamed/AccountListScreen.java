@@ -19,12 +19,12 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 {
 	private static String title = Strings.get(Strings.ACCOUNTS_TITLE);
 
-	private Command connectCommand;
+	private Command addContactCommand;
 	private Command logCommand;
 	private Command contactsCommand;
 	private Command startCommand;
 	private Command disconnectCommand;
-	private Command detailsCommand;
+	private Command statusCommand;
 	private Command editCommand;
 	private Command connectAllCommand;
 	private Command disconnectAllCommand;
@@ -52,7 +52,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 
 		refreshTask = new ListSelectHandler(this);
 
-		connectCommand = new Command(Strings.get(Strings.CMD_CONNECT), IMLoader.primaryCommandType, 5);
+		addContactCommand = new Command(Strings.get(Strings.CMD_CONNECT), IMLoader.primaryCommandType, 5);
 		logCommand = new Command(Strings.get(Strings.CMD_LOG), IMLoader.primaryCommandType, 10);
 
 		if (IMLoader.getInstance().platform != null)
@@ -61,7 +61,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 		contactsCommand = new Command(Strings.get(Strings.CMD_CONTACTS), IMLoader.primaryCommandType, 1);
 		startCommand = new Command(Strings.get(Strings.CMD_START), IMLoader.primaryCommandType, 2);
 		disconnectCommand = new Command(Strings.get(Strings.CMD_DISCONNECT), IMLoader.primaryCommandType, 3);
-		detailsCommand = new Command(Strings.get(Strings.CMD_DETAILS), IMLoader.primaryCommandType, 4);
+		statusCommand = new Command(Strings.get(Strings.CMD_DETAILS), IMLoader.primaryCommandType, 4);
 		editCommand = new Command(Strings.get(Strings.CMD_EDIT), IMLoader.primaryCommandType, 6);
 		connectAllCommand = new Command(Strings.get(Strings.CMD_CONNECT_ALL), IMLoader.primaryCommandType, 7);
 		disconnectAllCommand = new Command(Strings.get(Strings.CMD_DISCONNECT_ALL), IMLoader.primaryCommandType, 8);
@@ -74,11 +74,11 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 			addCommand(logCommand);
 
 		// add commands
-		addCommand(connectCommand);
+		addCommand(addContactCommand);
 		addCommand(contactsCommand);
 		addCommand(startCommand);
 		addCommand(disconnectCommand);
-		addCommand(detailsCommand);
+		addCommand(statusCommand);
 		addCommand(editCommand);
 		addCommand(connectAllCommand);
 		addCommand(disconnectAllCommand);
@@ -104,7 +104,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 		if (footer != null && footer.isVisible())
 		{
 			removeCommand(disconnectCommand);
-			removeCommand(connectCommand);
+			removeCommand(addContactCommand);
 			removeCommand(startCommand);
 			return;
 		}
@@ -118,15 +118,15 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 		{
 			removeCommand(startCommand);
 			removeCommand(disconnectCommand);
-			removeCommand(detailsCommand);
-			removeCommand(connectCommand);
+			removeCommand(statusCommand);
+			removeCommand(addContactCommand);
 		}
 		else
 		{
 			addCommand(startCommand);
 			addCommand(disconnectCommand);
-			addCommand(detailsCommand);
-			addCommand(connectCommand);
+			addCommand(statusCommand);
+			addCommand(addContactCommand);
 		}
 
 		byte status = IMLoader.getAccountManager().getStatus(protocol);
@@ -135,18 +135,18 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 		{
 			removeCommand(startCommand);
 			addCommand(disconnectCommand);
-			addCommand(connectCommand);
+			addCommand(addContactCommand);
 		}
 		else
 		{
 			removeCommand(disconnectCommand);
-			removeCommand(connectCommand);
+			removeCommand(addContactCommand);
 			addCommand(startCommand);
 		}
 
 		if (protocol == AccountManager.twitterKey.charValue() || protocol == AccountManager.facebookKey.charValue())
 		{
-			removeCommand(connectCommand);
+			removeCommand(addContactCommand);
 		}
 
 		if (AccountManager.getInstance().hasConnections())
@@ -200,13 +200,12 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 		}
 		else if (c == settingsCommand)
 		{
-			Config.getInstance(this);
 			Config.show(this);
 			return;
 		}
 		else if (c == contactsCommand)
 		{
-			if (IMLoader.getAccountManager().connectingAccounts.isEmpty() && ((MenuCanvas)IMLoader.getContactListScreen()).getItemCount() == 0 && IMLoader.getAccountManager().connectedAccounts.isEmpty())
+			if (IMLoader.getAccountManager().connectingAccounts.isEmpty() && IMLoader.getContactListScreen().getItemCount() == 0 && IMLoader.getAccountManager().connectedAccounts.isEmpty())
 				IMLoader.setCurrent(new Alert("", Strings.get(Strings.NO_CONTACTS), null, AlertType.INFO));
 			else
 				ContactList.startRepeatTimer().openList();
@@ -224,7 +223,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 					"\nwww.company.example" +
 					"\n" + "\n\u00A9 " + IMLoader.getInstance().getProperty("MIDlet-Vendor") +
 					" " + IMLoader.getInstance().getProperty("CP-Date"),
-					IconCache.loadImage("/implus.png"), AlertType.INFO, -2, null
+					IconCache.loadImage("/implus.png"), AlertType.INFO, Alert.FOREVER, null
 				);
 			}
 			catch (Exception e)
@@ -251,7 +250,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 
 		char protocol = IMLoader.getAccountManager().getProtocol(getItemTitle(getSelectedIndex2()));
 
-		if (c == connectCommand)
+		if (c == addContactCommand)
 		{
 			if (IMLoader.getAccountManager().isConnected(protocol))
 				IMLoader.setCurrent(new FieldEditForm("[" + AccountManager.getDisplayName(protocol) + "]" + " - " + Strings.get(Strings.STATUS_TEXT), protocol));
@@ -310,9 +309,9 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 				}
 
 				if (AccountManager.isNokia6600)
-					IMLoader.showAlert("", Strings.get(Strings.CONNECTING_ALL), null, AlertType.INFO, 3000, IMLoader.getContactListScreen());
+					IMLoader.showAlert("", Strings.get(Strings.CONNECTING_ALL), null, AlertType.INFO, IMLoader.alertTimeout, IMLoader.getContactListScreen());
 				else
-					IMLoader.showAlert("", Strings.get(Strings.CONNECTING_ALL), null, AlertType.INFO, 3000, null);
+					IMLoader.showAlert("", Strings.get(Strings.CONNECTING_ALL), null, AlertType.INFO, IMLoader.alertTimeout, null);
 
 				IMLoader.getAccountManager().connectAll();
 			}
@@ -320,7 +319,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 		else if (c == disconnectAllCommand)	//Disconnect all accounts
 		{
 			IMLoader.getAccountManager().disconnectAllAccounts(true);
-			IMLoader.showAlert("", Strings.get(Strings.DISCONNECTING_ALL), null, AlertType.INFO, 3000, null);
+			IMLoader.showAlert("", Strings.get(Strings.DISCONNECTING_ALL), null, AlertType.INFO, IMLoader.alertTimeout, null);
 		}
 		else if (c == editCommand)	// Account edit
 		{
@@ -332,7 +331,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 					IMLoader.setCurrent(new AccountEditForm(this, protocol));
 			}
 		}
-		else if (c == detailsCommand)
+		else if (c == statusCommand)
 			new SettingsForm(this, protocol);
 	}
 
@@ -340,7 +339,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 	{
 		progressBar.reset();
 
-		setOverlay((Painter)null);
+		setOverlay(null);
 		repaint();
 	}
 
@@ -362,9 +361,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 	 */
 	private void connect(char protocol)
 	{
-		byte type = Checksum.getInstance().getConnectionType(protocol);
-
-		connectAccount(protocol, type);
+		connectAccount(protocol, Checksum.getInstance().getConnectionType(protocol));
 	}
 
 	public final void connectAccount(char protocol, byte type)
@@ -458,12 +455,12 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 		if (highlighted)
 		{
 			setHeading(" *" + title);
-			((MenuCanvas)IMLoader.getContactListScreen()).setHeading(" *" + ContactList.title);
+			IMLoader.getContactListScreen().setHeading(" *" + ContactList.title);
 		}
 		else
 		{
 			setHeading(title);
-			((MenuCanvas)IMLoader.getContactListScreen()).setHeading(ContactList.title);
+			IMLoader.getContactListScreen().setHeading(ContactList.title);
 		}
 	}
 
@@ -482,7 +479,6 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 	{
 		if (list.getVisibleRows() < list.visibleRows2)
 		{
-			list.getItemCount();
 			list.updateVisibleRows();
 		}
 

@@ -7,6 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 
 final class AccountListener extends MessageHandler
@@ -74,8 +75,6 @@ final class AccountListener extends MessageHandler
 		String latestVer = null;
 		if ((latestVer = Checksum.getInstance().getVersion(protocol)) != null && latestVer.equals(ver))
 		{
-			IMLoader.getContacts();
-
 			CoreActions.reloadProtocol(protocol);
 		}
 		else
@@ -94,7 +93,7 @@ final class AccountListener extends MessageHandler
 			Strings.format(Strings.ACCOUNT_ERROR, AccountManager.getDisplayName(protocol)) + data,
 			null,
 			AlertType.INFO,
-			-2,
+			Alert.FOREVER,
 			null
 		);
 
@@ -107,11 +106,11 @@ final class AccountListener extends MessageHandler
 		if (AccountManager.isNokia6600)
 		{
 			IMLoader.showAlert(Strings.get(Strings.ERROR), message, null, AlertType.INFO,
-				-2, null);
+				Alert.FOREVER, null);
 		}
 		else
 		{
-			IMLoader.showAlert(Strings.get(Strings.ERROR), message, null, AlertType.INFO, -2,
+			IMLoader.showAlert(Strings.get(Strings.ERROR), message, null, AlertType.INFO, Alert.FOREVER,
 				screen);
 		}
 	}

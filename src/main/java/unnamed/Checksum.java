@@ -118,7 +118,7 @@ public final class Checksum {
 
     /** Whether the socket connection may fall back to HTTP: it can while the TCP/IP mode is stored. */
     public static boolean hasFallback() {
-        return getFlag(7) != 0;
+        return getFlag(Config.ITEM_E) != 0;
     }
 
     /** The number held in a settings slot, written as an int or as a long. */
@@ -146,7 +146,7 @@ public final class Checksum {
         writeSlot(id, bytes.toByteArray());
     }
 
-    /** Deletes the settings; flush() then writes their defaults. Accounts and identity are kept. */
+    /** Deletes the settings; writeDefaults() then writes their defaults. Accounts and identity are kept. */
     public static synchronized void clear() {
         try {
             RecordStore.deleteRecordStore(SETTINGS);
@@ -154,7 +154,7 @@ public final class Checksum {
         }
     }
 
-    public static void flush() {
+    public static void writeDefaults() {
         init();
     }
 

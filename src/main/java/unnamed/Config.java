@@ -58,15 +58,15 @@ public final class Config extends List implements CommandListener {
 
     private Form form = new Form("");
     private TextField pollRateField;
-    private ChoiceGroup notifyGroup;
-    private ChoiceGroup colorGroup;
+    private ChoiceGroup hideOfflineGroup;
+    private ChoiceGroup sortGroup;
     private ChoiceGroup protocolGroup;
-    private ChoiceGroup logGroup;
+    private ChoiceGroup soundLevelGroup;
     private ChoiceGroup flashGroup;
-    private ChoiceGroup soundGroup;
+    private ChoiceGroup vibrationGroup;
     private ChoiceGroup soundTypeGroup;
-    private ChoiceGroup vibrateGroup;
-    private ChoiceGroup keepAliveGroup;
+    private ChoiceGroup showGroupsChoice;
+    private ChoiceGroup showAvatarsGroup;
     private ChoiceGroup debugGroup;
     private Gauge volumeGauge;
 
@@ -105,23 +105,23 @@ public final class Config extends List implements CommandListener {
             platform.startsWith("Nokia7250") ||
             platform.startsWith("NokiaN-Gage"));
         pollRateField = new TextField(Strings.get(Strings.POLL_RATE), "", 2, TextField.NUMERIC);
-        notifyGroup = new ChoiceGroup(Strings.get(Strings.NOTIFY), Choice.MULTIPLE);
-        notifyGroup.append(Strings.get(Strings.ON), null);
+        hideOfflineGroup = new ChoiceGroup(Strings.get(Strings.NOTIFY), Choice.MULTIPLE);
+        hideOfflineGroup.append(Strings.get(Strings.ON), null);
         protocolGroup = new ChoiceGroup(Strings.get(Strings.TRANSPORT), Choice.EXCLUSIVE);
         protocolGroup.append("TCP/IP", null);
         protocolGroup.append("HTTP", null);
         retryField = new TextField(Strings.get(Strings.RETRY_COUNT), retryCount + "", 3, TextField.NUMERIC);
-        vibrateGroup = new ChoiceGroup(Strings.get(Strings.VIBRATE), Choice.MULTIPLE);
-        vibrateGroup.append(Strings.get(Strings.ON), null);
+        showGroupsChoice = new ChoiceGroup(Strings.get(Strings.VIBRATE), Choice.MULTIPLE);
+        showGroupsChoice.append(Strings.get(Strings.ON), null);
 
-        keepAliveGroup = new ChoiceGroup(Strings.get(Strings.KEEP_ALIVE), Choice.MULTIPLE);
-        keepAliveGroup.append(Strings.get(Strings.ON), null);
-        logGroup = new ChoiceGroup(Strings.get(Strings.LOG_LEVEL), Choice.EXCLUSIVE);
-        logGroup.append(Strings.get(Strings.OFF), null);
-        logGroup.append("1", null);
-        logGroup.append("2", null);
-        logGroup.append("3", null);
-        logGroup.setSelectedIndex(0, true);
+        showAvatarsGroup = new ChoiceGroup(Strings.get(Strings.KEEP_ALIVE), Choice.MULTIPLE);
+        showAvatarsGroup.append(Strings.get(Strings.ON), null);
+        soundLevelGroup = new ChoiceGroup(Strings.get(Strings.LOG_LEVEL), Choice.EXCLUSIVE);
+        soundLevelGroup.append(Strings.get(Strings.OFF), null);
+        soundLevelGroup.append("1", null);
+        soundLevelGroup.append("2", null);
+        soundLevelGroup.append("3", null);
+        soundLevelGroup.setSelectedIndex(0, true);
         volumeGauge = new Gauge("Volume:", true, 10, volumeLevel / 10);
         soundTypeGroup = new ChoiceGroup(Strings.get(Strings.SOUND_TYPE), Choice.EXCLUSIVE);
         soundTypeGroup.append(Strings.get(Strings.SOUND_TYPE_1), null);
@@ -131,13 +131,13 @@ public final class Config extends List implements CommandListener {
         flashGroup = new ChoiceGroup(Strings.get(Strings.FLASH), Choice.MULTIPLE);
         flashGroup.append(Strings.get(Strings.ON), null);
         flashGroup.setSelectedIndex(0, false);
-        soundGroup = new ChoiceGroup(Strings.get(Strings.SOUND), Choice.MULTIPLE);
-        soundGroup.append(Strings.get(Strings.ON), null);
-        soundGroup.setSelectedIndex(0, true);
-        colorGroup = new ChoiceGroup(Strings.get(Strings.COLOR), Choice.EXCLUSIVE);
-        colorGroup.append(Strings.get(Strings.COLOR_1), null);
-        colorGroup.append(Strings.get(Strings.COLOR_2), null);
-        colorGroup.setSelectedIndex(0, true);
+        vibrationGroup = new ChoiceGroup(Strings.get(Strings.SOUND), Choice.MULTIPLE);
+        vibrationGroup.append(Strings.get(Strings.ON), null);
+        vibrationGroup.setSelectedIndex(0, true);
+        sortGroup = new ChoiceGroup(Strings.get(Strings.COLOR), Choice.EXCLUSIVE);
+        sortGroup.append(Strings.get(Strings.COLOR_1), null);
+        sortGroup.append(Strings.get(Strings.COLOR_2), null);
+        sortGroup.setSelectedIndex(0, true);
         debugGroup = new ChoiceGroup(Strings.get(Strings.DEBUG), Choice.MULTIPLE);
         debugGroup.append(Strings.get(Strings.OK), null);
         groupChoice = new ChoiceGroup(Strings.get(Strings.GROUP), Choice.EXCLUSIVE);
@@ -186,19 +186,19 @@ public final class Config extends List implements CommandListener {
             form.append(pollRateField);
         } else
         if (itemName.equals(Strings.get(Strings.MENU_COLORS))) {
-            form.append(notifyGroup);
-            form.append(colorGroup);
-            form.append(vibrateGroup);
-            form.append(keepAliveGroup);
+            form.append(hideOfflineGroup);
+            form.append(sortGroup);
+            form.append(showGroupsChoice);
+            form.append(showAvatarsGroup);
         } else
         if (itemName.equals(Strings.get(Strings.MENU_LOG))) {
             form.append(Strings.get(Strings.LOG_NOTE));
             form.append(flashGroup);
 
             if (IMLoader.getInstance().platformType == 2)
-                form.append(soundGroup);
+                form.append(vibrationGroup);
             if (IMLoader.supportsSound()) {
-                form.append(logGroup);
+                form.append(soundLevelGroup);
                 form.append(volumeGauge);
             }
 
@@ -229,8 +229,8 @@ public final class Config extends List implements CommandListener {
         IMLoader.setCurrent(form);
         // the welcome note is shown only the first time the connection screen opens
         if (itemName.equals(Strings.get(Strings.MENU_CONNECTION))) {
-            if (Checksum.getFlag(10) == 0) {
-                Checksum.setFlag(1, 10);
+            if (Checksum.getFlag(ITEM_F) == 0) {
+                Checksum.setFlag(1, ITEM_F);
                 if (!AccountManager.isNokia6600)
                     IMLoader.showAlert("", Strings.get(Strings.WELCOME_NOTE), null, AlertType.INFO, Alert.FOREVER, form);
             }
@@ -254,7 +254,7 @@ public final class Config extends List implements CommandListener {
             } catch (NumberFormatException e) { }
             pollRateField.setString(tempPollInterval + "");
 
-            boolean tempNotifyEnabled = notifyEnabled != notifyGroup.isSelected(0);
+            boolean tempNotifyEnabled = notifyEnabled != hideOfflineGroup.isSelected(0);
 
             if (protocolGroup.getSelectedIndex() == 0 && !tcpMode) {
                 msg += Strings.get(Strings.RESTART_NOTE) + Strings.get(Strings.RECONNECT_NOTE);
@@ -275,25 +275,25 @@ public final class Config extends List implements CommandListener {
             if (groupChoice.getSelectedIndex() != savedGroupIndex)
                 msg += Strings.get(Strings.RESTART_NOTE);
             IMLoader.showAlert("", msg, null, AlertType.INFO, IMLoader.alertTimeout, returnDisplayable);
-            logLevel = logGroup.getSelectedIndex();
+            logLevel = soundLevelGroup.getSelectedIndex();
             volumeLevel = (byte) (volumeGauge.getValue() * 10);
             boolean[] tempFlashArr = new boolean[1];
             flashGroup.getSelectedFlags(tempFlashArr);
             flashEnabled = tempFlashArr[0];
-            colorScheme = colorGroup.getSelectedIndex();
+            colorScheme = sortGroup.getSelectedIndex();
             boolean[] tempSoundArr = new boolean[1];
-            soundGroup.getSelectedFlags(tempSoundArr);
+            vibrationGroup.getSelectedFlags(tempSoundArr);
             soundOn = tempSoundArr[0];
             soundType = soundTypeGroup.getSelectedIndex();
             boolean[] tempVibArr = new boolean[1];
-            vibrateGroup.getSelectedFlags(tempVibArr);
+            showGroupsChoice.getSelectedFlags(tempVibArr);
             vibrateOn = tempVibArr[0];
 
-            keepAliveGroup.getSelectedFlags(tempVibArr);
+            showAvatarsGroup.getSelectedFlags(tempVibArr);
             keepAlive = tempVibArr[0];
 
             debugGroup.getSelectedFlags(tempVibArr);
-            Checksum.setFlag(tempVibArr[0] ? 1 : 0, 21);
+            Checksum.setFlag(tempVibArr[0] ? 1 : 0, ITEM_P);
             boolean debugChanged = debugOn != tempVibArr[0];
             debugOn = tempVibArr[0];
 
@@ -301,7 +301,7 @@ public final class Config extends List implements CommandListener {
             Config conf = this;
             int tempval = pollIntervalMs / 60000;
             int i = tempPollInterval;
-            boolean tempNotify = conf.notifyGroup.isSelected(0);
+            boolean tempNotify = conf.hideOfflineGroup.isSelected(0);
             boolean tempProtocol = conf.protocolGroup.isSelected(0);
             int isFlashOn = flashEnabled ? 0 : 1;
             try {
@@ -348,8 +348,8 @@ public final class Config extends List implements CommandListener {
             showScreen(selectedItem);
         } else if (command == infoCommand) {
             Checksum.clear();
-            Checksum.flush();
-            IMLoader.showAlert("", Strings.get(Strings.RESET_DONE), null, AlertType.INFO, 3000, instance);
+            Checksum.writeDefaults();
+            IMLoader.showAlert("", Strings.get(Strings.RESET_DONE), null, AlertType.INFO, IMLoader.alertTimeout, instance);
         }
     }
 
@@ -388,12 +388,12 @@ public final class Config extends List implements CommandListener {
         vibrateOn = true;
         keepAlive = true;
 
-        debugOn = Checksum.getFlag(21) != 0;
-        Config.tcpMode = Checksum.getFlag(7) != 0;
+        debugOn = Checksum.getFlag(ITEM_P) != 0;
+        Config.tcpMode = Checksum.getFlag(ITEM_E) != 0;
         try {
             recordStore = RecordStore.openRecordStore("ImMIDPSettings", true);
             if (recordStore.getNumRecords() > 0) {
-                savedGroupIndex = loadInt(5);
+                savedGroupIndex = loadInt(ITEM_C);
                 pollRateValue = loadInt(1);
                 if(pollRateValue == 0)
                     pollRateValue = 1;
@@ -424,16 +424,16 @@ public final class Config extends List implements CommandListener {
         protocolGroup.setSelectedIndex((Config.tcpMode) ? 0 : 1, true);
         pollRateField.setString(pollRateValue + "");
         pollIntervalMs = (Config.tcpMode) ? 60000 : pollRateValue * 60000;
-        notifyGroup.setSelectedIndex(0, notifyEnabled);
+        hideOfflineGroup.setSelectedIndex(0, notifyEnabled);
         retryField.setString(retryCount + "");
-        logGroup.setSelectedIndex(logLevel, true);
+        soundLevelGroup.setSelectedIndex(logLevel, true);
         volumeGauge.setValue(volumeLevel / 10);
         flashGroup.setSelectedIndex(0, tempval == 0 ? true : false);
-        colorGroup.setSelectedIndex(colorScheme, true);
-        soundGroup.setSelectedIndex(0, soundOn);
+        sortGroup.setSelectedIndex(colorScheme, true);
+        vibrationGroup.setSelectedIndex(0, soundOn);
         soundTypeGroup.setSelectedIndex(soundType, true);
-        vibrateGroup.setSelectedIndex(0, vibrateOn);
-        keepAliveGroup.setSelectedIndex(0, keepAlive);
+        showGroupsChoice.setSelectedIndex(0, vibrateOn);
+        showAvatarsGroup.setSelectedIndex(0, keepAlive);
         debugGroup.setSelectedIndex(0, debugOn);
         groupChoice.setSelectedIndex(savedGroupIndex, true);
     }
@@ -492,34 +492,34 @@ public final class Config extends List implements CommandListener {
         case 1:
             return 120000;
 
-        case 7:
+        case ITEM_E:
             if (DeviceInfo.isFullFeatured())
                 return 1;
             else
                 return 0;
 
-        case 13:
+        case ITEM_I:
             if(IMLoader.getInstance().platformType == 2)
                 return 1;
             else
                 return 0;
 
-        case 15:
+        case ITEM_K:
             return 1;
 
-        case 17:
+        case ITEM_L:
             return 1;
 
-        case 20:
+        case ITEM_O:
             return 40;
 
-        case 21:
+        case ITEM_P:
             return 1;
 
-        case 22:
+        case ITEM_Q:
             return 1;
 
-        case 23:
+        case ITEM_R:
             return 60000;
         }
     }

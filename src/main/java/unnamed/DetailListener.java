@@ -16,7 +16,6 @@ final class DetailListener implements CommandListener {
 
     public final void commandAction(Command cmd, Displayable screen) {
         if (cmd == AlertForm.okCommand) {
-            IMLoader.getAccountManager();
             StringBuffer sb = (new StringBuffer("[")).append(AccountManager.getDisplayName(item.getTr())).append("]");
             FieldEditForm fef = new FieldEditForm(sb.append(" - ").append(Strings.get(Strings.addContact)).toString(), item.getTr());
             fef.setValue(item.getUserId());
