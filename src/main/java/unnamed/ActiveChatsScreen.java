@@ -23,7 +23,7 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
     boolean blinking = false;
 
     public ActiveChatsScreen() {
-        super("Active Chats", 1);
+        super("Active Chats", MenuCanvas.LAYOUT_TALL);
         instance = this;
         int height = getHeight();
         int listFontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight();
@@ -63,12 +63,10 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
             if (chosen == null) {
                 return;
             }
-            IMLoader.getInstance();
             IMLoader.getChatManager().openContact(chosen);
         } else {
             if (c == closeCommand) {
-                ChatManager chatManager = ChatManager.getInstance();
-                if (chatManager.hasDraft(chosen)) {
+                if (ChatManager.getInstance().hasDraft(chosen)) {
                     AlertForm af = new AlertForm("Attention",
                             "You have unread messages from '" + chosen.getLogin()
                             + "'.\nAre you sure you want to close this chat(messages will be deleted)?");
@@ -80,8 +78,7 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
                     closeChat(chosen);
                 }
             } else if (c == closeAllCommand) {
-                ChatManager chatManager = ChatManager.getInstance();
-                if (chatManager.hasUnreadFlag()) {
+                if (ChatManager.getInstance().hasUnreadFlag()) {
                     AlertForm af = new AlertForm("Attention",
                             "You have unread messages.\nAre you sure you want to close all Active Chats(messages will be deleted?");
 
@@ -89,7 +86,7 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
                     IMLoader.setCurrent(af);
 
                 } else {
-                    moveDown();
+                    closeAllChats();
                 }
             } else if (c == backCommand) {
                 IMLoader.setCurrent(returnTo);
@@ -101,7 +98,6 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
         super.paint(g);
         try {
             if (blinking) {
-                IMLoader.getInstance();
                 if (IMLoader.getChatManager().hasUnreadFlag()) {
                     g.drawImage(IconCache.getUnreadMessageIcon(), getWidth() - 2, 1, Graphics.TOP | Graphics.RIGHT);
                 }
@@ -114,11 +110,11 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
         if (where != null) {
             this.returnTo = where;
         }
-        moveUp();
+        reloadItems();
         IMLoader.setCurrent(this);
     }
 
-    private void moveUp() {
+    private void reloadItems() {
         int id = 0;
         if (IMLoader.getDisplay().getCurrent() == this) {
             id = getSelectedIndex2();
@@ -142,16 +138,15 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
 
     void closeChat(Contact c) {
         ChatManager.getInstance().removeFromOrder(c);
-        getItemCount();
         if (getItemCount() == 1) {
             ContactList.startRepeatTimer().openList();
             return;
         }
-        moveUp();
+        reloadItems();
         IMLoader.setCurrent(this);
     }
 
-    void moveDown() {
+    void closeAllChats() {
         Vector order = ChatManager.getInstance().getOpenOrder();
         int len = order.size();
         for (int i = 0; i < len; i++) {
@@ -171,7 +166,7 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
                 blinking = true;
                 timer.cancel();
                 timer = new Timer();
-                timer.schedule(new RepaintTask2(this), 1000L, 1000L);
+                timer.schedule(new ActiveChatsBlinkTask(this), 1000L, 1000L);
             }
         } catch (IllegalStateException ise) {
         }

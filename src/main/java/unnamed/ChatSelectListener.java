@@ -13,7 +13,7 @@ class ChatSelectListener implements IndexListener {
     }
 
     public final void indexChanged(int newIndex) {
-        if (((MenuCanvas) IMLoader.getContactListScreen()).getItemCount() > 0) {
+        if (IMLoader.getContactListScreen().getItemCount() > 0) {
             screen.commandAction(List.SELECT_COMMAND, ActiveChatsScreen.startRepeatTimer());
         }
     }

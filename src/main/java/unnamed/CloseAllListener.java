@@ -16,7 +16,7 @@ final class CloseAllListener implements CommandListener {
 
     public final void commandAction(Command c, Displayable d) {
         if (c == AlertForm.okCommand) {
-            screen.moveDown();
+            screen.closeAllChats();
         } else {
             if (c == AlertForm.cancelCommand) {
                 IMLoader.setCurrent(screen);

@@ -70,11 +70,10 @@ public final class HistoryForm extends Form implements CommandListener {
 	public final void commandAction(Command cmd, Displayable disp)
 	{
 		if (cmd == backCommand) {
-			IMLoader.getInstance();
 			IMLoader.setCurrent(IMLoader.getChatManager().getChat(contact));
 		} else if (cmd == clearCommand) {
 			if (size() == 0) {
-				IMLoader.showAlert("", Strings.get(Strings.NO_HISTORY), null, AlertType.INFO, 3000, null);
+				IMLoader.showAlert("", Strings.get(Strings.NO_HISTORY), null, AlertType.INFO, IMLoader.alertTimeout, null);
 				return;
 			}
 			AlertForm alert = new AlertForm(Strings.get(Strings.ALERT_TITLE), Strings.get(Strings.ALERT_TEXT));

@@ -5,7 +5,6 @@ import core.IMLoader;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 final class LinkListener implements CommandListener {
 
@@ -17,8 +16,7 @@ final class LinkListener implements CommandListener {
     public final void commandAction(Command c, Displayable screen) {
         if (c == command) {
             try {
-				((MIDlet) IMLoader.getInstance())
-						.platformRequest(url);
+				IMLoader.getInstance().platformRequest(url);
 			} catch (Exception e) {
 			}
             IMLoader.getInstance().exit(false);

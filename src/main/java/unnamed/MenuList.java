@@ -57,7 +57,6 @@ public final class MenuList extends List implements CommandListener {
             	return;
             }else if( IMLoader.getInstance().platformType == 2 && index == 0){
             	try{
-    				new PlatformLinker();
     				PlatformLinker.openUrl(Strings.URL);
     	        }catch(Exception ex){
     	        	

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Ticker;
 public final class MessageForm extends Form implements CommandListener {
     private Command closeCommand = new Command(Strings.get(Strings.CLOSE), IMLoader.commandType, 100);
     private Command menuCommand = new Command(Strings.get(Strings.MENU), IMLoader.commandType, 10);
-    private Command backCommand = new Command(Strings.get(Strings.CONFIG), IMLoader.commandType, 20);
+    private Command settingsCommand = new Command(Strings.get(Strings.CONFIG), IMLoader.commandType, 20);
     private Command linkCommand = new Command(Strings.get(Strings.LINK), IMLoader.commandType, 25); 
    /** 
      * Creates a new instance of MessageForm.
@@ -27,7 +27,6 @@ public final class MessageForm extends Form implements CommandListener {
     		case 2:
 	    		setTitle("");
 				setTicker( new Ticker(text) );
-	    		IMLoader.getInstance().getProperty("MIDlet-Info-URL");
 	    		message = Strings.get(Strings.TICKER_TEXT);
     			break;
     		case 3:
@@ -44,11 +43,11 @@ public final class MessageForm extends Form implements CommandListener {
         addCommand(closeCommand);
         if( type == 3 || type == 1){
         	addCommand(linkCommand);
-        	addCommand(backCommand);
+        	addCommand(settingsCommand);
         }
         if( type == 1){
         	addCommand(menuCommand);
-        	addCommand(backCommand);
+        	addCommand(settingsCommand);
         }
         setCommandListener(this);
     	IMLoader.setCurrent(this);
@@ -69,14 +68,13 @@ public final class MessageForm extends Form implements CommandListener {
         	return;
         }
         
-        if (cmd == backCommand) {
+        if (cmd == settingsCommand) {
             IMLoader.setCurrent(Config.getInstance(this));
             return;
         }
         
         if (cmd == linkCommand) {
         	try{
-				new PlatformLinker();
 				PlatformLinker.openUrl(Strings.URL);
 	        }catch(Exception ex){
 	        	

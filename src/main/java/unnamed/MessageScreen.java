@@ -44,9 +44,7 @@ public final class MessageScreen extends BaseCanvas implements CommandListener {
   /** Splits the text into lines that fit the screen width, breaking after spaces and punctuation. */
   private void layoutText(String text) {
   
-	String text2 = text.trim();
-	
-	String s = text2.replace('\t', ' ');
+	String s = text.trim().replace('\t', ' ');
 	
 	String s2 = "";
 	
@@ -129,8 +127,7 @@ public final class MessageScreen extends BaseCanvas implements CommandListener {
 			if(s3.endsWith("\n") || s3.equals(""))
 				break;
 		}
-		String s5 = s2.replace('\n', ' ');
-		lines.addElement(s5);
+		lines.addElement(s2.replace('\n', ' '));
 		s2 = "";
 	}
 	repaint();

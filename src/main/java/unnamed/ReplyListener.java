@@ -23,7 +23,6 @@ final class ReplyListener implements CommandListener {
             IMLoader.resetAlert();
             IMLoader.setCurrent(this.screen);
         } else {
-            IMLoader.getAccountManager();
             StringBuffer sb = (new StringBuffer("[")).append(AccountManager.getDisplayName(tr)).append("]");
             FieldEditForm fef = new FieldEditForm(sb.append(" - ").append(Strings.get(Strings.addContact)).toString(), tr);
             fef.setValue(url);

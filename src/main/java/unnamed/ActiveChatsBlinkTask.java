@@ -2,11 +2,11 @@ package unnamed;
 
 import java.util.TimerTask;
 
-final class RepaintTask2 extends TimerTask {
+final class ActiveChatsBlinkTask extends TimerTask {
 
     private final ActiveChatsScreen screen;
 
-    RepaintTask2(ActiveChatsScreen c) {
+    ActiveChatsBlinkTask(ActiveChatsScreen c) {
         screen = c;
     }
 
