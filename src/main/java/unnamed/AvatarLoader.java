@@ -113,7 +113,7 @@ final class AvatarLoader implements Runnable
                         port = "8090";
                     url = (new StringBuffer()).append("http://").append(host).append(":").append(port).append("/gate/get_avatar").toString();
                 }
-                connection = (HttpConnection)Connector.open(url, 3, false);
+                connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, false);
                 connection.setRequestMethod("POST");
                 String body = (new StringBuffer()).append(sessionParam).append(params).toString();
                 connection.setRequestProperty("Content-Length", (new StringBuffer()).append("").append(body.length()).toString());

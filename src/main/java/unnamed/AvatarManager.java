@@ -24,7 +24,6 @@ public final class AvatarManager
 
 	public static void remove(char tr, String userId)
 	{
-		Contact.keyOf(tr, userId);
 		AvatarHashCache.getInstance().remove(tr, userId);
 	}
 

@@ -4,7 +4,6 @@ import core.IMLoader;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class Banner {
 	private Image image;
@@ -40,9 +39,8 @@ public final class Banner {
 	public final void openUrl() {
 		if(this.url != null && this.url.length() != 0) {
 			try {
-				((MIDlet)IMLoader.getInstance()).platformRequest(this.url);
+				IMLoader.getInstance().platformRequest(this.url);
 			} catch (ConnectionNotFoundException e) {
-				;
 			}
 
 		}
@@ -55,7 +53,6 @@ public final class Banner {
 	public final void setImage(Image image) {
 		this.image = image;
 		this.height = image.getHeight();
-		image.getWidth();
 	}
 
 	public final void setImageData(byte[] data) {

@@ -24,7 +24,7 @@ public final class HttpApi {
 	public static void startPeriodicStats() {
 		TimerTask ttask = new RefreshTask();
 		Timer timer = new Timer();
-		timer.schedule(ttask, 0L, 30 * 60 * (long) 1000);
+		timer.schedule(ttask, 0L, 30 * 60 * 1000L);
 	}
 
 	/**
@@ -32,8 +32,7 @@ public final class HttpApi {
 	 */
 	public static synchronized void fetchStatsInBackground() {
 
-		ListLoaderThread task = new ListLoaderThread();
-		task.start();
+		new ListLoaderThread().start();
 
 	}
 
@@ -74,9 +73,8 @@ public final class HttpApi {
 					bout.write(chunk, 0, read);
 					remaining -= read;
 				}
-				byte[] buf = bout.toByteArray();
+				result = bout.toByteArray();
 				retries = 0;
-				result = buf;
 
 			} catch (Exception cx) {
 
@@ -132,12 +130,10 @@ public final class HttpApi {
 
 		String locale = System.getProperty("microedition.locale");
 		locale = locale == null ? "" : locale.replace('-', '_');
-		String url = BASE_URL + "a.do?" + "osver=2.0" + "&appver="
+		return BASE_URL + "a.do?" + "osver=2.0" + "&appver="
 				+ DeviceInfo.getAppVersion() + "&app_shname=" + APP_NAME + "&locale="
 				+ locale + "&width=" + DeviceInfo.getScreenWidth() + "&imei="
 				+ DeviceInfo.getImei();
-
-		return url;
 	}
 
 	/**

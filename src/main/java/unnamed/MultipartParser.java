@@ -69,7 +69,6 @@ public final class MultipartParser
                         	String userId = (String)headers.get("IMPlus-UserID");
                         	String hash = (String)headers.get("IMPlus-Hash");
                             byte imageData[] = (byte[])headers.get("Image-Content");
-                            AvatarManager.getInstance();
                             String key = Contact.keyOf(tr, userId);
                             AvatarHashCache.getInstance();
                             AvatarHashCache.saveImage(tr, userId, imageData);
@@ -108,8 +107,7 @@ public final class MultipartParser
 
         if (!headers.containsKey("Content-Length"))
             return 0;
-        int length = Integer.parseInt((String)headers.get("Content-Length"));
-        return length;
+        return Integer.parseInt((String)headers.get("Content-Length"));
     }
 
     private static String readLine(InputStream input)

@@ -38,7 +38,6 @@ public final class TweetComposer extends MessageComposer
         
         if (body != null && !body.equals("")) { 
             IMLoader.setCurrent(super.parent);
-            IMLoader.getInstance();
             IMLoader.getContacts();
             IMLoader.getAccountManager().sendMessage(
                     super.contact, text, replyToId, null);

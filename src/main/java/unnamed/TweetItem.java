@@ -43,8 +43,8 @@ final class TweetItem extends ListItem
             int endPos = _tmpText.indexOf(" ", foundPos);
             url = text.substring(foundPos, endPos);
         }
-        int g_offset =  ((noImage) ? 1 : 0);
-        height = imageHeight + (TweetListForm.moveUp().getHeight() * (lines.size() + g_offset)) + 4;
+        int extraLines =  ((noImage) ? 1 : 0);
+        height = imageHeight + (TweetListForm.getTextFont().getHeight() * (lines.size() + extraLines)) + 4;
     }
 
     static boolean hasUrl(TweetItem tweetItem) {

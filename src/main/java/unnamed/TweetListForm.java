@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class TweetListForm extends MenuCanvas implements CommandListener, IndexListener {
 	
@@ -31,7 +30,7 @@ public final class TweetListForm extends MenuCanvas implements CommandListener, 
 	private static Image favoriteIcon = IconCache.getImage("/twitter/favorite_icon.png");
 	
 	public TweetListForm(String name) {
-		super(name, 5);
+		super(name, MenuCanvas.LAYOUT_TALL | MenuCanvas.LAYOUT_WIDE_HIRES);
 		
 		directMessages = name.equalsIgnoreCase("DirectMessages") ? true : false;
 		avatarsShown = Config.isKeepAlive();
@@ -55,7 +54,7 @@ public final class TweetListForm extends MenuCanvas implements CommandListener, 
 		addCommand(homeCommand);
 		addCommand(refreshCommand);
 
-		moveDown();
+		updateCommands();
 		
 		this.setCommandListener(this);
 		addListener(this);
@@ -65,7 +64,7 @@ public final class TweetListForm extends MenuCanvas implements CommandListener, 
 		commandAction(null, this);
 	}
 	
-    private void moveDown() {
+    private void updateCommands() {
     	removeCommand(favoriteCommand);
     	
 		TweetItem item = getSelected();
@@ -162,33 +161,32 @@ public final class TweetListForm extends MenuCanvas implements CommandListener, 
 			item = getSelected();
 			IMLoader.getAccountManager().setFavorite(!item.isFavorite(), item.getMessageId());
 			item.setFavorite(!item.isFavorite());
-			moveDown();
+			updateCommands();
 			list.repaint();
 			return;
 		}
 		
 		if (cmd == openUrlCommand) {
-			TweetItem selectedItem = getSelected();
-			String url = selectedItem.getUrl();
+			String url = getSelected().getUrl();
 			try {
-				((MIDlet) IMLoader.getInstance()).platformRequest(url);
+				IMLoader.getInstance().platformRequest(url);
 			} catch (ConnectionNotFoundException cnfe) {
-				IMLoader.showAlert(Strings.get(Strings.ERROR), "Error open URL + " + url, null, AlertType.ERROR, 3000, list);
+				IMLoader.showAlert(Strings.get(Strings.ERROR), "Error open URL + " + url, null, AlertType.ERROR, IMLoader.alertTimeout, list);
 			}
 			return;
 		}
 
 	}
 
-    protected final synchronized void drawList(int clipHeight, Graphics g) {
-        super.drawList(clipHeight, g);
+    protected final synchronized void drawList(int selectedIndex, Graphics g) {
+        super.drawList(selectedIndex, g);
         if (getSelected() != commandsItem) {
             commandsItem = getSelected();
-            moveDown();
+            updateCommands();
         }
     }
 
-    protected final void drawItems(int clipHeight, Graphics g)
+    protected final void drawItems(int selectedIndex, Graphics g)
     {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         g.setColor(super.color);
@@ -207,7 +205,7 @@ public final class TweetListForm extends MenuCanvas implements CommandListener, 
 
         	int rowHeight = item.getRowHeight();
 
-            if ((footer == null || footer.isVisible() == false) &&
+            if ((footer == null || !footer.isVisible()) &&
             		i == super.selectedIndex - super.firstVisible)
             {
                 g.setColor(super.selectionColor);
@@ -349,7 +347,7 @@ public final class TweetListForm extends MenuCanvas implements CommandListener, 
         return lines;
     }
 
-	static Font moveUp() {
+	static Font getTextFont() {
 		return font;
 	}
 }
