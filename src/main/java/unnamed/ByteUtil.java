@@ -15,8 +15,7 @@ public final class ByteUtil {
     }
 
     final static int sumWords(int i, int j, int k, int l) {
-        long l1 = i + j + k + l;
-        return (int) (((0x100000000L + l1) - 0x100000000L));
+        return i + j + k + l;
     }
 
     public final static void copyBytes(byte[] dst, int dstPos, byte[] src, int srcPos, int len) {
@@ -45,7 +44,7 @@ public final class ByteUtil {
         int cnt1 = 0;
         int g = pos;
         while (g < (pos + 64)) {
-            intArray[cnt1] = ((int) (byteArray[g] & 0xFF)) | ((int) (byteArray[g + 1] & 0xFF)) << 8 | (((int) (byteArray[g + 2] & 0xFF)) << 16) | (((int) (byteArray[g + 3] & 0xFF)) << 24);
+            intArray[cnt1] = (byteArray[g] & 0xFF) | (byteArray[g + 1] & 0xFF) << 8 | ((byteArray[g + 2] & 0xFF) << 16) | ((byteArray[g + 3] & 0xFF) << 24);
             g += 4;
             cnt1++;
         }

@@ -24,11 +24,11 @@ public
 ComposeForm(
 	AccountListScreen accountList,
 	Displayable returnTo,
-	String aboutString)
+	String title)
 {
-	super(aboutString);
+	super(title);
 	this.returnTo = returnTo;
-	recipientField = new TextField(Strings.get(Strings.RECIPIENT_LABEL), "", 15, 3);
+	recipientField = new TextField(Strings.get(Strings.RECIPIENT_LABEL), "", 15, TextField.PHONENUMBER);
 	bodyField  = new TextField(Strings.get(Strings.BODY_LABEL),  "",120,TextField.ANY);
 	append(recipientField);
         append(bodyField);

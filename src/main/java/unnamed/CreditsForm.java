@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 final class CreditsForm extends Form implements CommandListener
 {
@@ -53,7 +52,7 @@ commandAction(Command c, Displayable d)
         {
            try
            {
-               ((MIDlet)IMLoader.getInstance()).platformRequest("http://wap.imvendor.example/blackberry/buy_credits.php");
+               IMLoader.getInstance().platformRequest("http://wap.imvendor.example/blackberry/buy_credits.php");
            }
            catch(Exception e)
            {

@@ -9,5 +9,5 @@ public interface DataWriter {
 
     void writeInt(int v) throws IOException;
 
-    void writeUTF2(String s) throws IOException;
+    void writeUTF(String s) throws IOException;
 }

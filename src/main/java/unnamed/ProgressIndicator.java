@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Timer;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -23,8 +22,8 @@ public final class ProgressIndicator implements Painter {
 
     public final void paint(final Graphics g) {
         g.setColor(canvas.getOffset());
-        int w = ((Canvas) canvas).getWidth();
-        int h = ((Canvas) canvas).getHeight();
+        int w = canvas.getWidth();
+        int h = canvas.getHeight();
         if (position >= 60) {
             position = 0;
         }

@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 final class RepaintTask extends TimerTask {
 	private final ProgressIndicator progress;
 
@@ -12,6 +10,6 @@ final class RepaintTask extends TimerTask {
 	}
 
 	public final void run() {
-		((Canvas)ProgressIndicator.getCanvas(this.progress)).repaint(((Canvas)ProgressIndicator.getCanvas(this.progress)).getWidth() / 2 - 31, ((Canvas)ProgressIndicator.getCanvas(this.progress)).getHeight() / 2 + 14, 61, 5);
+		ProgressIndicator.getCanvas(this.progress).repaint(ProgressIndicator.getCanvas(this.progress).getWidth() / 2 - 31, ProgressIndicator.getCanvas(this.progress).getHeight() / 2 + 14, 61, 5);
 	}
 }

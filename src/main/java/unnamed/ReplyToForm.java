@@ -15,7 +15,7 @@ final class ReplyToForm extends Form implements CommandListener
 	private Command cancelCommand;
 	private Command saveCommand;
 	private Displayable returnTo = null;
-	private char contactType;
+	private char protocol;
 	private TextField mailField;
 	private TextField phoneField;
 
@@ -23,11 +23,10 @@ public
 ReplyToForm(
 	AccountListScreen accountList,
 	Displayable returnTo,
-        char contactType)
+        char protocol)
 {
-	super (Strings.format(Strings.REPLY_TO_TITLE, AccountManager.getDisplayName(contactType)));
-	IMLoader.getInstance();
-	this.contactType = contactType;
+	super (Strings.format(Strings.REPLY_TO_TITLE, AccountManager.getDisplayName(protocol)));
+	this.protocol = protocol;
 	this.returnTo = returnTo;
 	this.mailField = new TextField(Strings.get(Strings.MAIL_LABEL), "", 128, TextField.EMAILADDR);
 	this.phoneField = new TextField(Strings.get(Strings.PHONE_LABEL), "", 128, TextField.NUMERIC);
@@ -38,8 +37,7 @@ ReplyToForm(
 	addCommand (cancelCommand);
 	addCommand (saveCommand);
 	setCommandListener (this);
-        Checksum.getInstance();
-	Hashtable props = Checksum.getInstance().getAccountProperties(this.contactType);
+	Hashtable props = Checksum.getInstance().getAccountProperties(this.protocol);
 	String s = (String)props.get("mailReplyTo");
 	this.mailField.setString(s == null ? "" : s);
 	s = (String)props.get("phoneReplyTo");
@@ -63,8 +61,7 @@ commandAction(Command c, Displayable d)
 			phone = phone.substring(0, phone.indexOf('\n')) + phone.substring(phone.indexOf('\n')+1);
 		props.put("mailReplyTo",mail);
 		props.put("phoneReplyTo",phone);
-                Checksum.getInstance();
-		Checksum.saveAccountProperties(this.contactType,props);
+		Checksum.saveAccountProperties(this.protocol,props);
 		IMLoader.setCurrent(returnTo);
 	}
 }

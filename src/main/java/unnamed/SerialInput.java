@@ -63,8 +63,7 @@ public final class SerialInput extends java.io.InputStream implements DataReader
                         "Error create instance. Maybe not found constructor without parameters : " + ex.getMessage());
             }
             if (o instanceof Streamable) {
-                Streamable s = (Streamable) o;
-                s.readFrom(this);
+                ((Streamable) o).readFrom(this);
             } else {
                 throw new java.io.IOException(
                         "Object is not implement ISerializable interface");

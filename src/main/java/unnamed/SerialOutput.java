@@ -36,8 +36,7 @@ public final class SerialOutput extends OutputStream implements DataWriter {
         } else {
             writeCode(((Byte) code).byteValue());
         }
-        Streamable s = (Streamable) obj;
-        s.writeTo(this);
+        ((Streamable) obj).writeTo(this);
     }
 
     private void writeCode(byte key) {
@@ -51,7 +50,7 @@ public final class SerialOutput extends OutputStream implements DataWriter {
         buffer.write(v);
     }
 
-    public final void writeUTF2(String v) throws IOException {
+    public final void writeUTF(String v) throws IOException {
         if (v == null || v.length() == 0) {
             // two-byte zero length, as the reader expects
             buffer.write(0);

@@ -43,7 +43,7 @@ public final class SplashCanvas extends Canvas {
         }
     }
 
-    public final void keyPressed(int command) {
+    public final void keyPressed(int keyCode) {
         dismissSplash();
     }
 

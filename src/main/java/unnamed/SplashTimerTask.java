@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 final class SplashTimerTask extends TimerTask {
 
     private int timerCount;
@@ -21,7 +19,7 @@ final class SplashTimerTask extends TimerTask {
         try {
             this.timerCount = this.timerCount + 1;
         } catch (Exception e) {}
-        ((Canvas) this.owner).repaint();
+        this.owner.repaint();
     }
 
     SplashTimerTask(SplashCanvas splashCanvas) {

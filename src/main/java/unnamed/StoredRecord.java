@@ -16,8 +16,7 @@ public final class StoredRecord {
     public StoredRecord(final int id, final byte[] record) {
         if (record == null) return;
         this.id = id;
-        final ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
-        final DataInputStream stream = new DataInputStream(byteStream);
+        final DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
         try {
             stream.readInt();
             flags = stream.readByte();
