@@ -143,10 +143,10 @@ public class CoreActions extends Hashtable {
         }
     }
 
-    /** Applies what the gateway reports: "St" arrives as onItemRemoved, "Rem" as onItemUpdated. */
+    /** Applies what the gateway reports: "St" arrives as onStatusUpdate, "Rem" as onContactRemoved. */
     private final class Updates extends MessageHandler {
 
-        public void onItemRemoved(Contact update) {
+        public void onStatusUpdate(Contact update) {
             Contact contact = getContact(update.getKey());
             if (contact != null) {
                 contact.setStatus(update.getStatus());
@@ -157,7 +157,7 @@ public class CoreActions extends Hashtable {
             }
         }
 
-        public void onItemUpdated(Contact removed) {
+        public void onContactRemoved(Contact removed) {
             Contact contact = (Contact) remove(removed.getKey());
             if (contact != null) {
                 fire(REMOVED, contact);

@@ -19,7 +19,7 @@ final class AccountListener extends MessageHandler
 		this.screen = screen;
 	}
 
-	public final void onTable(Hashtable accounts)
+	public final void onTransports(Hashtable accounts)
 	{
 		screen.clearItems2();
 
@@ -67,7 +67,7 @@ final class AccountListener extends MessageHandler
 	}
 
 	/** Handles the status and version of a single account */
-	public final void onRecord(char protocol, byte status, String ver)
+	public final void onAccountConnected(char protocol, byte status, String ver)
 	{
 		screen.setItemStatus(protocol, status);
 
@@ -82,7 +82,7 @@ final class AccountListener extends MessageHandler
 	}
 
 	/** Handles an account error */
-	public final void onTag(char protocol, String e)
+	public final void onAccountError(char protocol, String e)
 	{
 		IMLoader.getAccountManager().close(protocol, false);
 
@@ -101,7 +101,7 @@ final class AccountListener extends MessageHandler
 		IMLoader.getAccountManager().connectedAccounts.removeElement(new Character(protocol));
 	}
 
-	public final void onText(String message)
+	public final void onError(String message)
 	{
 		if (AccountManager.isNokia6600)
 		{

@@ -261,7 +261,7 @@ public final class AccountManager {
     public final void loadAccounts(MessageHandler listener) {
         addListener(listener);
         if (!accountTable.isEmpty()) {
-            listener.onTable(accountTable);
+            listener.onTransports(accountTable);
         } else if (getConnectionOf() == null) {
             transportsPending = true;
             createClient();

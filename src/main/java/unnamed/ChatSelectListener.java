@@ -12,7 +12,7 @@ class ChatSelectListener implements IndexListener {
         screen = scr;
     }
 
-    public final void indexChanged(int newIndex) {
+    public final void itemSelected(int newIndex) {
         if (IMLoader.getContactListScreen().getItemCount() > 0) {
             screen.commandAction(List.SELECT_COMMAND, ActiveChatsScreen.startRepeatTimer());
         }

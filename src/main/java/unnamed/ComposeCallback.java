@@ -14,19 +14,19 @@ ComposeCallback(ComposeForm form, AccountListScreen accountList)
 }
 
 public void
-onStatus(String status)
+onSmsCredits(String status)
 {
 	IMLoader.showAlert(Strings.get(Strings.ALERT_TITLE), new StringBuffer().append(Strings.get(Strings.STATUS_PREFIX)).append(status).toString(), null, AlertType.INFO, -2, null);
 }
 
 public void
-onNotice(String message)
+onSmsPrice(String message)
 {
 	IMLoader.showAlert(Strings.get(Strings.ALERT_TITLE), new StringBuffer().append(Strings.get(Strings.CREDITS_PREFIX)).append(" ").append(ComposeForm.getRecipientField(form).getString()).append(": ").append(message).toString(), null, AlertType.INFO, -2, null);
 }
 
 public void
-onPair(String status, String credits)
+onSmsStatus(String status, String credits)
 {
 	IMLoader.showAlert(Strings.get(Strings.ALERT_TITLE), new StringBuffer().append(Strings.get(Strings.STATUS_PREFIX)).append(status).toString(), null, AlertType.INFO, -2, null);
     System.out.println("status = " + status);

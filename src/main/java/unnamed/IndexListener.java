@@ -11,5 +11,5 @@ public interface IndexListener {
 	 *
 	 * @param index The index
 	 */
-	public void indexChanged(final int index);
+	public void itemSelected(final int index);
 }

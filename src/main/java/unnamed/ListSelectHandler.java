@@ -15,7 +15,7 @@ final class ListSelectHandler implements IndexListener
 	}
 
 	public void
-	indexChanged(int index)
+	itemSelected(int index)
 	{
 		if (((MenuCanvas)IMLoader.getCurrent()).getItemCount () > 0)
 			this.owner.commandAction (List.SELECT_COMMAND, IMLoader.getCurrent());

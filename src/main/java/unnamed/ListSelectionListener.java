@@ -13,7 +13,7 @@ final class ListSelectionListener implements IndexListener {
 		this.owner = contactList;
 	}
 
-	public final void indexChanged(int index) {
+	public final void itemSelected(int index) {
 		if (IMLoader.getContactListScreen().getItemCount() > 0) {
 			this.owner.commandAction(List.SELECT_COMMAND, IMLoader.getContactListScreen());
 		}

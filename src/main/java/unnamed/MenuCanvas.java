@@ -656,7 +656,7 @@ public class MenuCanvas extends BaseCanvas {
             }
             for (int i = 0; i < listeners.size(); i++) {
                 final IndexListener l = (IndexListener) listeners.elementAt(i);
-                l.indexChanged(selectedIndex);
+                l.itemSelected(selectedIndex);
             }
         }
     }

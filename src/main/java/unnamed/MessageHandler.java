@@ -6,37 +6,37 @@ import java.util.Hashtable;
 
 public abstract class MessageHandler {
 
-    public void onTable(Hashtable params)
+    public void onTransports(Hashtable params)
     {
     }
-    public void onRecord(char tr, byte status, String listVersion)
+    public void onAccountConnected(char tr, byte status, String listVersion)
     {
     }
-    public void onTag(char tr, String reason)
+    public void onAccountError(char tr, String reason)
     {
     }
 
     public void onItem(Contact item)
     {
     }
-    public void onItemRemoved(Contact item) {
+    public void onStatusUpdate(Contact item) {
     }
-    public void onItemDetails(Contact contact, String text, String extOpts, String time) {
+    public void onMessage(Contact contact, String text, String extOpts, String time) {
     }
-    public void onText(String desc) {
+    public void onError(String desc) {
     }
 
-    public void onItemUpdated(Contact item) {
+    public void onContactRemoved(Contact item) {
     }
     public void onEvent(Event event) {
     }
-    public void onStatus(String credits) {
+    public void onSmsCredits(String credits) {
     }
 
-    public void onPair(String status, String credits) {
+    public void onSmsStatus(String status, String credits) {
     }
 
-    public void onNotice(String credits) {
+    public void onSmsPrice(String credits) {
     }
     
 }

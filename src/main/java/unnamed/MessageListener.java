@@ -14,7 +14,7 @@ final class MessageListener extends MessageHandler {
         this.owner = owner;
     }
 
-    public final void onItemUpdated(Contact contact) {
+    public final void onContactRemoved(Contact contact) {
         if (contact != null && this.owner.contacts.containsKey(contact.getKey())) {
             if (this.owner.contacts.containsKey(contact.getKey())) {
                 this.owner.removeContact(contact);
@@ -22,7 +22,7 @@ final class MessageListener extends MessageHandler {
         }
     }
 
-    public final void onItemRemoved(Contact contact) {
+    public final void onStatusUpdate(Contact contact) {
         if (contact == null || contact.isSelfEntry()) {
             return;
         }
@@ -47,7 +47,7 @@ final class MessageListener extends MessageHandler {
         }
     }
 
-    public final void onItemDetails(Contact contact, String msg2, String msgStr1, String msg1) {
+    public final void onMessage(Contact contact, String msg2, String msgStr1, String msg1) {
         char tr = contact.getTr();
         if (tr == AccountManager.twitterKey.charValue()) {
             Hashtable cookieLogin = MessageParams.parseQuery(msgStr1);

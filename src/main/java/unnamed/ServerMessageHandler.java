@@ -62,7 +62,7 @@ class ServerMessageHandler implements GateListener {
                 manager.enableOAuth();
                 manager.sendRaw(opncmd);
                 for (int i = 0; i < manager.getListeners().size(); i++) {
-                    ((MessageHandler) manager.getListeners().elementAt(i)).onTable(manager.getAccountTable());
+                    ((MessageHandler) manager.getListeners().elementAt(i)).onTransports(manager.getAccountTable());
                 }
             }
         } catch (Exception e) {
@@ -74,7 +74,7 @@ class ServerMessageHandler implements GateListener {
         try {
             Contact c = new Contact(cmd.getTransport(), cmd.getId());
             for (int i = 0; i < manager.getListeners().size(); i++) {
-                ((MessageHandler) manager.getListeners().elementAt(i)).onItemUpdated(c);
+                ((MessageHandler) manager.getListeners().elementAt(i)).onContactRemoved(c);
             }
         } catch (Exception e) {
             throw new Exception("Process Rem error: " + e);
@@ -94,7 +94,7 @@ class ServerMessageHandler implements GateListener {
         manager.getStatusMap().put(new Character(cmd.getTransport()), new Byte(state));
         IMLoader.getContactListScreen().reloadAll();
         for (int j = 0; j < manager.getListeners().size(); j++) {
-            ((MessageHandler) manager.getListeners().elementAt(j)).onRecord(cmd.getTransport(), state, cmd.getCleHash());
+            ((MessageHandler) manager.getListeners().elementAt(j)).onAccountConnected(cmd.getTransport(), state, cmd.getCleHash());
         }
     }
 
@@ -108,7 +108,7 @@ class ServerMessageHandler implements GateListener {
             c.setHash(cmd.getString("psm"));
         }
         for (int j = 0; j < manager.getListeners().size(); j++) {
-            ((MessageHandler) manager.getListeners().elementAt(j)).onItemRemoved(c);
+            ((MessageHandler) manager.getListeners().elementAt(j)).onStatusUpdate(c);
         }
     }
 
@@ -159,7 +159,7 @@ class ServerMessageHandler implements GateListener {
                 break;
             default:
                 for (int k = 0; k < manager.getListeners().size(); k++) {
-                    ((MessageHandler) manager.getListeners().elementAt(k)).onText(cmd.getDesc());
+                    ((MessageHandler) manager.getListeners().elementAt(k)).onError(cmd.getDesc());
                 }
         }
     }
@@ -343,16 +343,16 @@ class ServerMessageHandler implements GateListener {
                     if (smsId == null || smsId.equals("")) {
                         if (credits == null || credits.equals("")) {
                             for (int i = 0; i < manager.getListeners().size(); i++) {
-                                ((MessageHandler) manager.getListeners().elementAt(i)).onPair(status, credits);
+                                ((MessageHandler) manager.getListeners().elementAt(i)).onSmsStatus(status, credits);
                             }
                         } else {
                             for (int i = 0; i < manager.getListeners().size(); i++) {
-                                ((MessageHandler) manager.getListeners().elementAt(i)).onStatus(credits);
+                                ((MessageHandler) manager.getListeners().elementAt(i)).onSmsCredits(credits);
                             }
                         }
                     } else {
                         for (int i = 0; i < manager.getListeners().size(); i++) {
-                            ((MessageHandler) manager.getListeners().elementAt(i)).onPair(status, credits);
+                            ((MessageHandler) manager.getListeners().elementAt(i)).onSmsStatus(status, credits);
                         }
                     }
                 } catch (Exception e) {
@@ -364,7 +364,7 @@ class ServerMessageHandler implements GateListener {
                     final String phnnum = cmd.has("phnnum") ? String.valueOf(cmd.getInt("phnnum")) : null;
                     if (credits != null) {
                         for (int i = 0; i < manager.getListeners().size(); i++) {
-                            ((MessageHandler) manager.getListeners().elementAt(i)).onNotice(credits);
+                            ((MessageHandler) manager.getListeners().elementAt(i)).onSmsPrice(credits);
                         }
                     }
                 } catch (Exception e) {
@@ -396,7 +396,7 @@ class ServerMessageHandler implements GateListener {
                 return;
             }
             for (int j = 0; j < manager.getListeners().size(); j++) {
-                ((MessageHandler) manager.getListeners().elementAt(j)).onTag(cmd.getTransport(), msg);
+                ((MessageHandler) manager.getListeners().elementAt(j)).onAccountError(cmd.getTransport(), msg);
             }
         } else {
             manager.disconnectAllAccounts(false);
@@ -439,7 +439,7 @@ class ServerMessageHandler implements GateListener {
             }
         }
         for (int j = 0; j < manager.getListeners().size(); j++) {
-            ((MessageHandler) manager.getListeners().elementAt(j)).onItemDetails(tmp, cmd.getText(), cmd.getExtOpts(), time);
+            ((MessageHandler) manager.getListeners().elementAt(j)).onMessage(tmp, cmd.getText(), cmd.getExtOpts(), time);
         }
     }
 

@@ -16,7 +16,7 @@ final class SmileyListener
     this.composer = composer;
   }
 
-  public final void indexChanged(int index) {
+  public final void itemSelected(int index) {
     TextBox box = this.composer;
     String text = "";
     switch (index) {

@@ -280,7 +280,7 @@ public final class SmileyPicker
     }
     // Notify all the listeners
     for (int i = 0; i < listeners.size(); i++) {
-      ( (IndexListener) listeners.elementAt(i)).indexChanged(currentImage);
+      ( (IndexListener) listeners.elementAt(i)).itemSelected(currentImage);
     }
   }
 

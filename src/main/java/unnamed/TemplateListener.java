@@ -17,7 +17,7 @@ final class TemplateListener
     this.composer = composer;
   }
 
-  public final void indexChanged(int index) {
+  public final void itemSelected(int index) {
     TextBox box = this.composer;
     String text = "";
     switch (index) {

@@ -60,7 +60,7 @@ public final class TweetListForm extends MenuCanvas implements CommandListener, 
 		addListener(this);
 	}
 
-	public final void indexChanged(int index) {
+	public final void itemSelected(int index) {
 		commandAction(null, this);
 	}
 	
