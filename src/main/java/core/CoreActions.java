@@ -54,7 +54,7 @@ public class CoreActions extends Hashtable {
     }
 
     /** Whether the person who asked for authorization is on the list already. */
-    public static boolean handleReply(char protocol, String login, String id) {
+    public static boolean isOnList(char protocol, String login, String id) {
         return getInstance().containsKey(Contact.keyOf(protocol, id));
     }
 

@@ -123,7 +123,7 @@ public class IMLoader extends MIDlet {
     }
 
     /** Logs in again on a new connection, after the socket gave way to HTTP. */
-    public void resume() {
+    public void loginAgain() {
         getAccountManager().login();
     }
 
@@ -134,23 +134,23 @@ public class IMLoader extends MIDlet {
     // --- SMS, which the gateway bills
 
     /** Makes this handler the one that receives the SMS answers, in place of the one set before. */
-    public void setMessageHandler(MessageHandler handler) {
+    public void setSmsHandler(MessageHandler handler) {
         getAccountManager().getListeners().removeElement(smsHandler);
         smsHandler = handler;
         getAccountManager().addListener(handler);
     }
 
     /** Asks for the SMS credits. */
-    public void refresh() {
+    public void requestSmsCredits() {
         getAccountManager().sendRaw("SmsSt");
     }
 
     /** Asks for the price of an SMS to the recipient. */
-    public void request(String recipient) {
+    public void requestSmsPrice(String recipient) {
         getAccountManager().sendRaw("SmsPrice phnnum(" + MessageParams.escape(recipient) + ")");
     }
 
-    public void send(String recipient, String body) {
+    public void sendSms(String recipient, String body) {
         getAccountManager().sendRaw("Sms phnnum(" + MessageParams.escape(recipient) + ") text(" + MessageParams.escape(body) + ")");
     }
 
@@ -198,7 +198,7 @@ public class IMLoader extends MIDlet {
     }
 
     /** The screen that says IM+ is running, with its new-message line. */
-    public static MainCanvas getStatusBar() {
+    public static MainCanvas getLogScreen() {
         return getAccountsScreen().getLogScreen();
     }
 
@@ -249,12 +249,12 @@ public class IMLoader extends MIDlet {
     }
 
     /** The open question has been answered. */
-    public static synchronized void closeAlert() {
+    public static synchronized void dialogAnswered() {
         instance.dialog = null;
     }
 
     /** Shows the next waiting question, after the screen that the answer leads to. */
-    public static synchronized void resetAlert() {
+    public static synchronized void showNextDialog() {
         if (instance.dialog == null && !instance.waitingDialogs.isEmpty()) {
             final Displayable next = (Displayable) instance.waitingDialogs.elementAt(0);
             instance.waitingDialogs.removeElementAt(0);

@@ -747,7 +747,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
                 IMLoader.showAlert(Strings.get(Strings.ERROR_TITLE), Strings.get(Strings.NOT_ONLINE), null, AlertType.INFO, IMLoader.alertTimeout, this);
             }
         } else if (cmd == contactsCommand) {
-            IMLoader.getStatusBar().refresh();
+            IMLoader.getLogScreen().refresh();
             ContactList.startRepeatTimer().openList();
         } else if (cmd == activeChatsCommand) {
             ActiveChatsScreen.startRepeatTimer().showFrom(this);
@@ -798,7 +798,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     protected final void pointerReleased(int x, int y) {
         if ((gestureFlags & 16) == 16) {
             if (y < lineHeight) {
-                if (x >= IMLoader.getStatusBar().getWidth() - 25 && x <= IMLoader.getStatusBar().getWidth() - 2) {
+                if (x >= IMLoader.getLogScreen().getWidth() - 25 && x <= IMLoader.getLogScreen().getWidth() - 2) {
                     MenuCanvas.clearStaleEntries();
                 }
             } else {

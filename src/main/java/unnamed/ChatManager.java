@@ -145,7 +145,7 @@ public final class ChatManager {
         }
 
         this.hasUnread = computeHasUnread();
-        IMLoader.getStatusBar().refresh();
+        IMLoader.getLogScreen().refresh();
         IMLoader.getContactListScreen().updateContact(contact);
     }
 

@@ -45,7 +45,7 @@ ComposeForm(
 	addCommand(buyCommand);
 	addCommand(extraCommand);
 	setCommandListener(this);
-	IMLoader.getInstance().setMessageHandler(new ComposeCallback(this, accountList));
+	IMLoader.getInstance().setSmsHandler(new ComposeCallback(this, accountList));
 }
 
 public void
@@ -63,17 +63,17 @@ commandAction(Command c, Displayable d)
         }
 	else if(c == refreshCommand)
 	{
-		IMLoader.getInstance().refresh();
+		IMLoader.getInstance().requestSmsCredits();
 		return;
 	}
 	else if(c == requestCommand)
 	{
-		IMLoader.getInstance().request(this.recipientField.getString());
+		IMLoader.getInstance().requestSmsPrice(this.recipientField.getString());
 		return;
 	}
         else if(c == sendCommand)
         {
-	   IMLoader.getInstance().send(this.recipientField.getString(),
+	   IMLoader.getInstance().sendSms(this.recipientField.getString(),
 				 this.bodyField.getString());
 	   return;
         }

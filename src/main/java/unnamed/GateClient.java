@@ -227,7 +227,7 @@ public final class GateClient extends ClientBase {
                         return;
                     }
                 }
-                IMLoader.getInstance().resume();
+                IMLoader.getInstance().loginAgain();
                 return;
             }
             boolean handled = listener.handleConnectionError("Connecting failed.");

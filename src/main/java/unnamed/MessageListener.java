@@ -134,7 +134,7 @@ final class MessageListener extends MessageHandler {
                 IMLoader.getDisplay().vibrate(800);
             }
 
-            IMLoader.getStatusBar().refresh();
+            IMLoader.getLogScreen().refresh();
             IMLoader.getContactListScreen().updateCommands();
         } catch (Exception exception) {
             IMLoader.showAlert("New Message Error", exception.getMessage(), null, AlertType.ERROR, Alert.FOREVER, null);

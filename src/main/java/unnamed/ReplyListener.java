@@ -18,15 +18,15 @@ final class ReplyListener implements CommandListener {
 
     public final void commandAction(Command c, Displayable screen) {
         IMLoader.getAccountManager().sendReply(url, tr, c == AlertForm.okCommand, k);
-        IMLoader.closeAlert();
-        if (CoreActions.handleReply(tr, k, url)) {
-            IMLoader.resetAlert();
+        IMLoader.dialogAnswered();
+        if (CoreActions.isOnList(tr, k, url)) {
+            IMLoader.showNextDialog();
             IMLoader.setCurrent(this.screen);
         } else {
             StringBuffer sb = (new StringBuffer("[")).append(AccountManager.getDisplayName(tr)).append("]");
             FieldEditForm fef = new FieldEditForm(sb.append(" - ").append(Strings.get(Strings.addContact)).toString(), tr);
             fef.setValue(url);
-            IMLoader.resetAlert();
+            IMLoader.showNextDialog();
             IMLoader.setCurrent(fef);
         }
     }
