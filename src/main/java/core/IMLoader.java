@@ -94,10 +94,10 @@ public class IMLoader extends MIDlet {
     /** Ends the gateway session on a normal exit. */
     protected void destroyApp(boolean unconditional) {
         AccountManager manager = AccountManager.getInstance();
-        if (unconditional && manager.getConnectionOf() != null) {
+        if (unconditional && manager.getConnection() != null) {
             manager.disconnectAllAccounts(true);
             try {
-                manager.getConnectionOf().stop();
+                manager.getConnection().stop();
             } catch (RuntimeException e) {
                 // the gateway closed the connection already
             }

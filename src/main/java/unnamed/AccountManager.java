@@ -104,14 +104,14 @@ public final class AccountManager {
     /** Makes a new connection of the kind the settings ask for, and makes it the current one. */
     public final void createClient() {
         ServerMessageHandler handler = new ServerMessageHandler(this);
-        setConnectionOf(Config.tcpMode ? new GateClient(handler) : new HttpGateClient(handler));
+        setConnection(Config.tcpMode ? new GateClient(handler) : new HttpGateClient(handler));
     }
 
-    public final synchronized ClientBase getConnectionOf() {
+    public final synchronized ClientBase getConnection() {
         return connection;
     }
 
-    public final synchronized void setConnectionOf(ClientBase client) {
+    public final synchronized void setConnection(ClientBase client) {
         connection = client;
     }
 
@@ -176,7 +176,7 @@ public final class AccountManager {
     }
 
     private void sendLine(String line) {
-        ClientBase client = getConnectionOf();
+        ClientBase client = getConnection();
         if (client != null) {
             client.sendMessage(line);
         }
@@ -262,10 +262,10 @@ public final class AccountManager {
         addListener(listener);
         if (!accountTable.isEmpty()) {
             listener.onTransports(accountTable);
-        } else if (getConnectionOf() == null) {
+        } else if (getConnection() == null) {
             transportsPending = true;
             createClient();
-            getConnectionOf().start();
+            getConnection().start();
             login();
         } else if (!transportsPending) {
             transportsPending = true;
@@ -447,7 +447,7 @@ public final class AccountManager {
     }
 
     /** Asks the gateway to add a contact; false when its account is not connected. */
-    public final boolean send(Contact contact) {
+    public final boolean requestAdd(Contact contact) {
         if (!isConnected(contact.getTr())) {
             return false;
         }
@@ -488,7 +488,7 @@ public final class AccountManager {
     }
 
     /** Asks for the Twitter items not received yet. */
-    public final void refresh() {
+    public final void refreshTwitter() {
         sendLine("TwRefresh tr(" + twitterKey + ")");
     }
 

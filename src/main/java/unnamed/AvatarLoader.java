@@ -90,13 +90,13 @@ final class AvatarLoader implements Runnable
         {
             try
             {
-                String sessionId = IMLoader.getAccountManager().getConnectionOf().getSessionId();
+                String sessionId = IMLoader.getAccountManager().getConnection().getSessionId();
                 String sessionParam = "";
                 if (sessionId != null && !sessionId.equals(""))
                     sessionParam = (new StringBuffer()).append("sid=").append(sessionId).toString();
                 String gateway;
                 String url;
-                if ((gateway = IMLoader.getAccountManager().getConnectionOf().getGateHost()).startsWith("http"))
+                if ((gateway = IMLoader.getAccountManager().getConnection().getGateHost()).startsWith("http"))
                 {
                     String host = gateway.substring(0, gateway.lastIndexOf(':'));
                     String port = "80";

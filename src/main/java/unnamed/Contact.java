@@ -132,7 +132,7 @@ public class Contact
 
 	public boolean requestAdd()
 	{
-        return IMLoader.getAccountManager().send(this);
+        return IMLoader.getAccountManager().requestAdd(this);
     }
 
 	public static String keyOf(char tr, String userId)

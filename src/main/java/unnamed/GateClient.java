@@ -215,12 +215,12 @@ public final class GateClient extends ClientBase {
                 Config.tcpMode = false;
                 Checksum.setFlag(0, Config.ITEM_E);
                 IMLoader.getAccountManager().createClient();
-                IMLoader.getAccountManager().getConnectionOf().start();
+                IMLoader.getAccountManager().getConnection().start();
                 System.out.println(new StringBuffer().append(": ").append(pendingMessages.size()).toString());
                 if (pendingMessages.size() > 0) {
                     try {
                         for (int i = 0; i < pendingMessages.size(); i++) {
-                            IMLoader.getAccountManager().getConnectionOf().sendMessage((String) pendingMessages.elementAt(i));
+                            IMLoader.getAccountManager().getConnection().sendMessage((String) pendingMessages.elementAt(i));
                         }
                         return;
                     } catch (Exception ex) {

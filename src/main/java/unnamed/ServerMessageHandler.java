@@ -178,8 +178,8 @@ class ServerMessageHandler implements GateListener {
                     }
                     if (cmd.has("sid")) {
                         manager.enabled = true;
-                        manager.getConnectionOf().setSessionId(cmd.getString("sid"));
-                        manager.getConnectionOf().setPath("/im");
+                        manager.getConnection().setSessionId(cmd.getString("sid"));
+                        manager.getConnection().setPath("/im");
                         if (manager.isReloginPending()) {
                             String loginCommands = "";
                             for (int i = 0; i < manager.getPendingData().length; i++) {
@@ -189,7 +189,7 @@ class ServerMessageHandler implements GateListener {
                                 PresenceTimers.getInstance().setState(ch, 3);
                             }
                             try {
-                                if (!"".equals(loginCommands)) manager.getConnectionOf().sendCommands(loginCommands);
+                                if (!"".equals(loginCommands)) manager.getConnection().sendCommands(loginCommands);
                             } catch (Exception e) {
                                 IMLoader.showMessage("ReConnecting error", e.getMessage(), null, AlertType.ERROR, Alert.FOREVER, null);
                             }
@@ -261,12 +261,12 @@ class ServerMessageHandler implements GateListener {
                 String ip = cmd.getString("ip");
                 String port = cmd.getString("port");
                 String newUrl;
-                if (manager.getConnectionOf().getTransport().equals("http")) newUrl = "http://" + ip + ':' + port + "/gate"; else {
+                if (manager.getConnection().getTransport().equals("http")) newUrl = "http://" + ip + ':' + port + "/gate"; else {
                     newUrl = "socket://" + ip + ':' + port;
-                    manager.getConnectionOf().stop();
-                    manager.setConnectionOf(null);
-                    manager.setConnectionOf(new GateClient(new ServerMessageHandler(manager), newUrl));
-                    manager.getConnectionOf().start();
+                    manager.getConnection().stop();
+                    manager.setConnection(null);
+                    manager.setConnection(new GateClient(new ServerMessageHandler(manager), newUrl));
+                    manager.getConnection().start();
                 }
                 reconnectTo(newUrl, true, true);
             } else if ("AReq".equalsIgnoreCase(command)) {
@@ -401,7 +401,7 @@ class ServerMessageHandler implements GateListener {
         } else {
             manager.disconnectAllAccounts(false);
             PresenceTimers.getInstance().reset();
-            IMLoader.getAccountManager().getConnectionOf().stop();
+            IMLoader.getAccountManager().getConnection().stop();
             new MessageForm((byte) 2, msg);
         }
     }
@@ -452,7 +452,7 @@ class ServerMessageHandler implements GateListener {
 
     private void reconnectTo(final String newUrl, final boolean isGate1, final boolean keepAccounts) {
         manager.setRendererId(isGate1);
-        manager.getConnectionOf().setGateHost(newUrl);
+        manager.getConnection().setGateHost(newUrl);
         if ("AskGateOpt".equals(manager.getRequestType())) manager.register(manager.getRequestKey()); else if ("UpdRg".equals(manager.getRequestType())) manager.updateRegistration(manager.getRequestKey()); else if ("Id".equals(manager.getRequestType()) || "Session".equals(manager.getRequestType())) {
             if (keepAccounts) {
                 // the accounts online log in again on the new gate, as after Err code 1
@@ -469,7 +469,7 @@ class ServerMessageHandler implements GateListener {
             // try the secondary gate before reporting the error
             final String gate1 = ClientBase.getSetting(manager.getGateUrlProperty(), manager.getGateUrl1());
             final String gate2 = ClientBase.getSetting(manager.getGateUrlProperty() + "2", manager.getGateUrl2());
-            if (gate1.equals(gate2) || manager.getConnectionOf().getGateHost().equals(gate2)) {
+            if (gate1.equals(gate2) || manager.getConnection().getGateHost().equals(gate2)) {
                 new MessageForm(msg);
             } else {
                 reconnectTo(gate2, false, false);

@@ -113,7 +113,7 @@ public final class TweetListForm extends MenuCanvas implements CommandListener, 
 		if (cmd == homeCommand) {
 			IMLoader.getAccountsScreen().showList();
 		} else if (cmd == refreshCommand) {
-			IMLoader.getAccountManager().refresh();
+			IMLoader.getAccountManager().refreshTwitter();
 		}
 
 		final TweetListForm list = this;

@@ -19,7 +19,7 @@ public class HttpFallbackTest extends MidletCase {
     @Test
     public void theSessionGoesOnOverHttp() throws Exception {
         accounts();
-        assertTrue(IMLoader.getAccountManager().getConnectionOf() instanceof HttpGateClient);
+        assertTrue(IMLoader.getAccountManager().getConnection() instanceof HttpGateClient);
         connectIcq();
         HttpTest.connectsAndChats();
     }

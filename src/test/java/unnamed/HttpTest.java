@@ -29,11 +29,11 @@ public class HttpTest extends MidletCase {
     }
 
     static void connectsAndChatsOverHttp() throws Exception {
-        assertTrue(IMLoader.getAccountManager().getConnectionOf() instanceof HttpGateClient);
+        assertTrue(IMLoader.getAccountManager().getConnection() instanceof HttpGateClient);
         Peer bob = connectsAndChats();
         bob.received.clear();
         // the event thread queues the Logout lines and stops the client before its thread wakes
-        Object client = IMLoader.getAccountManager().getConnectionOf();
+        Object client = IMLoader.getAccountManager().getConnection();
         onUi(() -> {
             synchronized (client) {
                 IMLoader.getInstance().exit(true);

@@ -27,7 +27,7 @@ public class NoticesTest extends MidletCase {
     public void a_aRedirectMovesTheSessionAndItsAccountsToTheOtherGate() throws Exception {
         awaitGateway(">> \\[.*\\] Rdr ip\\(127.0.0.1\\) port\\(30001\\)");
         accounts();
-        assertEquals("socket://127.0.0.1:30001", IMLoader.getAccountManager().getConnectionOf().getGateHost());
+        assertEquals("socket://127.0.0.1:30001", IMLoader.getAccountManager().getConnection().getGateHost());
         connectIcq();
 
         gatewaySends("Rdr ip(127.0.0.1) port(30001)");
