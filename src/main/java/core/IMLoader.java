@@ -117,7 +117,7 @@ public class IMLoader extends MIDlet {
             mainScreenShown = true;
             ChatManager.getInstance().requestSettle();
             getContacts();
-            screen.moveUp();
+            screen.loadAccounts();
         }
         screen.showList();
     }
@@ -174,11 +174,11 @@ public class IMLoader extends MIDlet {
     }
 
     public static AccountListScreen getAccountsScreen() {
-        return AccountListScreen.startRepeatTimer();
+        return AccountListScreen.getInstance();
     }
 
     public static ContactList getContactListScreen() {
-        return ContactList.startRepeatTimer();
+        return ContactList.getInstance();
     }
 
     public static CoreActions getContacts() {

@@ -46,7 +46,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 	public AccountListScreen()
 	{
 		super(title, 2);
-		super.resetTextIndent(1);
+		super.centerText(1);
 
 		visibleRows2 = getHeight()/(5 + Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight());
 
@@ -170,7 +170,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 		}
 	}
 
-	public final static AccountListScreen startRepeatTimer()
+	public final static AccountListScreen getInstance()
 	{
 		if (instance == null)
 			instance = new AccountListScreen();
@@ -178,7 +178,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 		return instance;
 	}
 
-	public final void moveUp()
+	public final void loadAccounts()
 	{
 		IMLoader.getAccountManager().loadAccounts(new AccountListener(this));
 	}
@@ -208,7 +208,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 			if (IMLoader.getAccountManager().connectingAccounts.isEmpty() && IMLoader.getContactListScreen().getItemCount() == 0 && IMLoader.getAccountManager().connectedAccounts.isEmpty())
 				IMLoader.setCurrent(new Alert("", Strings.get(Strings.NO_CONTACTS), null, AlertType.INFO));
 			else
-				ContactList.startRepeatTimer().openList();
+				ContactList.getInstance().openList();
 		}
 		else if (c == aboutCommand)
 		{
@@ -335,7 +335,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 			new SettingsForm(this, protocol);
 	}
 
-	public final void moveDown()
+	public final void hideProgress()
 	{
 		progressBar.reset();
 
@@ -379,7 +379,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 		}
 
 		busy = true;
-		ContactList.startRepeatTimer().moveUp();
+		ContactList.getInstance().showProgress();
 		IMLoader.getAccountManager().connect(protocol, type);
 	}
 

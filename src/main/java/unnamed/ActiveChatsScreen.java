@@ -45,7 +45,7 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
         timer = new Timer();
     }
 
-    public static final ActiveChatsScreen startRepeatTimer() {
+    public static final ActiveChatsScreen getInstance() {
         if (instance == null) {
             new ActiveChatsScreen();
         }
@@ -127,7 +127,7 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
         Vector order = ChatManager.getInstance().getOpenOrder();
         for (int i = 0; i < order.size(); i++) {
             Contact c = IMLoader.getContacts().getContact((String) order.elementAt(i));
-            addItem(c.getLogin(), null, IconCache.getContactImage(c), IconCache.getAvatarImage(c), false);
+            addItem(c.getLogin(), null, IconCache.getContactImage(c), IconCache.getContactTransportIcon(c), false);
         }
         if (id >= getItemCount()) {
             setSelectedIndex(0);
@@ -139,7 +139,7 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
     void closeChat(Contact c) {
         ChatManager.getInstance().removeFromOrder(c);
         if (getItemCount() == 1) {
-            ContactList.startRepeatTimer().openList();
+            ContactList.getInstance().openList();
             return;
         }
         reloadItems();
@@ -153,10 +153,10 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
             Contact c = IMLoader.getContacts().getContact((String) order.elementAt(0));
             ChatManager.getInstance().removeContact(c);
             ChatManager.getInstance().markRead(c);
-            ContactList.startRepeatTimer().refreshContact(c);
+            ContactList.getInstance().refreshContact(c);
         }
         clearItems();
-        ContactList.startRepeatTimer().openList();
+        ContactList.getInstance().openList();
     }
 
     protected final void showNotify() {

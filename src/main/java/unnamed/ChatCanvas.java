@@ -748,16 +748,16 @@ public final class ChatCanvas extends Canvas implements CommandListener {
             }
         } else if (cmd == contactsCommand) {
             IMLoader.getLogScreen().refresh();
-            ContactList.startRepeatTimer().openList();
+            ContactList.getInstance().openList();
         } else if (cmd == activeChatsCommand) {
-            ActiveChatsScreen.startRepeatTimer().showFrom(this);
+            ActiveChatsScreen.getInstance().showFrom(this);
         } else if (cmd == historyCommand) {
             IMLoader.setCurrent(new HistoryForm(contact));
         } else if (cmd == closeChatCommand) {
             if (ChatManager.getInstance().hasMultipleOpen()) {
                 ChatManager.getInstance().showNext();
             } else {
-                ContactList.startRepeatTimer().openList();
+                ContactList.getInstance().openList();
             }
             ChatManager.getInstance().removeFromOrder(contact);
         }
@@ -799,7 +799,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
         if ((gestureFlags & 16) == 16) {
             if (y < lineHeight) {
                 if (x >= IMLoader.getLogScreen().getWidth() - 25 && x <= IMLoader.getLogScreen().getWidth() - 2) {
-                    MenuCanvas.clearStaleEntries();
+                    MenuCanvas.markAllRead();
                 }
             } else {
                 if (notice == null || y <= canvasHeight - notice.getHeight()) {

@@ -92,7 +92,7 @@ public final class ChatManager {
                 tweetListForm = new TweetListForm(contact.getLogin());
                 this.contacts.put(contact.getKey(), tweetListForm);
             }
-            tweetListForm.startRepeatTimer();
+            tweetListForm.show();
             return true;
         }
 

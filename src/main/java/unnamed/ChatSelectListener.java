@@ -14,7 +14,7 @@ class ChatSelectListener implements IndexListener {
 
     public final void itemSelected(int newIndex) {
         if (IMLoader.getContactListScreen().getItemCount() > 0) {
-            screen.commandAction(List.SELECT_COMMAND, ActiveChatsScreen.startRepeatTimer());
+            screen.commandAction(List.SELECT_COMMAND, ActiveChatsScreen.getInstance());
         }
     }
 

@@ -309,7 +309,7 @@ public final class Config extends List implements CommandListener {
                 if(keepAlive != loadBoolean(ITEM_Q)) {
                     if(keepAlive)
                         IMLoader.getAccountManager().sendAvatarOptions();
-                    ContactList.startRepeatTimer().reloadAll();
+                    ContactList.getInstance().reloadAll();
                 }
                 saveInt(ITEM_C, conf.groupChoice.getSelectedIndex());
                 saveInt(1, i);

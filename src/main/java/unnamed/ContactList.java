@@ -55,7 +55,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 
 	public static String title = Strings.get(Strings.CONTACTS);
 
-	public static ContactList startRepeatTimer() {
+	public static ContactList getInstance() {
 
 		if (instance == null) {
 			instance = new ContactList();
@@ -188,7 +188,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 		}
 
 		if (command == this.menuCommand) {
-			ActiveChatsScreen.startRepeatTimer().showFrom(this);
+			ActiveChatsScreen.getInstance().showFrom(this);
 		}
 	}
 
@@ -198,7 +198,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 		}
 
 		String key = (String) this.items2.elementAt(index);
-		if (IMLoader.getChatManager().openContact(IMLoader.getContacts().getContact(key)) && ActiveChatsScreen.startRepeatTimer().getItemCount() <= 0) {
+		if (IMLoader.getChatManager().openContact(IMLoader.getContacts().getContact(key)) && ActiveChatsScreen.getInstance().getItemCount() <= 0) {
 			this.addCommand(this.menuCommand);
 		}
 	}
@@ -224,7 +224,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 	}
 
 	// shows the progress screen, returning to the current screen when it stops
-	public final void moveUp() {
+	public final void showProgress() {
 		Displayable current = IMLoader.getCurrent();
 		this.progressCanvas = new ProgressCanvas(this, current);
 		IMLoader.setCurrent(this.progressCanvas);
@@ -232,7 +232,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 	}
 
 	// stops the progress screen if it is still shown once the screen changes asked for before are made
-	public final void moveDown() {
+	public final void hideProgress() {
 		IMLoader.getDisplay().callSerially(new Runnable() {
 			public void run() {
 				if (progressCanvas != null && IMLoader.getCurrent() == progressCanvas) {
@@ -337,7 +337,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 			subtitle = "";
 		}
 
-		this.addRow(position, contact.getLogin(), subtitle, image, IconCache.getAvatarImage(contact));
+		this.addRow(position, contact.getLogin(), subtitle, image, IconCache.getContactTransportIcon(contact));
 		this.refreshGroupHeader(position);
 	}
 
@@ -421,7 +421,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 			subtitle = contact.getStatusLabel();
 		}
 
-		this.addRow(position, contact.getLogin(), subtitle, IconCache.getContactImage(contact), IconCache.getAvatarImage(contact));
+		this.addRow(position, contact.getLogin(), subtitle, IconCache.getContactImage(contact), IconCache.getContactTransportIcon(contact));
 		this.refreshGroupHeader(position);
 	}
 
@@ -479,7 +479,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 			return;
 		}
 
-		Image avatarImage = IconCache.getAvatarImage(contact);
+		Image avatarImage = IconCache.getContactTransportIcon(contact);
 		String subtitle;
 		if ((subtitle = contact.getHash()) == null || subtitle.equals("")) {
 			subtitle = contact.getStatusLabel();
@@ -671,12 +671,12 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 	}
 
 	// accessors used by the blinking task
-	static boolean setVisible(ContactList list, boolean value) {
+	static boolean setUnreadMarkShown(ContactList list, boolean value) {
 		list.visible = value;
 		return value;
 	}
 
-	static boolean isVisible(ContactList list) {
+	static boolean isUnreadMarkShown(ContactList list) {
 		return list.visible;
 	}
 

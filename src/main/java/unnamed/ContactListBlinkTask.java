@@ -13,6 +13,6 @@ final class ContactListBlinkTask extends TimerTask {
 
     public final void run() {
         list.repaint(list.getWidth() - 25, 1, 25, 20);
-        ContactList.setVisible(list, !ContactList.isVisible(list));
+        ContactList.setUnreadMarkShown(list, !ContactList.isUnreadMarkShown(list));
     }
 }

@@ -56,7 +56,7 @@ public final class DeviceInfo {
     }
 
     /** Whether the text holds a smiley code. */
-    public static boolean hasSpecialChars(String text) {
+    public static boolean hasSmiley(String text) {
         return ChatCanvas.hasSmiley(text);
     }
 

@@ -59,7 +59,7 @@ public final class IconCache {
     }
 
     /** The right icon of a contact row: its network. */
-    public static Image getAvatarImage(Contact contact) {
+    public static Image getContactTransportIcon(Contact contact) {
         return getTransportIcon(contact.getTr());
     }
 }

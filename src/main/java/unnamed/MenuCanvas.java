@@ -522,7 +522,7 @@ public class MenuCanvas extends BaseCanvas {
      *
      * @param indent ignored
      */
-    public final void resetTextIndent(final int indent) {
+    public final void centerText(final int indent) {
         this.textAnchor = Graphics.HCENTER;
     }
 
@@ -821,7 +821,7 @@ public class MenuCanvas extends BaseCanvas {
         this.overlay = overlay;
     }
 
-    public static void clearStaleEntries() {
+    public static void markAllRead() {
         if (IMLoader.getChatManager().hasUnreadFlag()) {
             final Enumeration enu = IMLoader.getChatManager().getDraftFlags().keys();
             while (enu.hasMoreElements()) {
@@ -877,7 +877,7 @@ public class MenuCanvas extends BaseCanvas {
                 final int from = ((Canvas) IMLoader.getCurrent()).getWidth() - 25;
                 final int to = ((Canvas) IMLoader.getCurrent()).getWidth() - 2;
                 if (x >= from && x <= to) {
-                    clearStaleEntries();
+                    markAllRead();
                 }
                 return;
             }

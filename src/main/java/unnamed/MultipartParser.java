@@ -78,7 +78,7 @@ public final class MultipartParser
                                 Image image;
                                 image = Image.createImage(imageData, 0, imageData.length);
                                 IMLoader.getContacts().getContact(key).setAvatar(image);
-                                ContactList.startRepeatTimer().refreshContactById(key);
+                                ContactList.getInstance().refreshContactById(key);
                             }
                         }
                     }

@@ -44,7 +44,7 @@ class ServerMessageHandler implements GateListener {
 
     private void handleTransp(final MessageParams cmd) throws Exception {
         try {
-            IMLoader.getAccountsScreen().moveDown();
+            IMLoader.getAccountsScreen().hideProgress();
             manager.setTransportsPending(false);
             if (cmd.getTransport() != AccountManager.mySpaceKey.charValue()) {
                 Character ch = new Character(cmd.getTransport());
@@ -218,7 +218,7 @@ class ServerMessageHandler implements GateListener {
                 if (!manager.connectedAccounts.contains(new Character(cmd.getTransport()))) return;
                 if (cmd.has("end") && cmd.isEnd()) {
                     IMLoader.getAccountsScreen().resetBusy();
-                    IMLoader.getContactListScreen().moveDown();
+                    IMLoader.getContactListScreen().hideProgress();
                     ChatManager.getInstance().scheduleFlush();
                 }
                 String grp = cmd.has("grpid") ? cmd.getString("grpid") : Strings.get(Strings.defaultGroup);
@@ -252,7 +252,7 @@ class ServerMessageHandler implements GateListener {
                 if (url != null && !url.equals("")) {
                     String hint = "";
                     if (cmd.getTransport() == AccountManager.facebookKey.charValue()) hint = "Account details will require validation on official Facebook page. Please press \"OK\" to validate."; else if (cmd.getTransport() == AccountManager.twitterKey.charValue()) hint = "Account details will require validation on official Twitter page. Please press \"OK\" to validate.";
-                    IMLoader.showAlert("", hint, null, AlertType.INFO, 999999, AccountListScreen.startRepeatTimer());
+                    IMLoader.showAlert("", hint, null, AlertType.INFO, 999999, AccountListScreen.getInstance());
                     IMLoader.getInstance().platformRequest(url);
                 }
             } else if ("Fail".equalsIgnoreCase(command)) {

@@ -99,7 +99,7 @@ public final class TweetListForm extends MenuCanvas implements CommandListener, 
 		repaint();
 	}
 
-	public final void startRepeatTimer() {
+	public final void show() {
 		IMLoader.setCurrent(this);
 
 		boolean oldKeepAlive = avatarsShown;
@@ -332,7 +332,7 @@ public final class TweetListForm extends MenuCanvas implements CommandListener, 
                 fit = list.fitPrefix(remaining.substring(pos, remaining.length()), width);
                 pos += fit.length();
                 line = line + fit;
-                if (DeviceInfo.hasSpecialChars(fit) == false) {
+                if (DeviceInfo.hasSmiley(fit) == false) {
                     width -= font.stringWidth(fit);
                 } else {
                     width -= DeviceInfo.stringWidth(fit, font);

@@ -63,8 +63,8 @@ public class ChatTest extends MidletCase {
         Contact contact = IMLoader.getContacts().getContact(Contact.keyOf('I', "444444"));
         assertTrue(IMLoader.getChatManager().hasDraft(contact));
         assertSame(IconCache.getUnreadMessageIcon(), ((ListItem) list.items.elementAt(rowOf(list, "Ann"))).getLeftImage());
-        boolean first = ContactList.isVisible(list);
-        await("the unread mark to blink", () -> ContactList.isVisible(list) != first);
+        boolean first = ContactList.isUnreadMarkShown(list);
+        await("the unread mark to blink", () -> ContactList.isUnreadMarkShown(list) != first);
 
         // five messages in one write, taken while the event thread is busy: each alert goes back to the list
         Contact bobContact = IMLoader.getContacts().getContact(Contact.keyOf('I', "222222"));

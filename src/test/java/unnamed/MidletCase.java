@@ -299,7 +299,7 @@ public abstract class MidletCase {
 
     /** The accounts screen, once the gateway's networks are listed. */
     static AccountListScreen accounts() {
-        AccountListScreen accounts = AccountListScreen.startRepeatTimer();
+        AccountListScreen accounts = AccountListScreen.getInstance();
         await("the networks", () -> accounts.getItemCount() > 0 && accounts.overlay == null
             && !IMLoader.getAccountManager().autoConnectPending);
         return accounts;
