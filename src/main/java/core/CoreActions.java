@@ -40,7 +40,7 @@ public class CoreActions extends Hashtable {
 
     /** Puts a contact into a group. */
     public static void assignGroup(Contact contact, String group) {
-        contact.setNickname(group);
+        contact.setGroupName(group);
     }
 
     /** Shows again the stored contacts of an account whose list the gateway reports unchanged. */
@@ -77,7 +77,7 @@ public class CoreActions extends Hashtable {
             fire(ADDED, contact);
         } else {
             known.setLogin(contact.getLogin());
-            known.setNickname(contact.getNickname());
+            known.setGroupName(contact.getGroupName());
             fire(CHANGED, known);
         }
     }
@@ -121,7 +121,7 @@ public class CoreActions extends Hashtable {
         int n = 0;
         for (Enumeration e = elements(); e.hasMoreElements(); ) {
             Contact contact = (Contact) e.nextElement();
-            if (group.equals(contact.getNickname()) && !(onlineOnly && contact.getStatus() == 6)) {
+            if (group.equals(contact.getGroupName()) && !(onlineOnly && contact.getStatus() == 6)) {
                 n++;
             }
         }
@@ -150,8 +150,8 @@ public class CoreActions extends Hashtable {
             Contact contact = getContact(update.getKey());
             if (contact != null) {
                 contact.setStatus(update.getStatus());
-                if (update.getHash() != null) {
-                    contact.setHash(update.getHash());
+                if (update.getStatusText() != null) {
+                    contact.setStatusText(update.getStatusText());
                 }
                 fire(CHANGED, contact);
             }

@@ -330,7 +330,7 @@ public final class AccountManager {
         appendValue(line, "lgn", (String) account.get("login"));
         appendValue(line, "pwd", (String) account.get("password"));
         line.append(" status(").append(Contact.statusCode(status)).append(')');
-        appendValue(line, "psm", store.getHash(protocol));
+        appendValue(line, "psm", store.getStatusText(protocol));
         appendValue(line, "enc", (String) account.get("enc"));
         appendValue(line, "host", (String) account.get("host"));
         appendValue(line, "port", (String) account.get("port"));

@@ -86,7 +86,7 @@ public final class ChatManager {
             return false;
         }
 
-        if (contact.isSelfEntry()) {
+        if (contact.isTwitter()) {
             TweetListForm tweetListForm = (TweetListForm) this.contacts.get(contact.getKey());
             if (tweetListForm == null) {
                 tweetListForm = new TweetListForm(contact.getLogin());
@@ -104,8 +104,8 @@ public final class ChatManager {
         ChatCanvas chatCanvas;
         if (getChat(contact) == null) {
             chatCanvas = new ChatCanvas(contact);
-            if (contact.getHash() != null && contact.getHash().length() > 0) {
-                chatCanvas.postMessage((byte) 3, contact.getHash());
+            if (contact.getStatusText() != null && contact.getStatusText().length() > 0) {
+                chatCanvas.postMessage((byte) 3, contact.getStatusText());
             }
             this.contacts.put(contact.getKey(), chatCanvas);
         } else {

@@ -204,12 +204,12 @@ public final class Checksum {
     }
 
     /** The status text of an account, "" when it has none. */
-    public final String getHash(char protocol) {
+    public final String getStatusText(char protocol) {
         String text = (String) table(protocol, STATE).get("text");
         return text == null ? "" : text;
     }
 
-    public final void setHash(char protocol, String text) {
+    public final void setStatusText(char protocol, String text) {
         putState(protocol, "text", text);
     }
 

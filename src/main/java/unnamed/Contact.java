@@ -21,8 +21,8 @@ public class Contact
 	private char tr;
 	private String login;
 	private String userId; 
-	private String nickname;
-	private String hash;
+	private String groupName;
+	private String statusText;
 
 	private Image avatar;
 
@@ -35,16 +35,16 @@ public class Contact
 		this(tr, userId, userId, (byte) 6, null);
 	}
 
-	public Contact(char tr, String userId, String login, byte status, String hash)
+	public Contact(char tr, String userId, String login, byte status, String statusText)
 	{
-		this.hash = null;
+		this.statusText = null;
 		avatar = null;
 
 		this.tr = tr;
 		this.userId = userId;
 		this.login = login;
 		this.status = status;
-		this.hash = hash;
+		this.statusText = statusText;
 
 		if (Config.isKeepAlive())
 		{
@@ -90,14 +90,14 @@ public class Contact
 		this.userId = userId;
 	}
 
-	public String getNickname()
+	public String getGroupName()
 	{
-		return nickname;
+		return groupName;
 	}
 
-	public void setNickname(String nickname)
+	public void setGroupName(String groupName)
 	{
-		this.nickname = nickname;
+		this.groupName = groupName;
 	}
 
 	public String getLogin()
@@ -110,14 +110,14 @@ public class Contact
 		this.login = login;
 	}
 
-	public String getHash()
+	public String getStatusText()
 	{
-		return hash;
+		return statusText;
 	}
 
-	public void setHash(String hash)
+	public void setStatusText(String statusText)
 	{
-		this.hash = hash;
+		this.statusText = statusText;
 	}
 
 	public char getTr()
@@ -179,7 +179,7 @@ public class Contact
 		return 6;
 	}
 
-	public boolean isSelfEntry()
+	public boolean isTwitter()
 	{
 		if (tr == AccountManager.twitterKey.charValue())
 			return true;

@@ -25,11 +25,11 @@ public final class ContactInfoForm extends Form implements CommandListener {
         append(new StringItem(Strings.get(Strings.NAME_LABEL), c.getLogin() + "\n"));
         append(new StringItem(Strings.get(Strings.ID_LABEL), c.getUserId() + "\n"));
         append(new StringItem(Strings.get(Strings.STATUS_LABEL), status + "\n"));
-        if (c.getHash() != null && c.getHash().length() > 0) {
-            append(new StringItem(Strings.get(Strings.HASH_LABEL), c.getHash() + "\n"));
+        if (c.getStatusText() != null && c.getStatusText().length() > 0) {
+            append(new StringItem(Strings.get(Strings.HASH_LABEL), c.getStatusText() + "\n"));
         }
         append(new StringItem(Strings.get(Strings.ACCOUNT_TYPE_LABEL), displayName + "\n"));
-        append(new StringItem(Strings.get(Strings.NICKNAME_LABEL), c.getNickname() + "\n"));
+        append(new StringItem(Strings.get(Strings.NICKNAME_LABEL), c.getGroupName() + "\n"));
         addCommand(backCommand);
         setCommandListener(this);
         IMLoader.setCurrent(this);

@@ -141,7 +141,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 				this.updateRow(index, key, new StringBuffer().append("").append(IMLoader.getContacts().onlineCount(key)).append(" / ").append(IMLoader.getContacts().totalCount(key)).append(" ").append(noun).toString(), IconCache.getImage("arrow_down"), null);
 				for (int i = 0; i < this.hiddenNames.size(); ++i) {
 					String hiddenKey = (String) this.hiddenNames.elementAt(i);
-					if (IMLoader.getContacts().getContact(hiddenKey) != null && IMLoader.getContacts().getContact(hiddenKey).getNickname().equals(key)) {
+					if (IMLoader.getContacts().getContact(hiddenKey) != null && IMLoader.getContacts().getContact(hiddenKey).getGroupName().equals(key)) {
 						this.updateContact(IMLoader.getContacts().getContact(hiddenKey));
 						this.hiddenNames.removeElement(this.hiddenNames.elementAt(i));
 						--i;
@@ -213,7 +213,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 		this.updateRow(index, group, new StringBuffer().append("").append(IMLoader.getContacts().onlineCount(group)).append(" / ").append(IMLoader.getContacts().totalCount(group)).append(" ").append(noun).toString(), IconCache.getImage("arrow_right"), null);
 		for (int i = 0; i < this.items2.size(); ++i) {
 			String key;
-			if ((key = (String) this.items2.elementAt(i)) != null && IMLoader.getContacts().getContact(key) != null && IMLoader.getContacts().getContact(key).getNickname().equals(group)) {
+			if ((key = (String) this.items2.elementAt(i)) != null && IMLoader.getContacts().getContact(key) != null && IMLoader.getContacts().getContact(key).getGroupName().equals(group)) {
 				this.hiddenNames.addElement(key);
 				this.removeRow(i);
 				--i;
@@ -274,21 +274,21 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 	}
 
 	private synchronized void insertContact(Contact contact) {
-		if (this.collapsedNames.contains(contact.getNickname())) {
+		if (this.collapsedNames.contains(contact.getGroupName())) {
 			this.hiddenNames.addElement(contact.getKey());
 			return;
 		}
 
 		int position = 0;
-		if (Config.vibrateOn && this.items2.contains(contact.getNickname())) {
-			position = this.items2.indexOf(contact.getNickname()) + 1;
+		if (Config.vibrateOn && this.items2.contains(contact.getGroupName())) {
+			position = this.items2.indexOf(contact.getGroupName()) + 1;
 		}
 
 		if (contact.getStatus() == 2 || contact.getStatus() == 4) {
 			int last = position - 1;
 			for (int i = position; i < this.items2.size(); ++i) {
 				String key;
-				if ((key = (String) this.items2.elementAt(i)) != null && IMLoader.getContacts().getContact(key) != null && (IMLoader.getContacts().getContact(key).getStatus() == 1 || IMLoader.getContacts().getContact(key).getStatus() == 5) && (!Config.vibrateOn || IMLoader.getContacts().getContact(key).getNickname().equals(contact.getNickname()))) {
+				if ((key = (String) this.items2.elementAt(i)) != null && IMLoader.getContacts().getContact(key) != null && (IMLoader.getContacts().getContact(key).getStatus() == 1 || IMLoader.getContacts().getContact(key).getStatus() == 5) && (!Config.vibrateOn || IMLoader.getContacts().getContact(key).getGroupName().equals(contact.getGroupName()))) {
 					last = i;
 				}
 			}
@@ -300,7 +300,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 			int last = position - 1;
 			for (int i = position; i < this.items2.size(); ++i) {
 				String key;
-				if ((key = (String) this.items2.elementAt(i)) != null && IMLoader.getContacts().getContact(key) != null && (IMLoader.getContacts().getContact(key).getStatus() == 1 || IMLoader.getContacts().getContact(key).getStatus() == 5 || IMLoader.getContacts().getContact(key).getStatus() == 2 || IMLoader.getContacts().getContact(key).getStatus() == 4) && (!Config.vibrateOn || IMLoader.getContacts().getContact(key).getNickname().equals(contact.getNickname()))) {
+				if ((key = (String) this.items2.elementAt(i)) != null && IMLoader.getContacts().getContact(key) != null && (IMLoader.getContacts().getContact(key).getStatus() == 1 || IMLoader.getContacts().getContact(key).getStatus() == 5 || IMLoader.getContacts().getContact(key).getStatus() == 2 || IMLoader.getContacts().getContact(key).getStatus() == 4) && (!Config.vibrateOn || IMLoader.getContacts().getContact(key).getGroupName().equals(contact.getGroupName()))) {
 					last = i;
 				}
 			}
@@ -312,7 +312,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 			int last = position - 1;
 			for (int i = position; i < this.items2.size(); ++i) {
 				String key;
-				if ((key = (String) this.items2.elementAt(i)) != null && IMLoader.getContacts().getContact(key) != null && IMLoader.getContacts().getContact(key).getStatus() != 6 && (!Config.vibrateOn || IMLoader.getContacts().getContact(key).getNickname().equals(contact.getNickname()))) {
+				if ((key = (String) this.items2.elementAt(i)) != null && IMLoader.getContacts().getContact(key) != null && IMLoader.getContacts().getContact(key).getStatus() != 6 && (!Config.vibrateOn || IMLoader.getContacts().getContact(key).getGroupName().equals(contact.getGroupName()))) {
 					last = i;
 				}
 			}
@@ -321,18 +321,18 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 		}
 
 		this.items2.insertElementAt(contact.getKey(), position);
-		if (this.collapsedNames.contains(contact.getNickname())) {
+		if (this.collapsedNames.contains(contact.getGroupName())) {
 			this.hiddenNames.addElement(contact.getKey());
 			return;
 		}
 
 		String subtitle;
-		if ((subtitle = contact.getHash()) == null || subtitle.equals("")) {
+		if ((subtitle = contact.getStatusText()) == null || subtitle.equals("")) {
 			subtitle = contact.getStatusLabel();
 		}
 
 		Image image = IconCache.getContactImage(contact);
-		if (contact.isSelfEntry()) {
+		if (contact.isTwitter()) {
 			image = null;
 			subtitle = "";
 		}
@@ -348,7 +348,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 			String key = (String) this.items2.elementAt(index);
 			String group = "";
 			if (IMLoader.getContacts().getContact(key) != null) {
-				group = IMLoader.getContacts().getContact(key).getNickname();
+				group = IMLoader.getContacts().getContact(key).getGroupName();
 			}
 
 			while (!found && --index >= 0) {
@@ -377,21 +377,21 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 	}
 
 	private synchronized void insertContactSorted(Contact contact) {
-		if (this.collapsedNames.contains(contact.getNickname())) {
+		if (this.collapsedNames.contains(contact.getGroupName())) {
 			this.hiddenNames.addElement(contact.getKey());
 			return;
 		}
 
 		int position = 0;
-		if (Config.vibrateOn && this.items2.contains(contact.getNickname())) {
-			position = this.items2.indexOf(contact.getNickname()) + 1;
+		if (Config.vibrateOn && this.items2.contains(contact.getGroupName())) {
+			position = this.items2.indexOf(contact.getGroupName()) + 1;
 		}
 
 		for (int i = position; i < this.items2.size(); ++i) {
 			String key = (String) this.items2.elementAt(i);
 			Contact other;
 			// stop at a group header or at the end of this contact's group
-			if ((other = IMLoader.getContacts().getContact(key)) == null || (Config.vibrateOn && !other.getNickname().equals(contact.getNickname()))) {
+			if ((other = IMLoader.getContacts().getContact(key)) == null || (Config.vibrateOn && !other.getGroupName().equals(contact.getGroupName()))) {
 				break;
 			}
 
@@ -417,7 +417,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 		this.items2.insertElementAt(contact.getKey(), position);
 
 		String subtitle;
-		if ((subtitle = contact.getHash()) == null || subtitle.equals("")) {
+		if ((subtitle = contact.getStatusText()) == null || subtitle.equals("")) {
 			subtitle = contact.getStatusLabel();
 		}
 
@@ -436,14 +436,14 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 		}
 
 		int groupIndex;
-		if ((groupIndex = this.items2.indexOf(contact.getNickname())) == -1) {
+		if ((groupIndex = this.items2.indexOf(contact.getGroupName())) == -1) {
 			return;
 		}
 
 		// drop the group header once no contact follows it and the group has none left, hidden ones too
 		if ((groupIndex + 1 >= this.items2.size() || IMLoader.getContacts().getContact((String) this.items2.elementAt(groupIndex + 1)) == null)
-				&& IMLoader.getContacts().totalCount(contact.getNickname()) == 0) {
-			String group = contact.getNickname();
+				&& IMLoader.getContacts().totalCount(contact.getGroupName()) == 0) {
+			String group = contact.getGroupName();
 
 			int headerIndex;
 			if ((headerIndex = this.items2.indexOf(group)) >= 0) {
@@ -451,7 +451,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 			}
 
 			this.updateCommands();
-			IMLoader.getContacts().removeGroup(IMLoader.getContacts().findGroup(contact.getNickname()));
+			IMLoader.getContacts().removeGroup(IMLoader.getContacts().findGroup(contact.getGroupName()));
 		}
 	}
 
@@ -481,7 +481,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 
 		Image avatarImage = IconCache.getContactTransportIcon(contact);
 		String subtitle;
-		if ((subtitle = contact.getHash()) == null || subtitle.equals("")) {
+		if ((subtitle = contact.getStatusText()) == null || subtitle.equals("")) {
 			subtitle = contact.getStatusLabel();
 		}
 

@@ -23,7 +23,7 @@ final class MessageListener extends MessageHandler {
     }
 
     public final void onStatusUpdate(Contact contact) {
-        if (contact == null || contact.isSelfEntry()) {
+        if (contact == null || contact.isTwitter()) {
             return;
         }
 
@@ -38,12 +38,12 @@ final class MessageListener extends MessageHandler {
         } catch (Exception ignored) {
         }
 
-        if (chatCanvas != null && contact.getHash() != null && ((contact1.getHash() == null || !contact1.getHash().equals(contact.getHash())) && !contact.getHash().equals(""))) {
-            chatCanvas.postMessage((byte) 3, contact.getHash());
+        if (chatCanvas != null && contact.getStatusText() != null && ((contact1.getStatusText() == null || !contact1.getStatusText().equals(contact.getStatusText())) && !contact.getStatusText().equals(""))) {
+            chatCanvas.postMessage((byte) 3, contact.getStatusText());
         }
 
-        if (contact.getHash() != null) {
-            contact1.setHash(contact.getHash());
+        if (contact.getStatusText() != null) {
+            contact1.setStatusText(contact.getStatusText());
         }
     }
 
@@ -93,8 +93,8 @@ final class MessageListener extends MessageHandler {
 
             if (chatCanvas1 == null) {
                 chatCanvas1 = new ChatCanvas(lookedUpContact);
-                if (contact.getHash() != null) {
-                    chatCanvas1.postMessage((byte) 3, contact.getHash());
+                if (contact.getStatusText() != null) {
+                    chatCanvas1.postMessage((byte) 3, contact.getStatusText());
                 }
                 this.owner.contacts.put(contact.getKey(), chatCanvas1);
                 ChatManager.getDraftFlagsOf(this.owner).put(lookedUpContact.getKey(), "");
@@ -110,7 +110,7 @@ final class MessageListener extends MessageHandler {
             }
 
             String lpRecipient = null;
-            if (contact.isSelfEntry()) {
+            if (contact.isTwitter()) {
                 lpRecipient = contact.getLogin();
             }
 

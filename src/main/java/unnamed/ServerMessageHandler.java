@@ -105,7 +105,7 @@ class ServerMessageHandler implements GateListener {
         Contact c = new Contact(cmd.getTransport(), cmd.getId());
         c.setStatus(Contact.parseStatus(cmd.getStatus()));
         if (cmd.has("psm")) {
-            c.setHash(cmd.getString("psm"));
+            c.setStatusText(cmd.getString("psm"));
         }
         for (int j = 0; j < manager.getListeners().size(); j++) {
             ((MessageHandler) manager.getListeners().elementAt(j)).onStatusUpdate(c);

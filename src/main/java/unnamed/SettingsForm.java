@@ -26,7 +26,7 @@ public final class SettingsForm extends Form implements CommandListener {
         settingType = type;
         returnTo = d;
         choices = new ChoiceGroup(Strings.get(Strings.STATUS_LABEL), Choice.EXCLUSIVE);
-        valueField = new TextField(Strings.get(Strings.HASH_LABEL), Checksum.getInstance().getHash(type), 50, TextField.ANY);
+        valueField = new TextField(Strings.get(Strings.HASH_LABEL), Checksum.getInstance().getStatusText(type), 50, TextField.ANY);
 
         if (type == AccountManager.aimKey.charValue()) {
             options = new byte[]{1, 2, 5, 6};
@@ -79,7 +79,7 @@ public final class SettingsForm extends Form implements CommandListener {
             String hash = null;
             if ((settingType != AccountManager.aimKey.charValue()) && (settingType != AccountManager.icqKey.charValue())) {
                 hash = valueField.getString().trim();
-                Checksum.getInstance().setHash(settingType, hash);
+                Checksum.getInstance().setStatusText(settingType, hash);
             }
             if (!IMLoader.getAccountManager().isConnected(settingType)) {
                 if ((state == 6)) {
@@ -90,7 +90,7 @@ public final class SettingsForm extends Form implements CommandListener {
             } else {
                 if (state != 6) {
                     if ((settingType != AccountManager.aimKey.charValue()) && (settingType != AccountManager.icqKey.charValue())) {
-                        IMLoader.getAccountManager().setStatusWithText(settingType, state, Checksum.getInstance().getHash(settingType));
+                        IMLoader.getAccountManager().setStatusWithText(settingType, state, Checksum.getInstance().getStatusText(settingType));
                     } else {
                         IMLoader.getAccountManager().setStatus(settingType, state);
                     }
