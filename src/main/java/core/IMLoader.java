@@ -115,7 +115,7 @@ public class IMLoader extends MIDlet {
         AccountListScreen screen = getAccountsScreen();
         if (!mainScreenShown) {
             mainScreenShown = true;
-            ChatManager.getInstance().requestSettle();
+            ChatManager.getInstance().addMessageListener();
             getContacts();
             screen.loadAccounts();
         }

@@ -66,7 +66,7 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
             IMLoader.getChatManager().openContact(chosen);
         } else {
             if (c == closeCommand) {
-                if (ChatManager.getInstance().hasDraft(chosen)) {
+                if (ChatManager.getInstance().hasUnreadFrom(chosen)) {
                     AlertForm af = new AlertForm("Attention",
                             "You have unread messages from '" + chosen.getLogin()
                             + "'.\nAre you sure you want to close this chat(messages will be deleted)?");
@@ -151,7 +151,7 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
         int len = order.size();
         for (int i = 0; i < len; i++) {
             Contact c = IMLoader.getContacts().getContact((String) order.elementAt(0));
-            ChatManager.getInstance().removeContact(c);
+            ChatManager.getInstance().removeChat(c);
             ChatManager.getInstance().markRead(c);
             ContactList.getInstance().refreshContact(c);
         }

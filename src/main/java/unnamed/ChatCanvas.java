@@ -379,7 +379,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
     }
 
     protected final void showNotify() {
-        if (IMLoader.getChatManager().hasDraft(contact)) {
+        if (IMLoader.getChatManager().hasUnreadFrom(contact)) {
             IMLoader.getChatManager().markRead(contact);
         }
         visible = true;

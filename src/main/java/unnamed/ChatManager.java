@@ -43,7 +43,7 @@ public final class ChatManager {
         return instance;
     }
 
-    public final void removeContact(Contact contact) {
+    public final void removeChat(Contact contact) {
         if (this.contacts.containsKey(contact.getKey())) {
             this.contacts.remove(contact.getKey());
             this.hasUnread = computeHasUnread();
@@ -77,7 +77,7 @@ public final class ChatManager {
         this.flushTimer.schedule(this.flushTask, Config.pollIntervalMs);
     }
 
-    public final void requestSettle() {
+    public final void addMessageListener() {
         IMLoader.getAccountManager().addListener(new MessageListener(this));
     }
 
@@ -121,7 +121,7 @@ public final class ChatManager {
         return true;
     }
 
-    public final boolean hasDraft(Contact contact) {
+    public final boolean hasUnreadFrom(Contact contact) {
         if (contact == null) {
             return false;
         }
@@ -154,7 +154,7 @@ public final class ChatManager {
     }
 
     // whether the stored history of this contact may be cleared
-    public final boolean clearHistory(Contact contact) {
+    public final boolean canClearHistory(Contact contact) {
         return contact != null;
     }
 
@@ -219,7 +219,7 @@ public final class ChatManager {
 
     private boolean computeHasUnread() {
         for (final Enumeration enumeration = IMLoader.getContacts().elements(); enumeration.hasMoreElements(); ) {
-            if (hasDraft((Contact) enumeration.nextElement())) {
+            if (hasUnreadFrom((Contact) enumeration.nextElement())) {
                 return true;
             }
         }
@@ -234,7 +234,7 @@ public final class ChatManager {
         return this.openOrder.size() > 0;
     }
 
-    public final Hashtable getDraftFlags() {
+    public final Hashtable getUnreadMarks() {
         return this.draftFlags;
     }
 

@@ -18,7 +18,7 @@ final class HistoryClearListener implements CommandListener {
 
 	public final void commandAction(Command command, Displayable d) {
 		if (command == AlertForm.okCommand) {
-			if (IMLoader.getChatManager().clearHistory(HistoryForm.getContact(form))) {
+			if (IMLoader.getChatManager().canClearHistory(HistoryForm.getContact(form))) {
 				try	{
 					int id = HistoryForm.getContact(form).getKey().hashCode();
 					Vector histEntries = HistoryForm.getHistory(form).getEntries(id);

@@ -55,7 +55,7 @@ public final class IconCache {
 
     /** The left icon of a contact row: the unread mark while messages wait, else the status. */
     public static Image getContactImage(Contact contact) {
-        return ChatManager.getInstance().hasDraft(contact) ? getUnreadMessageIcon() : getStatusIcon(contact.getStatus());
+        return ChatManager.getInstance().hasUnreadFrom(contact) ? getUnreadMessageIcon() : getStatusIcon(contact.getStatus());
     }
 
     /** The right icon of a contact row: its network. */

@@ -422,7 +422,7 @@ public class MenuCanvas extends BaseCanvas {
                     fontHeight + 2 + height / (8 * visibleRows) + line * ((height - (fontHeight + 2)) / visibleRows),
                     indentWidth | Graphics.TOP);
 
-            if (IMLoader.getContacts().containsKey(text) && IMLoader.getChatManager().hasDraft(IMLoader.getContacts().getContact(text))) {
+            if (IMLoader.getContacts().containsKey(text) && IMLoader.getChatManager().hasUnreadFrom(IMLoader.getContacts().getContact(text))) {
                 g.setColor(0xFF0000);
                 g.drawString("*", 23,
                         fontHeight + 2 + height / (8 * visibleRows) + line * ((height - (fontHeight + 2)) / visibleRows),
@@ -823,12 +823,12 @@ public class MenuCanvas extends BaseCanvas {
 
     public static void markAllRead() {
         if (IMLoader.getChatManager().hasUnreadFlag()) {
-            final Enumeration enu = IMLoader.getChatManager().getDraftFlags().keys();
+            final Enumeration enu = IMLoader.getChatManager().getUnreadMarks().keys();
             while (enu.hasMoreElements()) {
                 final String accountUID = (String) enu.nextElement();
 
                 final Contact contact = IMLoader.getContacts().getContact(accountUID);
-                if (IMLoader.getChatManager().hasDraft(contact)) {
+                if (IMLoader.getChatManager().hasUnreadFrom(contact)) {
                     IMLoader.getChatManager().markRead(contact);
                 }
             }

@@ -17,7 +17,7 @@ final class MessageListener extends MessageHandler {
     public final void onContactRemoved(Contact contact) {
         if (contact != null && this.owner.contacts.containsKey(contact.getKey())) {
             if (this.owner.contacts.containsKey(contact.getKey())) {
-                this.owner.removeContact(contact);
+                this.owner.removeChat(contact);
             }
         }
     }

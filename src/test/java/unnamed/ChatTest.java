@@ -61,7 +61,7 @@ public class ChatTest extends MidletCase {
         ann.send("Msg tr(I) id(111111) text(are you there?) msgId(2)");
         assertTrue(dismiss().endsWith("are you there?"));
         Contact contact = IMLoader.getContacts().getContact(Contact.keyOf('I', "444444"));
-        assertTrue(IMLoader.getChatManager().hasDraft(contact));
+        assertTrue(IMLoader.getChatManager().hasUnreadFrom(contact));
         assertSame(IconCache.getUnreadMessageIcon(), ((ListItem) list.items.elementAt(rowOf(list, "Ann"))).getLeftImage());
         boolean first = ContactList.isUnreadMarkShown(list);
         await("the unread mark to blink", () -> ContactList.isUnreadMarkShown(list) != first);
