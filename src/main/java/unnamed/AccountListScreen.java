@@ -361,7 +361,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 	 */
 	private void connect(char protocol)
 	{
-		connectAccount(protocol, Checksum.getInstance().getConnectionType(protocol));
+		connectAccount(protocol, Checksum.getInstance().getStatus(protocol));
 	}
 
 	public final void connectAccount(char protocol, byte type)

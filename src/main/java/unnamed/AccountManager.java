@@ -324,7 +324,7 @@ public final class AccountManager {
         Checksum store = Checksum.getInstance();
         Hashtable account = store.getAccount(protocol);
         if (status == -1) {
-            status = store.getConnectionType(protocol);
+            status = store.getStatus(protocol);
         }
         StringBuffer line = new StringBuffer("Login tr(").append(protocol).append(')');
         appendValue(line, "lgn", (String) account.get("login"));
@@ -375,7 +375,7 @@ public final class AccountManager {
             Checksum store = Checksum.getInstance();
             if (protocol != smsKey.charValue() && store.isConfigured(protocol) && !isConnected(protocol)
                 && !(onStartOnly && "0".equals(store.getAccount(protocol).get("connectOnStart")))) {
-                connect(protocol, store.getConnectionType(protocol));
+                connect(protocol, store.getStatus(protocol));
             }
         }
     }

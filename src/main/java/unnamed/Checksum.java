@@ -108,7 +108,7 @@ public final class Checksum {
 
     /** The int held in a settings slot; 0 when it can't be read. */
     public static int getFlag(int id) {
-        return (int) getTimestamp(id);
+        return (int) getLong(id);
     }
 
     /** Writes an int into a settings slot. */
@@ -122,7 +122,7 @@ public final class Checksum {
     }
 
     /** The number held in a settings slot, written as an int or as a long. */
-    public static synchronized long getTimestamp(int id) {
+    public static synchronized long getLong(int id) {
         init();
         RecordStore store = null;
         try {
@@ -137,7 +137,7 @@ public final class Checksum {
         }
     }
 
-    public static void setTimestamp(long value, int id) {
+    public static void setLong(long value, int id) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             new DataOutputStream(bytes).writeLong(value);
@@ -194,7 +194,7 @@ public final class Checksum {
     }
 
     /** The status to connect with, online by default. */
-    public final byte getConnectionType(char protocol) {
+    public final byte getStatus(char protocol) {
         String status = (String) table(protocol, STATE).get("status");
         return status == null ? (byte) 1 : Byte.parseByte(status);
     }

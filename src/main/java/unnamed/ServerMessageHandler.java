@@ -300,7 +300,7 @@ class ServerMessageHandler implements GateListener {
             } else if ("UpdAvail".equalsIgnoreCase(command)) {
                 if (IMLoader.getInstance().platformType == 2 && cmd.has("ulevel") && cmd.has("uversion") && cmd.has("uurl")) {
                     boolean showAlert = false;
-                    final long lastCheck = Checksum.getTimestamp(18);
+                    final long lastCheck = Checksum.getLong(Config.ITEM_M);
                     switch(cmd.getInt("ulevel")) {
                         case 2:
                             if (System.currentTimeMillis() - lastCheck > 86400000) {
@@ -319,7 +319,7 @@ class ServerMessageHandler implements GateListener {
                             break;
                     }
                     if (showAlert) {
-                        Checksum.setTimestamp(System.currentTimeMillis(), 18);
+                        Checksum.setLong(System.currentTimeMillis(), Config.ITEM_M);
                         Form updf = new Form("New version of IM+ available!");
                         Command update = new Command("Update", IMLoader.okCommandType, 1);
                         Command cancel = new Command("Cancel", IMLoader.cancelCommandType, 2);
