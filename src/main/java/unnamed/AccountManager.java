@@ -226,7 +226,7 @@ public final class AccountManager {
     }
 
     public final void sendAvatarOptions() {
-        sendLine("AvatarOpt on(" + Config.isKeepAlive() + ")");
+        sendLine("AvatarOpt on(" + Config.isAvatarsShown() + ")");
     }
 
     public final void enableOAuth() {
@@ -431,7 +431,7 @@ public final class AccountManager {
         }
         Contact contact = new Contact(protocol, id, nick == null || nick.length() == 0 ? id : nick, (byte) 6, null);
         CoreActions.assignGroup(contact, group);
-        if (Config.vibrateOn && !IMLoader.getContacts().hasGroup(group)) {
+        if (Config.showGroups && !IMLoader.getContacts().hasGroup(group)) {
             for (int i = 0; i < listeners.size(); i++) {
                 ((MessageHandler) listeners.elementAt(i)).onEvent(new ContactGroup(group));
             }

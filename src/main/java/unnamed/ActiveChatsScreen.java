@@ -178,7 +178,7 @@ public final class ActiveChatsScreen extends MenuCanvas implements CommandListen
         g.fillRect(0, fontHeight + 2, width3, height - (fontHeight + 2));
 
         Vector visibleItems = getVisibleItems();
-        boolean ka = Config.isKeepAlive();
+        boolean ka = Config.isAvatarsShown();
         int y = fontHeight + 2;
         int PADDING = 8;
         int rightPadding = 8;

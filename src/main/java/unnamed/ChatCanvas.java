@@ -53,7 +53,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = font.getHeight() < IconCache.getImage("smiley_amused").getHeight() ? IconCache.getImage("smiley_amused").getHeight() + 1 : font.getHeight();
 
-        headerHeight = Config.isKeepAlive() ? IconCache.getDefaultAvatar().getHeight() + ChatManager.getInstance().dialogLeftImage.getHeight() + 1
+        headerHeight = Config.isAvatarsShown() ? IconCache.getDefaultAvatar().getHeight() + ChatManager.getInstance().dialogLeftImage.getHeight() + 1
                                 : font.getHeight() + ChatManager.getInstance().dialogLeftImage.getHeight() + 1;
 
         messageY = headerHeight + 1;
@@ -273,7 +273,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
         Image transportImage = IconCache.getTransportIcon(contact.getTr());
         Image statusImage = IconCache.getStatusIcon(contact.getStatus());
 
-        if (Config.isKeepAlive()) {
+        if (Config.isAvatarsShown()) {
             Image avatar = contact.getAvatar();
             g.drawImage(avatar, startX, 0, Graphics.TOP | Graphics.LEFT);
 

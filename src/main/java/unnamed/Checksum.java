@@ -118,7 +118,7 @@ public final class Checksum {
 
     /** Whether the socket connection may fall back to HTTP: it can while the TCP/IP mode is stored. */
     public static boolean hasFallback() {
-        return getFlag(Config.ITEM_E) != 0;
+        return getFlag(Config.TCP_MODE_SLOT) != 0;
     }
 
     /** The number held in a settings slot, written as an int or as a long. */

@@ -26,24 +26,24 @@ public final class Config extends List implements CommandListener {
 
     public static final int ITEM_A 		= 3;
     public static final int ITEM_B 		= 4;
-    public static final int ITEM_C 		= 5;
+    public static final int GROUP_SLOT 		= 5;
     public static final int ITEM_D 		= 6;
-    public static final int ITEM_E 		= 7;
-    public static final int ITEM_F 		= 10;
-    public static final int ITEM_G 		= 11;
-    public static final int ITEM_H 		= 12;
-    public static final int ITEM_I 		= 13;
-    public static final int ITEM_J 		= 14;
-    public static final int ITEM_K 		= 15;
-    public static final int ITEM_L 		= 17;
-    public static final int ITEM_M 		= 18;
+    public static final int TCP_MODE_SLOT 		= 7;
+    public static final int WELCOME_SHOWN_SLOT 		= 10;
+    public static final int HISTORY_SIZE_SLOT 		= 11;
+    public static final int SOUND_LEVEL_SLOT 		= 12;
+    public static final int POPUP_OFF_SLOT 		= 13;
+    public static final int SORT_SLOT 		= 14;
+    public static final int VIBRATE_SLOT 		= 15;
+    public static final int SHOW_GROUPS_SLOT 		= 17;
+    public static final int UPDATE_CHECK_SLOT 		= 18;
     public static final int ITEM_N 		= 19;
-    public static final int ITEM_O 		= 20;
-    public static final int ITEM_P 		= 21;
-    public static final int ITEM_Q 		= 22;
+    public static final int VOLUME_SLOT 		= 20;
+    public static final int DEBUG_SLOT 		= 21;
+    public static final int SHOW_AVATARS_SLOT 		= 22;
     public static final int ITEM_R 		= 23;
-    public static final int ITEM_S 		= 25;
-    public static final int ITEM_T 		= ITEM_S;
+    public static final int NOTICES_HASH_SLOT 		= 25;
+    public static final int ITEM_T 		= NOTICES_HASH_SLOT;
 
 
 
@@ -74,20 +74,20 @@ public final class Config extends List implements CommandListener {
     private ChoiceGroup groupChoice;
 
     public static int pollIntervalMs = 120 * 1000;
-    public static boolean notifyEnabled = false;
+    public static boolean hideOffline = false;
     public static boolean tcpMode = true;
     private static boolean isFullFeatured = true;
 
-    public static int retryCount = 0;
+    public static int historySize = 0;
     public static int unusedY = 0;
 
-    public static int logLevel = 1;
+    public static int soundLevel = 1;
     private static int savedGroupIndex = 0;
     public static boolean flashEnabled = true;
-    public static int colorScheme = 0;
-    public static boolean soundOn = true;
+    public static int sortMode = 0;
+    public static boolean vibrateEnabled = true;
     public static int soundType = 0;
-    public static boolean vibrateOn = true;
+    public static boolean showGroups = true;
     private static boolean keepAlive = true;
 
     public static boolean debugOn = false;
@@ -110,7 +110,7 @@ public final class Config extends List implements CommandListener {
         protocolGroup = new ChoiceGroup(Strings.get(Strings.TRANSPORT), Choice.EXCLUSIVE);
         protocolGroup.append("TCP/IP", null);
         protocolGroup.append("HTTP", null);
-        retryField = new TextField(Strings.get(Strings.RETRY_COUNT), retryCount + "", 3, TextField.NUMERIC);
+        retryField = new TextField(Strings.get(Strings.RETRY_COUNT), historySize + "", 3, TextField.NUMERIC);
         showGroupsChoice = new ChoiceGroup(Strings.get(Strings.VIBRATE), Choice.MULTIPLE);
         showGroupsChoice.append(Strings.get(Strings.ON), null);
 
@@ -229,8 +229,8 @@ public final class Config extends List implements CommandListener {
         IMLoader.setCurrent(form);
         // the welcome note is shown only the first time the connection screen opens
         if (itemName.equals(Strings.get(Strings.MENU_CONNECTION))) {
-            if (Checksum.getFlag(ITEM_F) == 0) {
-                Checksum.setFlag(1, ITEM_F);
+            if (Checksum.getFlag(WELCOME_SHOWN_SLOT) == 0) {
+                Checksum.setFlag(1, WELCOME_SHOWN_SLOT);
                 if (!AccountManager.isNokia6600)
                     IMLoader.showAlert("", Strings.get(Strings.WELCOME_NOTE), null, AlertType.INFO, Alert.FOREVER, form);
             }
@@ -254,7 +254,7 @@ public final class Config extends List implements CommandListener {
             } catch (NumberFormatException e) { }
             pollRateField.setString(tempPollInterval + "");
 
-            boolean tempNotifyEnabled = notifyEnabled != hideOfflineGroup.isSelected(0);
+            boolean tempNotifyEnabled = hideOffline != hideOfflineGroup.isSelected(0);
 
             if (protocolGroup.getSelectedIndex() == 0 && !tcpMode) {
                 msg += Strings.get(Strings.RESTART_NOTE) + Strings.get(Strings.RECONNECT_NOTE);
@@ -270,30 +270,30 @@ public final class Config extends List implements CommandListener {
                 temp = 0;
             if (temp > 300)
                 temp = 300;
-            retryCount = temp;
+            historySize = temp;
 
             if (groupChoice.getSelectedIndex() != savedGroupIndex)
                 msg += Strings.get(Strings.RESTART_NOTE);
             IMLoader.showAlert("", msg, null, AlertType.INFO, IMLoader.alertTimeout, returnDisplayable);
-            logLevel = soundLevelGroup.getSelectedIndex();
+            soundLevel = soundLevelGroup.getSelectedIndex();
             volumeLevel = (byte) (volumeGauge.getValue() * 10);
             boolean[] tempFlashArr = new boolean[1];
             flashGroup.getSelectedFlags(tempFlashArr);
             flashEnabled = tempFlashArr[0];
-            colorScheme = sortGroup.getSelectedIndex();
+            sortMode = sortGroup.getSelectedIndex();
             boolean[] tempSoundArr = new boolean[1];
             vibrationGroup.getSelectedFlags(tempSoundArr);
-            soundOn = tempSoundArr[0];
+            vibrateEnabled = tempSoundArr[0];
             soundType = soundTypeGroup.getSelectedIndex();
             boolean[] tempVibArr = new boolean[1];
             showGroupsChoice.getSelectedFlags(tempVibArr);
-            vibrateOn = tempVibArr[0];
+            showGroups = tempVibArr[0];
 
             showAvatarsGroup.getSelectedFlags(tempVibArr);
             keepAlive = tempVibArr[0];
 
             debugGroup.getSelectedFlags(tempVibArr);
-            Checksum.setFlag(tempVibArr[0] ? 1 : 0, ITEM_P);
+            Checksum.setFlag(tempVibArr[0] ? 1 : 0, DEBUG_SLOT);
             boolean debugChanged = debugOn != tempVibArr[0];
             debugOn = tempVibArr[0];
 
@@ -306,28 +306,28 @@ public final class Config extends List implements CommandListener {
             int isFlashOn = flashEnabled ? 0 : 1;
             try {
                 recordStore = RecordStore.openRecordStore("ImMIDPSettings", true);
-                if(keepAlive != loadBoolean(ITEM_Q)) {
+                if(keepAlive != loadBoolean(SHOW_AVATARS_SLOT)) {
                     if(keepAlive)
                         IMLoader.getAccountManager().sendAvatarOptions();
                     ContactList.getInstance().reloadAll();
                 }
-                saveInt(ITEM_C, conf.groupChoice.getSelectedIndex());
+                saveInt(GROUP_SLOT, conf.groupChoice.getSelectedIndex());
                 saveInt(1, i);
                 saveBoolean(2, tempNotify);
-                saveBoolean(ITEM_E, tempProtocol);
-                saveInt(ITEM_G, retryCount);
-                saveInt(ITEM_H, logLevel);
-                saveInt(ITEM_I, isFlashOn);
-                saveInt(ITEM_J, colorScheme);
+                saveBoolean(TCP_MODE_SLOT, tempProtocol);
+                saveInt(HISTORY_SIZE_SLOT, historySize);
+                saveInt(SOUND_LEVEL_SLOT, soundLevel);
+                saveInt(POPUP_OFF_SLOT, isFlashOn);
+                saveInt(SORT_SLOT, sortMode);
                 saveInt(16, soundType);
-                saveBoolean(ITEM_K, soundOn);
-                saveBoolean(ITEM_Q, keepAlive);
-                saveBoolean(ITEM_L, vibrateOn);
-                saveInt(ITEM_O, volumeLevel);
+                saveBoolean(VIBRATE_SLOT, vibrateEnabled);
+                saveBoolean(SHOW_AVATARS_SLOT, keepAlive);
+                saveBoolean(SHOW_GROUPS_SLOT, showGroups);
+                saveInt(VOLUME_SLOT, volumeLevel);
 
                 recordStore.closeRecordStore();
                 pollIntervalMs = (tempProtocol) ? 60000 : i * 60000;
-                notifyEnabled = tempNotify;
+                hideOffline = tempNotify;
             } catch (Exception ex) {
             }
             finally {
@@ -372,7 +372,7 @@ public final class Config extends List implements CommandListener {
     private void loadSettings() {
         Config.tcpMode = true;
         int pollRateValue = 2;
-        notifyEnabled = false;
+        hideOffline = false;
         int tempval = 0;
         if(IMLoader.getInstance().platformType == 2) {
             flashEnabled = false;
@@ -380,39 +380,39 @@ public final class Config extends List implements CommandListener {
         } else {
             flashEnabled = true;
         }
-        logLevel = 0;
+        soundLevel = 0;
         volumeLevel = 40;
-        colorScheme = 0;
-        soundOn = true;
+        sortMode = 0;
+        vibrateEnabled = true;
         soundType = 0;
-        vibrateOn = true;
+        showGroups = true;
         keepAlive = true;
 
-        debugOn = Checksum.getFlag(ITEM_P) != 0;
-        Config.tcpMode = Checksum.getFlag(ITEM_E) != 0;
+        debugOn = Checksum.getFlag(DEBUG_SLOT) != 0;
+        Config.tcpMode = Checksum.getFlag(TCP_MODE_SLOT) != 0;
         try {
             recordStore = RecordStore.openRecordStore("ImMIDPSettings", true);
             if (recordStore.getNumRecords() > 0) {
-                savedGroupIndex = loadInt(ITEM_C);
+                savedGroupIndex = loadInt(GROUP_SLOT);
                 pollRateValue = loadInt(1);
                 if(pollRateValue == 0)
                     pollRateValue = 1;
-                notifyEnabled = loadBoolean(2);
-                retryCount = loadInt(ITEM_G);
-                logLevel = loadInt(ITEM_H);
-                tempval = loadInt(ITEM_I);
+                hideOffline = loadBoolean(2);
+                historySize = loadInt(HISTORY_SIZE_SLOT);
+                soundLevel = loadInt(SOUND_LEVEL_SLOT);
+                tempval = loadInt(POPUP_OFF_SLOT);
                 flashEnabled = tempval == 0 ? true : false;
-                colorScheme = loadInt(ITEM_J);
-                if(colorScheme == 0)
-                    colorScheme = 0;
+                sortMode = loadInt(SORT_SLOT);
+                if(sortMode == 0)
+                    sortMode = 0;
                 else
-                    colorScheme = 1;
-                soundOn = loadBoolean(ITEM_K);
+                    sortMode = 1;
+                vibrateEnabled = loadBoolean(VIBRATE_SLOT);
                 soundType = loadInt(16);
-                vibrateOn = loadBoolean(ITEM_L);
-                keepAlive = loadBoolean(ITEM_Q);
+                showGroups = loadBoolean(SHOW_GROUPS_SLOT);
+                keepAlive = loadBoolean(SHOW_AVATARS_SLOT);
 
-                volumeLevel = (byte) loadInt(ITEM_O);
+                volumeLevel = (byte) loadInt(VOLUME_SLOT);
             }
         } catch (Exception ex) {
         } finally {
@@ -424,15 +424,15 @@ public final class Config extends List implements CommandListener {
         protocolGroup.setSelectedIndex((Config.tcpMode) ? 0 : 1, true);
         pollRateField.setString(pollRateValue + "");
         pollIntervalMs = (Config.tcpMode) ? 60000 : pollRateValue * 60000;
-        hideOfflineGroup.setSelectedIndex(0, notifyEnabled);
-        retryField.setString(retryCount + "");
-        soundLevelGroup.setSelectedIndex(logLevel, true);
+        hideOfflineGroup.setSelectedIndex(0, hideOffline);
+        retryField.setString(historySize + "");
+        soundLevelGroup.setSelectedIndex(soundLevel, true);
         volumeGauge.setValue(volumeLevel / 10);
         flashGroup.setSelectedIndex(0, tempval == 0 ? true : false);
-        sortGroup.setSelectedIndex(colorScheme, true);
-        vibrationGroup.setSelectedIndex(0, soundOn);
+        sortGroup.setSelectedIndex(sortMode, true);
+        vibrationGroup.setSelectedIndex(0, vibrateEnabled);
         soundTypeGroup.setSelectedIndex(soundType, true);
-        showGroupsChoice.setSelectedIndex(0, vibrateOn);
+        showGroupsChoice.setSelectedIndex(0, showGroups);
         showAvatarsGroup.setSelectedIndex(0, keepAlive);
         debugGroup.setSelectedIndex(0, debugOn);
         groupChoice.setSelectedIndex(savedGroupIndex, true);
@@ -492,31 +492,31 @@ public final class Config extends List implements CommandListener {
         case 1:
             return 120000;
 
-        case ITEM_E:
+        case TCP_MODE_SLOT:
             if (DeviceInfo.isFullFeatured())
                 return 1;
             else
                 return 0;
 
-        case ITEM_I:
+        case POPUP_OFF_SLOT:
             if(IMLoader.getInstance().platformType == 2)
                 return 1;
             else
                 return 0;
 
-        case ITEM_K:
+        case VIBRATE_SLOT:
             return 1;
 
-        case ITEM_L:
+        case SHOW_GROUPS_SLOT:
             return 1;
 
-        case ITEM_O:
+        case VOLUME_SLOT:
             return 40;
 
-        case ITEM_P:
+        case DEBUG_SLOT:
             return 1;
 
-        case ITEM_Q:
+        case SHOW_AVATARS_SLOT:
             return 1;
 
         case ITEM_R:
@@ -524,7 +524,7 @@ public final class Config extends List implements CommandListener {
         }
     }
 
-    public static boolean isKeepAlive() {
+    public static boolean isAvatarsShown() {
         return keepAlive;
     }
 

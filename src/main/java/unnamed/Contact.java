@@ -46,7 +46,7 @@ public class Contact
 		this.status = status;
 		this.statusText = statusText;
 
-		if (Config.isKeepAlive())
+		if (Config.isAvatarsShown())
 		{
 			if (AvatarHashCache.getInstance().get(getKey()) != null)
 				AvatarHashCache.getInstance().loadImage(this);

@@ -19,7 +19,7 @@ public final class ContactInfoForm extends Form implements CommandListener {
         returnTo = IMLoader.getCurrent();
         final String displayName = AccountManager.getDisplayName(c.getTr());
         final String status = c.getStatusLabel();
-        if (Config.isKeepAlive()) {
+        if (Config.isAvatarsShown()) {
             append(c.getAvatar());
         }
         append(new StringItem(Strings.get(Strings.NAME_LABEL), c.getLogin() + "\n"));

@@ -248,7 +248,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 		}
 
 		int index = this.items2.indexOf(contact.getKey());
-		if (Config.notifyEnabled && contact.getStatus() == 6) {
+		if (Config.hideOffline && contact.getStatus() == 6) {
 			if (!IMLoader.getChatManager().hasChat(IMLoader.getContacts().getContact(contact.getKey()))) {
 				this.removeRow(index);
 				return;
@@ -260,7 +260,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 		}
 
 		this.removeRow(index);
-		switch (Config.colorScheme) {
+		switch (Config.sortMode) {
 
 			case 0:
 				this.insertContact(contact);
@@ -280,7 +280,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 		}
 
 		int position = 0;
-		if (Config.vibrateOn && this.items2.contains(contact.getGroupName())) {
+		if (Config.showGroups && this.items2.contains(contact.getGroupName())) {
 			position = this.items2.indexOf(contact.getGroupName()) + 1;
 		}
 
@@ -288,7 +288,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 			int last = position - 1;
 			for (int i = position; i < this.items2.size(); ++i) {
 				String key;
-				if ((key = (String) this.items2.elementAt(i)) != null && IMLoader.getContacts().getContact(key) != null && (IMLoader.getContacts().getContact(key).getStatus() == 1 || IMLoader.getContacts().getContact(key).getStatus() == 5) && (!Config.vibrateOn || IMLoader.getContacts().getContact(key).getGroupName().equals(contact.getGroupName()))) {
+				if ((key = (String) this.items2.elementAt(i)) != null && IMLoader.getContacts().getContact(key) != null && (IMLoader.getContacts().getContact(key).getStatus() == 1 || IMLoader.getContacts().getContact(key).getStatus() == 5) && (!Config.showGroups || IMLoader.getContacts().getContact(key).getGroupName().equals(contact.getGroupName()))) {
 					last = i;
 				}
 			}
@@ -300,7 +300,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 			int last = position - 1;
 			for (int i = position; i < this.items2.size(); ++i) {
 				String key;
-				if ((key = (String) this.items2.elementAt(i)) != null && IMLoader.getContacts().getContact(key) != null && (IMLoader.getContacts().getContact(key).getStatus() == 1 || IMLoader.getContacts().getContact(key).getStatus() == 5 || IMLoader.getContacts().getContact(key).getStatus() == 2 || IMLoader.getContacts().getContact(key).getStatus() == 4) && (!Config.vibrateOn || IMLoader.getContacts().getContact(key).getGroupName().equals(contact.getGroupName()))) {
+				if ((key = (String) this.items2.elementAt(i)) != null && IMLoader.getContacts().getContact(key) != null && (IMLoader.getContacts().getContact(key).getStatus() == 1 || IMLoader.getContacts().getContact(key).getStatus() == 5 || IMLoader.getContacts().getContact(key).getStatus() == 2 || IMLoader.getContacts().getContact(key).getStatus() == 4) && (!Config.showGroups || IMLoader.getContacts().getContact(key).getGroupName().equals(contact.getGroupName()))) {
 					last = i;
 				}
 			}
@@ -312,7 +312,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 			int last = position - 1;
 			for (int i = position; i < this.items2.size(); ++i) {
 				String key;
-				if ((key = (String) this.items2.elementAt(i)) != null && IMLoader.getContacts().getContact(key) != null && IMLoader.getContacts().getContact(key).getStatus() != 6 && (!Config.vibrateOn || IMLoader.getContacts().getContact(key).getGroupName().equals(contact.getGroupName()))) {
+				if ((key = (String) this.items2.elementAt(i)) != null && IMLoader.getContacts().getContact(key) != null && IMLoader.getContacts().getContact(key).getStatus() != 6 && (!Config.showGroups || IMLoader.getContacts().getContact(key).getGroupName().equals(contact.getGroupName()))) {
 					last = i;
 				}
 			}
@@ -343,7 +343,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 
 	private int refreshGroupHeader(int index) {
 		int headerIndex = -1;
-		if (Config.vibrateOn) {
+		if (Config.showGroups) {
 			boolean found = false;
 			String key = (String) this.items2.elementAt(index);
 			String group = "";
@@ -383,7 +383,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 		}
 
 		int position = 0;
-		if (Config.vibrateOn && this.items2.contains(contact.getGroupName())) {
+		if (Config.showGroups && this.items2.contains(contact.getGroupName())) {
 			position = this.items2.indexOf(contact.getGroupName()) + 1;
 		}
 
@@ -391,7 +391,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 			String key = (String) this.items2.elementAt(i);
 			Contact other;
 			// stop at a group header or at the end of this contact's group
-			if ((other = IMLoader.getContacts().getContact(key)) == null || (Config.vibrateOn && !other.getGroupName().equals(contact.getGroupName()))) {
+			if ((other = IMLoader.getContacts().getContact(key)) == null || (Config.showGroups && !other.getGroupName().equals(contact.getGroupName()))) {
 				break;
 			}
 
@@ -614,7 +614,7 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 		graphics.setColor(this.color);
 		graphics.fillRect(0, super.fontHeight + 2, super.width3, super.height - (super.fontHeight + 2));
 		Vector items = this.getVisibleItems();
-		boolean drawContactImage = Config.isKeepAlive();
+		boolean drawContactImage = Config.isAvatarsShown();
 		int y = super.fontHeight + 2;
 		int count = items.size();
 

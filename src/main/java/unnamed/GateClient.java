@@ -65,7 +65,7 @@ public final class GateClient extends ClientBase {
     public final synchronized void sendMessage(String text) {
         String str = text;
         if (!enabled) {
-            Checksum.setFlag(0, Config.ITEM_E);
+            Checksum.setFlag(0, Config.TCP_MODE_SLOT);
             new MessageForm((byte) 3, Strings.get(Strings.networkDenied));
             return;
         }
@@ -213,7 +213,7 @@ public final class GateClient extends ClientBase {
             }
             if (Checksum.hasFallback() && Config.tcpMode) {
                 Config.tcpMode = false;
-                Checksum.setFlag(0, Config.ITEM_E);
+                Checksum.setFlag(0, Config.TCP_MODE_SLOT);
                 IMLoader.getAccountManager().createClient();
                 IMLoader.getAccountManager().getConnection().start();
                 System.out.println(new StringBuffer().append(": ").append(pendingMessages.size()).toString());

@@ -32,7 +32,7 @@ public final class HistoryManager {
 	}
 
 	public final synchronized void storeMessage(Contact contact, byte flags, String text) {
-		if (Config.retryCount == 0) {
+		if (Config.historySize == 0) {
 			return;
 		}
 		int senderId = contact.getKey().hashCode();
@@ -41,9 +41,9 @@ public final class HistoryManager {
 			try {
 				int recordsCount = IMLoader.getHistoryManager().countMessages();
 
-				if (recordsCount >= Config.retryCount) {
+				if (recordsCount >= Config.historySize) {
 					trimOldest();
-					if (countMessages() > Config.retryCount / 2) {
+					if (countMessages() > Config.historySize / 2) {
 						Enumeration en = histories.elements();
 						HistoryStore h = null;
 						while (en.hasMoreElements()) {
@@ -76,7 +76,7 @@ public final class HistoryManager {
 
 	private void trimOldest() {
 		Enumeration en = IMLoader.getContacts().elements();
-		while (en.hasMoreElements() && countMessages() > Config.retryCount / 2) {
+		while (en.hasMoreElements() && countMessages() > Config.historySize / 2) {
 			Contact item = (Contact)en.nextElement();
 			deleteBySender(item.getTr(), item.getKey().hashCode(), true);
 		}

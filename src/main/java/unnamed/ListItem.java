@@ -63,7 +63,7 @@ public class ListItem {
     }
 
     public String getSubtitle() {
-        if (!compact && Config.isKeepAlive()) {
+        if (!compact && Config.isAvatarsShown()) {
             return subtitle;
         }
         return null;
@@ -117,7 +117,7 @@ public class ListItem {
 
                 return Math.max(fontHeight, leftHeight);
 
-            } else if (Config.isKeepAlive()) {
+            } else if (Config.isAvatarsShown()) {
                 return IconCache.getDefaultAvatar().getHeight() + 4;
             } else {
                 final int rightHeight = rightImage.getHeight();

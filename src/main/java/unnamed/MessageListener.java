@@ -130,7 +130,7 @@ final class MessageListener extends MessageHandler {
                 ChatManager.getToneAlert(this.owner).playSignal(1);
             }
 
-            if (IMLoader.getInstance().vibrationMode == 2 && Config.soundOn) {
+            if (IMLoader.getInstance().vibrationMode == 2 && Config.vibrateEnabled) {
                 IMLoader.getDisplay().vibrate(800);
             }
 

@@ -300,7 +300,7 @@ class ServerMessageHandler implements GateListener {
             } else if ("UpdAvail".equalsIgnoreCase(command)) {
                 if (IMLoader.getInstance().platformType == 2 && cmd.has("ulevel") && cmd.has("uversion") && cmd.has("uurl")) {
                     boolean showAlert = false;
-                    final long lastCheck = Checksum.getLong(Config.ITEM_M);
+                    final long lastCheck = Checksum.getLong(Config.UPDATE_CHECK_SLOT);
                     switch(cmd.getInt("ulevel")) {
                         case 2:
                             if (System.currentTimeMillis() - lastCheck > 86400000) {
@@ -319,7 +319,7 @@ class ServerMessageHandler implements GateListener {
                             break;
                     }
                     if (showAlert) {
-                        Checksum.setLong(System.currentTimeMillis(), Config.ITEM_M);
+                        Checksum.setLong(System.currentTimeMillis(), Config.UPDATE_CHECK_SLOT);
                         Form updf = new Form("New version of IM+ available!");
                         Command update = new Command("Update", IMLoader.okCommandType, 1);
                         Command cancel = new Command("Cancel", IMLoader.cancelCommandType, 2);
@@ -425,7 +425,7 @@ class ServerMessageHandler implements GateListener {
             if (!AccountManager.twitterKey.equals(new Character(prefix))) {
                 final String group = Strings.get(Strings.defaultGroup);
                 CoreActions.assignGroup(tmp, group);
-                if (Config.vibrateOn && !IMLoader.getContacts().hasGroup(group)) {
+                if (Config.showGroups && !IMLoader.getContacts().hasGroup(group)) {
                     for (int j = 0; j < manager.getListeners().size(); j++) {
                         ((MessageHandler) manager.getListeners().elementAt(j)).onEvent(new ContactGroup(group));
                     }

@@ -88,7 +88,7 @@ public final class ToneAlert {
     }
 
     public final synchronized void playSignal(int id) {
-        if (Config.logLevel == 0) {
+        if (Config.soundLevel == 0) {
             return;
         }
         try {
@@ -96,12 +96,12 @@ public final class ToneAlert {
                 toneMode = 4;
                 applySequence();
             }
-            if ((toneMode != Config.logLevel || sequenceAlert[sequenceAlert.length - 3] != Config.volumeLevel) && id == 1) {
+            if ((toneMode != Config.soundLevel || sequenceAlert[sequenceAlert.length - 3] != Config.volumeLevel) && id == 1) {
                 sequenceAlert[sequenceAlert.length - 3] = Config.volumeLevel;
                 sequenceLow[sequenceLow.length - 3] = Config.volumeLevel;
                 sequenceMedium[sequenceMedium.length - 3] = Config.volumeLevel;
                 sequenceHigh[sequenceHigh.length - 3] = Config.volumeLevel;
-                toneMode = Config.logLevel;
+                toneMode = Config.soundLevel;
                 applySequence();
             }
 

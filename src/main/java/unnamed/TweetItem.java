@@ -30,7 +30,7 @@ final class TweetItem extends ListItem
         this.text = core.TextFilter.filterLine(text);
         avatar = owner.getAvatar();
         boolean noImage = false;
-        if (Config.isKeepAlive() && avatar != null) {
+        if (Config.isAvatarsShown() && avatar != null) {
         	imageHeight = avatar.getHeight();
         } else {
         	noImage = true;

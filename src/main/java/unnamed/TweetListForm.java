@@ -33,7 +33,7 @@ public final class TweetListForm extends MenuCanvas implements CommandListener, 
 		super(name, MenuCanvas.LAYOUT_TALL | MenuCanvas.LAYOUT_WIDE_HIRES);
 		
 		directMessages = name.equalsIgnoreCase("DirectMessages") ? true : false;
-		avatarsShown = Config.isKeepAlive();
+		avatarsShown = Config.isAvatarsShown();
         
         super.indented = false;
 
@@ -103,8 +103,8 @@ public final class TweetListForm extends MenuCanvas implements CommandListener, 
 		IMLoader.setCurrent(this);
 
 		boolean oldKeepAlive = avatarsShown;
-		Config.isKeepAlive();
-		avatarsShown = Config.isKeepAlive();
+		Config.isAvatarsShown();
+		avatarsShown = Config.isAvatarsShown();
 	}
 
 	public final void commandAction(Command cmd, Displayable disp) {
@@ -193,7 +193,7 @@ public final class TweetListForm extends MenuCanvas implements CommandListener, 
         g.fillRect(0, super.fontHeight + 2, super.width3, super.height - (super.fontHeight + 2));
         
         Vector visibleItems = getVisibleItems();
-        boolean drawAvatars = Config.isKeepAlive();
+        boolean drawAvatars = Config.isAvatarsShown();
         
         int y = super.fontHeight + 2;
         int len = visibleItems.size();
