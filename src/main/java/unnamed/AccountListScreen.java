@@ -52,7 +52,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 
 		refreshTask = new ListSelectHandler(this);
 
-		addContactCommand = new Command(Strings.get(Strings.CMD_CONNECT), IMLoader.primaryCommandType, 5);
+		addContactCommand = new Command(Strings.get(Strings.CMD_ADD_CONTACT), IMLoader.primaryCommandType, 5);
 		logCommand = new Command(Strings.get(Strings.CMD_LOG), IMLoader.primaryCommandType, 10);
 
 		if (IMLoader.getInstance().platform != null)
@@ -253,7 +253,7 @@ public final class AccountListScreen extends MenuCanvas implements CommandListen
 		if (c == addContactCommand)
 		{
 			if (IMLoader.getAccountManager().isConnected(protocol))
-				IMLoader.setCurrent(new FieldEditForm("[" + AccountManager.getDisplayName(protocol) + "]" + " - " + Strings.get(Strings.STATUS_TEXT), protocol));
+				IMLoader.setCurrent(new FieldEditForm("[" + AccountManager.getDisplayName(protocol) + "]" + " - " + Strings.get(Strings.ADD_CONTACT_TITLE), protocol));
 			else
 				IMLoader.showAlert("", Strings.get(Strings.NOT_CONNECTED), null, AlertType.INFO, IMLoader.alertTimeout, null);
 		}

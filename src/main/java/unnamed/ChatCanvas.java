@@ -72,7 +72,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
         contactsCommand = new Command(Strings.get(Strings.CONTACTS), IMLoader.backCommandType, 20);
         activeChatsCommand = new Command(Strings.get(Strings.ACTIVE_CHATS), IMLoader.screenCommandType, 50);
         historyCommand = new Command(Strings.get(Strings.HISTORY), IMLoader.screenCommandType, 40);
-        closeChatCommand = new Command(Strings.get(Strings.TOGGLE), Command.EXIT, 30);
+        closeChatCommand = new Command(Strings.get(Strings.CLOSE_CHAT), Command.EXIT, 30);
 
         addCommand(sendCommand);
         addCommand(contactsCommand);

@@ -22,7 +22,7 @@ onSmsCredits(String status)
 public void
 onSmsPrice(String message)
 {
-	IMLoader.showAlert(Strings.get(Strings.ALERT_TITLE), new StringBuffer().append(Strings.get(Strings.CREDITS_PREFIX)).append(" ").append(ComposeForm.getRecipientField(form).getString()).append(": ").append(message).toString(), null, AlertType.INFO, -2, null);
+	IMLoader.showAlert(Strings.get(Strings.ALERT_TITLE), new StringBuffer().append(Strings.get(Strings.PRICE_PREFIX)).append(" ").append(ComposeForm.getRecipientField(form).getString()).append(": ").append(message).toString(), null, AlertType.INFO, -2, null);
 }
 
 public void

@@ -105,18 +105,18 @@ public final class Config extends List implements CommandListener {
             platform.startsWith("Nokia7250") ||
             platform.startsWith("NokiaN-Gage"));
         pollRateField = new TextField(Strings.get(Strings.POLL_RATE), "", 2, TextField.NUMERIC);
-        hideOfflineGroup = new ChoiceGroup(Strings.get(Strings.NOTIFY), Choice.MULTIPLE);
+        hideOfflineGroup = new ChoiceGroup(Strings.get(Strings.HIDE_OFFLINE), Choice.MULTIPLE);
         hideOfflineGroup.append(Strings.get(Strings.ON), null);
         protocolGroup = new ChoiceGroup(Strings.get(Strings.TRANSPORT), Choice.EXCLUSIVE);
         protocolGroup.append("TCP/IP", null);
         protocolGroup.append("HTTP", null);
-        retryField = new TextField(Strings.get(Strings.RETRY_COUNT), historySize + "", 3, TextField.NUMERIC);
-        showGroupsChoice = new ChoiceGroup(Strings.get(Strings.VIBRATE), Choice.MULTIPLE);
+        retryField = new TextField(Strings.get(Strings.HISTORY_SIZE), historySize + "", 3, TextField.NUMERIC);
+        showGroupsChoice = new ChoiceGroup(Strings.get(Strings.SHOW_GROUPS), Choice.MULTIPLE);
         showGroupsChoice.append(Strings.get(Strings.ON), null);
 
-        showAvatarsGroup = new ChoiceGroup(Strings.get(Strings.KEEP_ALIVE), Choice.MULTIPLE);
+        showAvatarsGroup = new ChoiceGroup(Strings.get(Strings.SHOW_AVATARS), Choice.MULTIPLE);
         showAvatarsGroup.append(Strings.get(Strings.ON), null);
-        soundLevelGroup = new ChoiceGroup(Strings.get(Strings.LOG_LEVEL), Choice.EXCLUSIVE);
+        soundLevelGroup = new ChoiceGroup(Strings.get(Strings.ALERT_SOUND), Choice.EXCLUSIVE);
         soundLevelGroup.append(Strings.get(Strings.OFF), null);
         soundLevelGroup.append("1", null);
         soundLevelGroup.append("2", null);
@@ -131,12 +131,12 @@ public final class Config extends List implements CommandListener {
         flashGroup = new ChoiceGroup(Strings.get(Strings.FLASH), Choice.MULTIPLE);
         flashGroup.append(Strings.get(Strings.ON), null);
         flashGroup.setSelectedIndex(0, false);
-        vibrationGroup = new ChoiceGroup(Strings.get(Strings.SOUND), Choice.MULTIPLE);
+        vibrationGroup = new ChoiceGroup(Strings.get(Strings.ALERT_VIBRATE), Choice.MULTIPLE);
         vibrationGroup.append(Strings.get(Strings.ON), null);
         vibrationGroup.setSelectedIndex(0, true);
-        sortGroup = new ChoiceGroup(Strings.get(Strings.COLOR), Choice.EXCLUSIVE);
-        sortGroup.append(Strings.get(Strings.COLOR_1), null);
-        sortGroup.append(Strings.get(Strings.COLOR_2), null);
+        sortGroup = new ChoiceGroup(Strings.get(Strings.SORT_CONTACTS), Choice.EXCLUSIVE);
+        sortGroup.append(Strings.get(Strings.SORT_BY_STATUS), null);
+        sortGroup.append(Strings.get(Strings.SORT_BY_NAME), null);
         sortGroup.setSelectedIndex(0, true);
         debugGroup = new ChoiceGroup(Strings.get(Strings.DEBUG), Choice.MULTIPLE);
         debugGroup.append(Strings.get(Strings.OK), null);
@@ -145,11 +145,11 @@ public final class Config extends List implements CommandListener {
         groupChoice.append(Strings.GROUP_2, null);
 
         append(Strings.get(Strings.MENU_CONNECTION), null);
-        append(Strings.get(Strings.MENU_COLORS), null);
-        append(Strings.get(Strings.MENU_LOG), null);
-        append(Strings.get(Strings.MENU_RETRY), null);
+        append(Strings.get(Strings.MENU_CONTACT_LIST), null);
+        append(Strings.get(Strings.MENU_ALERTS), null);
+        append(Strings.get(Strings.MENU_HISTORY), null);
         append(Strings.get(Strings.MENU_DEBUG), null);
-        append(Strings.get(Strings.MENU_INFO), null);
+        append(Strings.get(Strings.MENU_RESET), null);
         append(Strings.get(Strings.GROUP), null);
 
         this.setSelectedIndex(0, true);
@@ -185,14 +185,14 @@ public final class Config extends List implements CommandListener {
             } else form.append(Strings.get(Strings.NOTE_LIMITED));
             form.append(pollRateField);
         } else
-        if (itemName.equals(Strings.get(Strings.MENU_COLORS))) {
+        if (itemName.equals(Strings.get(Strings.MENU_CONTACT_LIST))) {
             form.append(hideOfflineGroup);
             form.append(sortGroup);
             form.append(showGroupsChoice);
             form.append(showAvatarsGroup);
         } else
-        if (itemName.equals(Strings.get(Strings.MENU_LOG))) {
-            form.append(Strings.get(Strings.LOG_NOTE));
+        if (itemName.equals(Strings.get(Strings.MENU_ALERTS))) {
+            form.append(Strings.get(Strings.ALERTS_NOTE));
             form.append(flashGroup);
 
             if (IMLoader.getInstance().platformType == 2)
@@ -207,10 +207,10 @@ public final class Config extends List implements CommandListener {
                 form.append(soundTypeGroup);
             }
         } else
-        if (itemName.equals(Strings.get(Strings.MENU_RETRY)))
+        if (itemName.equals(Strings.get(Strings.MENU_HISTORY)))
             form.append(retryField);
         else
-        if (itemName.equals(Strings.get(Strings.MENU_INFO))) {
+        if (itemName.equals(Strings.get(Strings.MENU_RESET))) {
             form.removeCommand(okCommand);
             form.append(Strings.get(Strings.RESET_INFO));
             form.addCommand(infoCommand);

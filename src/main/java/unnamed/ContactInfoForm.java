@@ -26,10 +26,10 @@ public final class ContactInfoForm extends Form implements CommandListener {
         append(new StringItem(Strings.get(Strings.ID_LABEL), c.getUserId() + "\n"));
         append(new StringItem(Strings.get(Strings.STATUS_LABEL), status + "\n"));
         if (c.getStatusText() != null && c.getStatusText().length() > 0) {
-            append(new StringItem(Strings.get(Strings.HASH_LABEL), c.getStatusText() + "\n"));
+            append(new StringItem(Strings.get(Strings.STATUS_TEXT_LABEL), c.getStatusText() + "\n"));
         }
         append(new StringItem(Strings.get(Strings.ACCOUNT_TYPE_LABEL), displayName + "\n"));
-        append(new StringItem(Strings.get(Strings.NICKNAME_LABEL), c.getGroupName() + "\n"));
+        append(new StringItem(Strings.get(Strings.GROUP_LABEL), c.getGroupName() + "\n"));
         addCommand(backCommand);
         setCommandListener(this);
         IMLoader.setCurrent(this);

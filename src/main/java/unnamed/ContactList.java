@@ -79,9 +79,9 @@ public final class ContactList extends MenuCanvas implements CommandListener {
 		this.backCommand = new Command(Strings.get(Strings.BACK), IMLoader.commandType, 1);
 		this.groupCommand = new Command(Strings.get(Strings.GROUP), IMLoader.commandType, 2);
 		this.infoCommand = new Command(Strings.get(Strings.INFO), IMLoader.commandType, 4);
-		this.deleteCommand = new Command(Strings.get(Strings.RENAME), IMLoader.commandType, 7);
-		this.collapseCommand = new Command(Strings.get(Strings.ADD), IMLoader.commandType, 8);
-		this.expandCommand = new Command(Strings.get(Strings.REMOVE), IMLoader.commandType, 9);
+		this.deleteCommand = new Command(Strings.get(Strings.DELETE), IMLoader.commandType, 7);
+		this.collapseCommand = new Command(Strings.get(Strings.COLLAPSE), IMLoader.commandType, 8);
+		this.expandCommand = new Command(Strings.get(Strings.EXPAND), IMLoader.commandType, 9);
 		this.menuCommand = new Command(Strings.get(Strings.MENU), IMLoader.commandType, 10);
 		this.addCommand(this.backCommand);
 

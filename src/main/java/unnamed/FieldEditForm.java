@@ -14,7 +14,7 @@ public final class FieldEditForm extends Form implements CommandListener {
     private TextField valueField = null;
     private TextField secondField = new TextField(Strings.get(Strings.NAME_LABEL), "", 50, TextField.ANY);
     private char typeCode = '?';
-    private Command saveCommand = new Command(Strings.get(Strings.SAVE_LABEL), IMLoader.okCommandType, 1);
+    private Command saveCommand = new Command(Strings.get(Strings.ADD_LABEL), IMLoader.okCommandType, 1);
     private Command cancelCommand = new Command(Strings.get(Strings.CANCEL_LABEL), IMLoader.backCommandType, 2);
 
     public FieldEditForm(final String title, final char type) {

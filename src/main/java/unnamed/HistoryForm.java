@@ -76,7 +76,7 @@ public final class HistoryForm extends Form implements CommandListener {
 				IMLoader.showAlert("", Strings.get(Strings.NO_HISTORY), null, AlertType.INFO, IMLoader.alertTimeout, null);
 				return;
 			}
-			AlertForm alert = new AlertForm(Strings.get(Strings.ALERT_TITLE), Strings.get(Strings.ALERT_TEXT));
+			AlertForm alert = new AlertForm(Strings.get(Strings.ALERT_TITLE), Strings.get(Strings.CLEAR_HISTORY_QUESTION));
 			alert.setCommandListener(new HistoryClearListener(this));
 			IMLoader.setCurrent(alert);
 		}

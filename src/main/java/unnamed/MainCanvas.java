@@ -60,12 +60,12 @@ public final class MainCanvas extends Canvas
       {
          g.drawImage(IconCache.loadImage("/message.png"), 2, 25+Font.getDefaultFont().getHeight()*3, Graphics.TOP | Graphics.LEFT);
          g.setColor(0xFF0000);
-         g.drawString(Strings.get(Strings.PRESS_ON),   15,25+Font.getDefaultFont().getHeight()*3, Graphics.TOP | Graphics.LEFT);
+         g.drawString(Strings.get(Strings.NEW_MESSAGES),   15,25+Font.getDefaultFont().getHeight()*3, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
          g.setColor(0);
-         g.drawString(Strings.get(Strings.PRESS_OFF), 15,25+Font.getDefaultFont().getHeight()*3, Graphics.TOP | Graphics.LEFT);
+         g.drawString(Strings.get(Strings.NO_NEW_MESSAGES), 15,25+Font.getDefaultFont().getHeight()*3, Graphics.TOP | Graphics.LEFT);
       }
    }
 

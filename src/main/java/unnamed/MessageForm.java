@@ -27,13 +27,13 @@ public final class MessageForm extends Form implements CommandListener {
     		case 2:
 	    		setTitle("");
 				setTicker( new Ticker(text) );
-	    		message = Strings.get(Strings.TICKER_TEXT);
+	    		message = Strings.get(Strings.DISCONNECTED_TEXT);
     			break;
     		case 3:
     			message = text;
     			break;
     		case 1:    			
-    			message = Strings.get(Strings.MESSAGE_TEXT);
+    			message = Strings.get(Strings.CONNECT_FAILED_TEXT);
     			break;
     		default:
     			message = Strings.get(Strings.DEFAULT_TEXT);

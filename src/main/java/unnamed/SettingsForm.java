@@ -26,7 +26,7 @@ public final class SettingsForm extends Form implements CommandListener {
         settingType = type;
         returnTo = d;
         choices = new ChoiceGroup(Strings.get(Strings.STATUS_LABEL), Choice.EXCLUSIVE);
-        valueField = new TextField(Strings.get(Strings.HASH_LABEL), Checksum.getInstance().getStatusText(type), 50, TextField.ANY);
+        valueField = new TextField(Strings.get(Strings.STATUS_TEXT_LABEL), Checksum.getInstance().getStatusText(type), 50, TextField.ANY);
 
         if (type == AccountManager.aimKey.charValue()) {
             options = new byte[]{1, 2, 5, 6};

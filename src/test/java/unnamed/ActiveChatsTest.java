@@ -87,7 +87,7 @@ public class ActiveChatsTest extends MidletCase {
         openChat("Ann");
         choose(Strings.CONTACTS);
         select(screen(ContactList.class), "Ann");
-        choose(Strings.RENAME);
+        choose(Strings.DELETE);
         screen(AlertForm.class);
         choose(Strings.CONFIRM_LABEL);
         String key = Contact.keyOf('I', "444444");

@@ -23,16 +23,16 @@ public class AddContactTest extends MidletCase {
     @Test
     public void a_anEmptyIdIsRefusedAndAnIdIsAdded() {
         select(accounts(), "ICQ");
-        choose(Strings.CMD_CONNECT);
+        choose(Strings.CMD_ADD_CONTACT);
         FieldEditForm form = screen(FieldEditForm.class);
-        choose(Strings.SAVE_LABEL);
+        choose(Strings.ADD_LABEL);
         assertEquals(Strings.EMPTY_FIELD_MESSAGE, dismiss());
         screen(FieldEditForm.class);
         onUi(() -> {
             ((TextField) form.get(0)).setString("555555");
             ((TextField) form.get(1)).setString("Eve");
         });
-        choose(Strings.SAVE_LABEL);
+        choose(Strings.ADD_LABEL);
         awaitGateway("<< \\[.*\\] Add tr\\(I\\) id\\(555555\\) nick\\(Eve\\)");
         ContactList list = screen(ContactList.class);
         select(list, "Eve");
@@ -47,7 +47,7 @@ public class AddContactTest extends MidletCase {
         choose(Strings.CONFIRM_LABEL);
         FieldEditForm form = screen(FieldEditForm.class);
         assertEquals("666666", ((TextField) form.get(0)).getString());
-        choose(Strings.SAVE_LABEL);
+        choose(Strings.ADD_LABEL);
         awaitGateway("<< \\[.*\\] Add tr\\(I\\) id\\(666666\\)");
         screen(ContactList.class);
     }

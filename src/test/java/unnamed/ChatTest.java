@@ -86,7 +86,7 @@ public class ChatTest extends MidletCase {
         assertEquals("the list under the alerts was hidden and shown again: one fire listener", 1, ((Vector) field(list, "listeners")).size());
 
         choose(Strings.BACK);
-        Form form = settings(Strings.MENU_LOG);
+        Form form = settings(Strings.MENU_ALERTS);
         onUi(() -> ((ChoiceGroup) form.get(1)).setSelectedIndex(0, false));
         saveSettings();
         choose(Strings.CMD_CONTACTS);

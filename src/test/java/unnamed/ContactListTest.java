@@ -58,11 +58,11 @@ public class ContactListTest extends MidletCase {
     @Test
     public void b_aGroupCollapsesAndExpands() {
         select(list, "Friends (2 / 2 contacts)");
-        choose(Strings.ADD);
+        choose(Strings.COLLAPSE);
         await("Bob to hide", () -> row("Bob") == -1);
         assertSame(IconCache.getImage("arrow_right"), ((ListItem) list.items.elementAt(0)).getLeftImage());
         select(list, "Friends (2 / 2 contacts)");
-        choose(Strings.REMOVE);
+        choose(Strings.EXPAND);
         await("Bob to show", () -> row("Bob") == 1);
     }
 
@@ -79,7 +79,7 @@ public class ContactListTest extends MidletCase {
     public void d_sortingFollowsTheSetting() {
         assertTrue("by status, Bob (online) before Ann (away)", row("Bob") < row("Ann"));
         choose(Strings.BACK);
-        javax.microedition.lcdui.Form form = settings(Strings.MENU_COLORS);
+        javax.microedition.lcdui.Form form = settings(Strings.MENU_CONTACT_LIST);
         onUi(() -> ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true));
         saveSettings();
         choose(Strings.CMD_CONTACTS);
@@ -112,7 +112,7 @@ public class ContactListTest extends MidletCase {
     @Test
     public void f_removingAContactDeletesItAndItsHistory() throws Exception {
         choose(Strings.BACK);
-        javax.microedition.lcdui.Form form = settings(Strings.MENU_RETRY);
+        javax.microedition.lcdui.Form form = settings(Strings.MENU_HISTORY);
         onUi(() -> ((TextField) form.get(0)).setString("20"));
         saveSettings();
         choose(Strings.CMD_CONTACTS);
@@ -126,7 +126,7 @@ public class ContactListTest extends MidletCase {
         assertEquals(1, history.getEntries(contact.getKey().hashCode()).size());
 
         select(list, "Carol");
-        choose(Strings.RENAME);
+        choose(Strings.DELETE);
         screen(AlertForm.class);
         choose(Strings.CONFIRM_LABEL);
         awaitGateway("<< \\[.*\\] Rem tr\\(I\\) id\\(333333\\)");
@@ -145,7 +145,7 @@ public class ContactListTest extends MidletCase {
         await("Ann's text again", () -> "Out walking".equals(subtitle("Ann")));
         ann.send("Logout tr(I)");
         await("no text once she is offline", () -> Strings.STATUS_OFFLINE.equals(subtitle("Ann")));
-        assertFalse(info("Ann").contains(Strings.HASH_LABEL));
+        assertFalse(info("Ann").contains(Strings.STATUS_TEXT_LABEL));
         assertEquals("", chatText(openChat("Ann")));
     }
 
@@ -156,7 +156,7 @@ public class ContactListTest extends MidletCase {
         String friends = list.getItemTitle(0);
         assertTrue(friends, friends.startsWith("Friends ("));
         select(list, friends);
-        choose(Strings.ADD);
+        choose(Strings.COLLAPSE);
         await("the group to collapse", () -> row("Bob") == -1 && row("Ann") == -1);
         gatewaySends("Rem tr(I) id(444444)");
         java.util.Vector hidden = (java.util.Vector) field(list, "hiddenNames");
@@ -167,7 +167,7 @@ public class ContactListTest extends MidletCase {
         });
         assertTrue("the group stays", list.getItemCount() > 0 && list.getItemTitle(0).startsWith("Friends ("));
         select(list, list.getItemTitle(0));
-        choose(Strings.REMOVE);
+        choose(Strings.EXPAND);
         await("Bob to show", () -> row("Bob") == 1);
     }
 }

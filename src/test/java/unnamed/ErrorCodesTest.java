@@ -73,7 +73,7 @@ public class ErrorCodesTest extends MidletCase {
         await("the ticker form", () -> current() instanceof MessageForm && ((MessageForm) current()).getTicker() != null);
         MessageForm fatal = (MessageForm) current();
         assertEquals("The server is shutting down.", fatal.getTicker().getString());
-        assertTrue(((StringItem) fatal.get(0)).getText().startsWith(Strings.TICKER_TEXT));
+        assertTrue(((StringItem) fatal.get(0)).getText().startsWith(Strings.DISCONNECTED_TEXT));
         choose(Strings.CLOSE);
         await("the program to end", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != IMLoader.getInstance());
     }

@@ -42,7 +42,7 @@ public class HistoryTest extends MidletCase {
     }
 
     static void historySize(String size) {
-        Form form = settings(Strings.MENU_RETRY);
+        Form form = settings(Strings.MENU_HISTORY);
         onUi(() -> ((TextField) form.get(0)).setString(size));
         saveSettings();
     }

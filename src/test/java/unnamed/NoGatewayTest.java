@@ -12,6 +12,6 @@ public class NoGatewayTest extends MidletCase {
         startMidlet();
         await("the connection failure", () -> current() instanceof MessageForm);
         assertTrue(((javax.microedition.lcdui.StringItem) ((MessageForm) current()).get(0)).getText()
-            .startsWith(Strings.MESSAGE_TEXT));
+            .startsWith(Strings.CONNECT_FAILED_TEXT));
     }
 }

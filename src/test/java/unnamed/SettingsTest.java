@@ -44,7 +44,7 @@ public class SettingsTest extends MidletCase {
         ContactList list = screen(ContactList.class);
         select(list, "Carol");
         choose(Strings.BACK);
-        Form options = settings(Strings.MENU_COLORS);
+        Form options = settings(Strings.MENU_CONTACT_LIST);
         onUi(() -> ((ChoiceGroup) options.get(0)).setSelectedIndex(0, true));
         saveSettings();
         assertFalse(list.getItemTitle(1).equals("Carol") || list.getItemTitle(list.getItemCount() - 1).equals("Carol"));
@@ -60,7 +60,7 @@ public class SettingsTest extends MidletCase {
 
     @Test
     public void b_resetRestoresTheDefaultLayout() throws Exception {
-        settings(Strings.MENU_INFO);
+        settings(Strings.MENU_RESET);
         choose(Strings.OK);
         assertEquals(Strings.RESET_DONE, dismiss());
         int[] defaults = {2, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 40, 1, 1, 60000, 0, 0};
@@ -76,7 +76,7 @@ public class SettingsTest extends MidletCase {
         onUi(() -> ((TextField) form.get(2)).setString("50"));
         assertTrue(saveSettings().contains(" Polling rate is set to 10 min."));
 
-        Form options = settings(Strings.MENU_COLORS);
+        Form options = settings(Strings.MENU_CONTACT_LIST);
         onUi(() -> {
             ((ChoiceGroup) options.get(0)).setSelectedIndex(0, true);
             ((ChoiceGroup) options.get(1)).setSelectedIndex(1, true);
@@ -85,11 +85,11 @@ public class SettingsTest extends MidletCase {
         });
         saveSettings();
 
-        Form alerts = settings(Strings.MENU_LOG);
+        Form alerts = settings(Strings.MENU_ALERTS);
         onUi(() -> ((ChoiceGroup) alerts.get(1)).setSelectedIndex(0, false));
         saveSettings();
 
-        Form history = settings(Strings.MENU_RETRY);
+        Form history = settings(Strings.MENU_HISTORY);
         onUi(() -> ((TextField) history.get(0)).setString("500"));
         saveSettings();
 
@@ -111,15 +111,15 @@ public class SettingsTest extends MidletCase {
     static void theSectionsShowTheSavedSettings() {
         assertEquals("10", ((TextField) settings(Strings.MENU_CONNECTION).get(2)).getString());
         leave();
-        Form options = settings(Strings.MENU_COLORS);
+        Form options = settings(Strings.MENU_CONTACT_LIST);
         assertTrue(((ChoiceGroup) options.get(0)).isSelected(0));
         assertEquals(1, ((ChoiceGroup) options.get(1)).getSelectedIndex());
         assertFalse(((ChoiceGroup) options.get(2)).isSelected(0));
         assertFalse(((ChoiceGroup) options.get(3)).isSelected(0));
         leave();
-        assertFalse(((ChoiceGroup) settings(Strings.MENU_LOG).get(1)).isSelected(0));
+        assertFalse(((ChoiceGroup) settings(Strings.MENU_ALERTS).get(1)).isSelected(0));
         leave();
-        assertEquals("300", ((TextField) settings(Strings.MENU_RETRY).get(0)).getString());
+        assertEquals("300", ((TextField) settings(Strings.MENU_HISTORY).get(0)).getString());
         leave();
         assertTrue(((ChoiceGroup) settings(Strings.MENU_DEBUG).get(0)).isSelected(0));
         leave();

@@ -32,7 +32,7 @@ public class SmsTest extends MidletCase {
         assertEquals(Strings.STATUS_PREFIX + "0", dismiss());
         choose(Strings.REQUEST);
         awaitGateway("<< \\[.*\\] SmsPrice phnnum\\(12345\\)");
-        assertEquals(Strings.CREDITS_PREFIX + " 12345: not available", dismiss());
+        assertEquals(Strings.PRICE_PREFIX + " 12345: not available", dismiss());
         choose(Strings.SEND);
         awaitGateway("<< \\[.*\\] Sms phnnum\\(12345\\) text\\(hi\\)");
         assertEquals("SMS is not available on this gateway.", dismiss());
