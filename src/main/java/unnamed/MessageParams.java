@@ -33,10 +33,6 @@ public final class MessageParams {
         return (String) params.get(name);
     }
 
-    public final Object getObject(String name) {
-        return params.get(name);
-    }
-
     public final int getInt(String name) {
         String value = getString(name);
         return value == null ? 0 : Integer.parseInt(value.trim());
